@@ -1,0 +1,28 @@
+package com.mt.retail.mtutil;
+
+/**
+ * Result codes shared by the weigh service, its load cell models and the interface layer.
+ */
+public interface IMtReturnCodeConstants {
+    int RETURN_CODE_OK = 0;
+    int RETURN_CODE_SERVICE_UNCONNECTED = -1;
+    int RETURN_CODE_REMOTE_COMM_ERROR = -2;
+    int RETURN_CODE_DEVICE_NOT_EXIST = -3;
+    int RETURN_CODE_INVALID_INPUT_PARAMETER = -4;
+    int RETURN_CODE_DEVICE_UNINITIALIZE = -5;
+    int RETURN_CODE_DEVICE_RESPONSE_ERROR = -6;
+    int RETURN_CODE_INTERNAL_COMM_ERROR = -7;
+    int RETURN_CODE_DEVICE_NOT_SUPPORTED = -8;
+    int RETURN_CODE_COMMAND_RESPONSE_UNMATCHED = -9;
+    int RETURN_CODE_SEND_MESSAGE_ERROR = -10;
+    int RETURN_CODE_LIMIT_OF_ACCESS = -11;
+    int RETURN_CODE_DATA_FORMAT_ERROR = -12;
+    int RETURN_CODE_UNKNOWN_ERROR = -13;
+    int RETURN_CODE_NO_INTERFACE = -14;
+
+    int RETURN_CODE_WEIGHT_UNSTABLE = -1000;
+    int RETURN_CODE_WEIGHT_UNDERLOAD = -1001;
+    int RETURN_CODE_WEIGHT_OVERLOAD = -1002;
+    int RETURN_CODE_WEIGHT_INVALID = -1003;
+    int RETURN_CODE_CIPHER_FAILURE = -1004;
+}
