@@ -21,6 +21,7 @@ public class CashDrawer extends ICashDrawerService.Stub {
     public static CashDrawer register() {
         CashDrawer cashDrawer = new CashDrawer();
         ShadowServiceManager.addBinderService("CashDrawer", ICashDrawerService.class, cashDrawer);
+        ShadowServiceManager.setServiceAvailability("CashDrawer", true);
         return cashDrawer;
     }
 

@@ -110,7 +110,7 @@ public class LoadCellSim {
         mBootMode = bootMode;
         mPending.clear();
         int productId = m220 ? (bootMode ? 0x3018 : 0x3017) : (bootMode ? 0x3007 : 0x3001);
-        mDevice = usbDevice("/dev/bus/usb/001/" + (++sDeviceCount), productId);
+        mDevice = usbDevice("/dev/bus/usb/001/" + (++sDeviceCount), VENDOR_ID, productId);
         PLUGGED.put(mDevice.getDeviceName(), this);
         shadowOf(mContext.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(mDevice, true);
         mContext.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, mDevice));
@@ -260,10 +260,10 @@ public class LoadCellSim {
             case "XP0390": mGeoUser = set ? Integer.parseInt(w[1]) : mGeoUser; reply(locked ? "ES" : "XP0390 A"); break;
             case "M02": mFilter = set ? Integer.parseInt(w[1]) : mFilter; reply(locked ? "ES" : "M02 A"); break;
             case "M03": reply(set ? "M03 A" : "M03 A 1"); break;
-            case "XP0330": case "XP0335": case "XP0339": case "XP0620": case "XP0901": case "XP0902":
-            case "XM1008": case "XM1028":
+            case "XP0330": case "XP0335": case "XP0339": case "XP0620": case "XP0901": case "XP0902": case "XM1028":
                 reply(locked ? "ES" : cmd + " A");
                 break;
+            case "XM1008": reply("XM1008 A"); break;
             case "XM0024":
                 // restart: the load cell answers again with its serial number
                 reply("I4 A \"" + mSerialNumber + "\"");
@@ -435,14 +435,15 @@ public class LoadCellSim {
         return new String[] {"XP0624 C " + mCalibStep + " R " + (mCalibStep == 1 ? "-" : "+") + " \"" + mCalibStep + "\" \" 0.00 g\""};
     }
 
-    private static UsbDevice usbDevice(String name, int productId) {
+    /** A USB device with one interface of a bulk IN and a bulk OUT endpoint. */
+    public static UsbDevice usbDevice(String name, int vendorId, int productId) {
         UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         UsbEndpoint out = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         UsbInterface usbInterface = new UsbInterface(0, 0, "SICS", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
         usbInterface.setEndpoints(new Parcelable[] {in, out});
         UsbConfiguration configuration = new UsbConfiguration(1, "SICS", 0x80, 50);
         configuration.setInterfaces(new Parcelable[] {usbInterface});
-        return new UsbDevice.Builder(name, VENDOR_ID, productId, 0, 0, 0, "METTLER TOLEDO", "Load cell", "1.00",
+        return new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, "METTLER TOLEDO", "Load cell", "1.00",
                 new UsbConfiguration[] {configuration}, "0001", false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
                     @Override

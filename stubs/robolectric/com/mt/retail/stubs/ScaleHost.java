@@ -18,6 +18,7 @@ import com.mt.retail.platform.weigh.IMtWeighService;
 import com.mt.retail.platform.weigh.MtWeighService;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,11 +63,17 @@ public final class ScaleHost {
                         .setIsRemovable(true).build());
     }
 
-    /** Runs the main looper until the condition holds; false when it does not within timeoutMs. */
+    /**
+     * Runs the main looper, its clock following the real time, until the condition holds; false
+     * when it does not within timeoutMs.
+     */
     public static boolean waitFor(Condition condition, long timeoutMs) throws Exception {
-        long deadline = System.currentTimeMillis() + timeoutMs;
+        long last = System.currentTimeMillis();
+        long deadline = last + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             if (condition.met()) {
                 return true;
             }

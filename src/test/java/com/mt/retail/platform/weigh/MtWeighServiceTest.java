@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -292,8 +291,7 @@ public class MtWeighServiceTest {
         assertEquals(-3, weigh.setZero());
 
         // another USB device is ignored
-        UsbDevice printer = new UsbDevice.Builder("/dev/bus/usb/002/001", 0x04B8, 0x0202, 0, 0, 0, "Printer", "Printer",
-                "1.00", new UsbConfiguration[0], "1", false, false, false, false, false).build(null);
+        UsbDevice printer = LoadCellSim.usbDevice("/dev/bus/usb/002/001", 0x04B8, 0x0202);
         shadowOf(context.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(printer, true);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, printer));
         ScaleHost.waitFor(() -> false, 200);
