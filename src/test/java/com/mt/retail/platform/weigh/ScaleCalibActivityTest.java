@@ -8,6 +8,9 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.Spinner;
 
+import com.mt.retail.stubs.LoadCellSim;
+import com.mt.retail.stubs.ScaleHost;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -59,6 +62,12 @@ public class ScaleCalibActivityTest extends ScreenTest {
         assertEquals("No Weight", text(screen, R.id.lbl_readWeightInfo));
         click(screen, R.id.buttonReadWeight);
         assertTrue(waitFor(() -> "S 2.000 2.0000 kg".equals(text(screen, R.id.lbl_readWeightInfo))));
+
+        // leaving the screen gives the line back to the weight polling of the weigh service
+        close(screen);
+        loadCell.setLoad(3.0);
+        IMtWeighService weigh = ScaleHost.bind(MtWeighService.CLIENT_TYPE_WEIGH, "1.0.0");
+        assertTrue(waitFor(() -> weigh.getWeight().contains("\"net\":\"3.000\"")));
     }
 
     @Test
@@ -100,6 +109,15 @@ public class ScaleCalibActivityTest extends ScreenTest {
     }
 
     @Test
+    public void calibrationWithoutAnswerIsReported() throws Exception {
+        ScaleCalibActivity screen = openCalib();
+        loadCell.unplug();
+        click(screen, R.id.buttonDoCalib);
+        assertTrue(waitFor(() -> log(screen).contains(screen.getString(R.string.scale_calib_noresponse))));
+        assertEquals(screen.getString(R.string.scale_calib_scale_calibration), text(screen, R.id.buttonDoCalib));
+    }
+
+    @Test
     public void sealedScaleRefusesCalibrationAndBreaksTheSealOnConfirm() throws Exception {
         loadCell.setApproved(true);
         ScaleCalibActivity screen = openCalib();
@@ -138,6 +156,20 @@ public class ScaleCalibActivityTest extends ScreenTest {
         assertEquals(View.INVISIBLE, zeroTrack.getVisibility());
         assertEquals(0, reboots());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void zeroTrackLevelOfThe220IsSentAsItIs() throws Exception {
+        loadCell.unplug();
+        loadCell = new LoadCellSim(context, true).plug();
+        assertTrue(waitFor(() -> main.get().getMtWeighService().setMaintenanceCommand(8, 0, null) == 4370));
+        ScaleCalibActivity screen = openCalib();
+        Spinner zeroTrack = screen.findViewById(R.id.spinnerScaleZeroTrack);
+        assertEquals(View.VISIBLE, zeroTrack.getVisibility());
+        assertEquals(2, zeroTrack.getSelectedItemPosition());
+        zeroTrack.setSelection(4, false);
+        assertTrue(waitFor(() -> loadCell.getZeroTrackLevel() == 4));
+        assertTrue(loadCell.received.contains("UCAZT 4"));
     }
 
     @Test

@@ -64,6 +64,15 @@ abstract class ScreenTest {
         return controller.get();
     }
 
+    /** Leaves the screen as the back key does. */
+    void close(Activity screen) {
+        for (ActivityController<? extends Activity> controller : screens) {
+            if (controller.get() == screen) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
     static boolean waitFor(ScaleHost.Condition condition) throws Exception {
         return waitFor(condition, 20000);
     }
