@@ -189,10 +189,10 @@ class MtLoadCellFresh implements IMtLoadCell {
      */
     private int getRange(JSONObject json) {
         String line = transact("I61", "I61 ");
-        if (line == null || isErrorReply(line) || words(line).size() < 4) {
+        List<String> weightRange = replyWords(line, 4);
+        if (weightRange == null) {
             return errorCode(line);
         }
-        List<String> weightRange = words(line);
         List<String> ranges = transactList("I38", "I38 ", true);
         if (ranges.isEmpty() || isErrorReply(ranges.get(0))) {
             return errorCode(ranges.isEmpty() ? null : ranges.get(0));
@@ -221,10 +221,10 @@ class MtLoadCellFresh implements IMtLoadCell {
     /** I40 A minPresetTare maxPresetTare unit. */
     private int getMaxPresetTare(JSONObject json) {
         String line = transact("I40", "I40 ");
-        if (line == null || isErrorReply(line) || words(line).size() < 5) {
+        List<String> values = replyWords(line, 5);
+        if (values == null) {
             return errorCode(line);
         }
-        List<String> values = words(line);
         mTareUnit = values.get(4);
         put(json, RET_JSON_KEY_MIN_PRESET_TARE, values.get(2));
         put(json, RET_JSON_KEY_MAX_PRESET_TARE, values.get(3));
@@ -235,10 +235,11 @@ class MtLoadCellFresh implements IMtLoadCell {
     /** I42 A userGeoCode. */
     private int getGeoCode(JSONObject json) {
         String line = transact("I42", "I42 ");
-        if (line == null || isErrorReply(line) || words(line).size() < 3) {
+        List<String> values = replyWords(line, 3);
+        if (values == null) {
             return errorCode(line);
         }
-        put(json, RET_JSON_KEY_GEO_CODE, words(line).get(2));
+        put(json, RET_JSON_KEY_GEO_CODE, values.get(2));
         return RETURN_CODE_OK;
     }
 
@@ -255,10 +256,11 @@ class MtLoadCellFresh implements IMtLoadCell {
             }
         }
         String line = transact("I5", "I5 ");
-        if (line == null || isErrorReply(line) || words(line).size() < 3) {
+        List<String> swid = replyWords(line, 3);
+        if (swid == null) {
             return errorCode(line);
         }
-        put(json, RET_JSON_KEY_LC_VERSION, words(line).get(2));
+        put(json, RET_JSON_KEY_LC_VERSION, swid.get(2));
         return RETURN_CODE_OK;
     }
 
@@ -509,6 +511,12 @@ class MtLoadCellFresh implements IMtLoadCell {
             put(json, RET_JSON_KEY_TARE, words(line).get(2));
         }
         return json.toString();
+    }
+
+    /** The words of a reply of at least count words; null for no reply, an error or a short one. */
+    private static List<String> replyWords(String line, int count) {
+        List<String> values = (line == null || isErrorReply(line)) ? null : words(line);
+        return (values == null || values.size() < count) ? null : values;
     }
 
     /** The words of a reply line, split as ScaleCalibDrv.GetOneWrdFrmStr splits them. */
