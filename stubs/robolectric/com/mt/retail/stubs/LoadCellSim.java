@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -51,6 +52,10 @@ public class LoadCellSim {
     private final ArrayDeque<Byte> mPending = new ArrayDeque<>();
     private UsbDevice mDevice;
     private boolean mBootMode = false;
+    /** Restarting into the other mode: it answers nothing until it enumerates again. */
+    private boolean mRestarting = false;
+    /** The size of received when the load cell last enumerated. */
+    private int mEnumeratedAt = 0;
     private int mBells = 0;
 
     private double mLoad = 0.0;
@@ -72,10 +77,10 @@ public class LoadCellSim {
     private boolean mTimeoutNextCalibStep = false;
     private boolean mFailFirmwareWrite = false;
 
-    /** Every line received, in order. */
-    public final List<String> received = new ArrayList<>();
+    /** Every line received, in order (a run reads it while the app's threads write). */
+    public final List<String> received = new CopyOnWriteArrayList<>();
     /** The calibration captures: "zero", "span", "unload" with the load at that time. */
-    public final List<String> captures = new ArrayList<>();
+    public final List<String> captures = new CopyOnWriteArrayList<>();
 
     public LoadCellSim(Context context, boolean model220) {
         mContext = context;
@@ -108,6 +113,8 @@ public class LoadCellSim {
     private synchronized void enumerate(boolean bootMode) {
         unplug();
         mBootMode = bootMode;
+        mRestarting = false;
+        mEnumeratedAt = received.size();
         mPending.clear();
         int productId = m220 ? (bootMode ? 0x3018 : 0x3017) : (bootMode ? 0x3007 : 0x3001);
         mDevice = usbDevice("/dev/bus/usb/001/" + (++sDeviceCount), VENDOR_ID, productId);
@@ -118,12 +125,18 @@ public class LoadCellSim {
 
     /** Re-enumerates on the main thread, as the USB host reports a device that restarted. */
     private void reenumerate(final boolean bootMode) {
+        mRestarting = true;
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 enumerate(bootMode);
             }
         }, REPLY_DELAY_MS);
+    }
+
+    /** The lines received since the load cell last enumerated (plugged in, or restarted into the other mode). */
+    public synchronized List<String> receivedSinceEnumeration() {
+        return new ArrayList<>(received.subList(mEnumeratedAt, received.size()));
     }
 
     public synchronized void setLoad(double kg) { mLoad = kg; }
@@ -205,6 +218,9 @@ public class LoadCellSim {
     private void onLine(String line) {
         String[] w = line.trim().split("\\s+");
         String cmd = w[0];
+        if (mRestarting) {
+            return;
+        }
         if (mBootMode) {
             onBootLine(line, cmd);
             return;

@@ -43,9 +43,10 @@ public final class ScaleHost {
     }
 
     public static synchronized void stopService() {
-        if (sService != null) {
-            sService.destroy();
-            sService = null;
+        ServiceController<MtWeighService> service = sService;
+        sService = null;
+        if (service != null) {
+            service.destroy();
         }
     }
 

@@ -12,11 +12,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Load cell model of the MT USB load cells (330 and 220, app and boot loader), talking SICS over
- * the interface. A thread reads the base info once and then, in app mode, polls the weight with
- * SIX2; commands and polls take the line one at a time, each write followed by its reply.
+ * the interface. In app mode and while no maintenance client has stopped it, a thread reads the
+ * base info once and then polls the weight with SIX2; commands and polls take the line one at a
+ * time, each write followed by its reply.
  */
 class MtLoadCellFresh implements IMtLoadCell {
     private static final int CMD_TIMEOUT_MS = 3000;
@@ -28,9 +30,17 @@ class MtLoadCellFresh implements IMtLoadCell {
     /** The interface itself, or the encrypted channel over it once the master key is set. */
     private volatile IMtInterface mChannel;
     private final ILoadCellModelListener mListener;
-    private final Object mLineLock = new Object();
+    /** Fair, so that a write waits for no more than the raw read in progress. */
+    private final ReentrantLock mLineLock = new ReentrantLock(true);
     /** Received characters not yet taken as a reply line. */
     private final StringBuilder mRxData = new StringBuilder();
+    /** Lines that a command's reply skipped while the maintenance channel owns the line: its raw read's. */
+    private final StringBuilder mRawData = new StringBuilder();
+    /**
+     * The service (listener) whose maintenance client stopped the polling (command 1): a load cell
+     * that re-enumerates meanwhile stays stopped until command 2.
+     */
+    private static volatile ILoadCellModelListener sPollingStoppedBy = null;
     private final ExecutorService mAsyncExecutor = Executors.newSingleThreadExecutor();
     private Thread mWeightThread;
     private volatile boolean mRunning = false;
@@ -50,14 +60,14 @@ class MtLoadCellFresh implements IMtLoadCell {
         if (!open()) {
             MtLog.w("Open load cell interface failed");
         }
-        int type = mMtInterface.getInterfaceType();
-        mGetWeightEnabled = !MtLoadCellList.isFreshLoadCellPortBoot(type) && !MtLoadCellList.isAMILoadCellPortBoot(type);
+        mGetWeightEnabled = !isBootLoader() && (sPollingStoppedBy != mListener);
         mRunning = true;
         mWeightThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                mListener.onBaseInfoUpdated(doGetBaseInfo());
+                boolean baseInfoRead = false;
                 while (mRunning) {
+                    baseInfoRead = baseInfoRead || updateBaseInfo();
                     pollWeight();
                     try {
                         Thread.sleep(GET_WEIGHT_INTERVAL_MS);
@@ -70,14 +80,38 @@ class MtLoadCellFresh implements IMtLoadCell {
         mWeightThread.start();
     }
 
+    private boolean isBootLoader() {
+        int type = mMtInterface.getInterfaceType();
+        return MtLoadCellList.isFreshLoadCellPortBoot(type) || MtLoadCellList.isAMILoadCellPortBoot(type);
+    }
+
+    /** Reads the base info for the listener once the line is the model's; false until then. */
+    private boolean updateBaseInfo() {
+        String baseInfo;
+        mLineLock.lock();
+        try {
+            if (!mGetWeightEnabled) {
+                return false;
+            }
+            baseInfo = doGetBaseInfo();
+        } finally {
+            mLineLock.unlock();
+        }
+        mListener.onBaseInfoUpdated(baseInfo);
+        return true;
+    }
+
     private void pollWeight() {
         String weightJson;
-        synchronized (mLineLock) {
+        mLineLock.lock();
+        try {
             // checked under the lock: once stopGetWeight returns, no poll touches the line
             if (!mGetWeightEnabled) {
                 return;
             }
             weightJson = doGetWeight();
+        } finally {
+            mLineLock.unlock();
         }
         if (!weightJson.equals(mWeightJson)) {
             mWeightJson = weightJson;
@@ -87,15 +121,17 @@ class MtLoadCellFresh implements IMtLoadCell {
 
     @Override
     public void startGetWeight() {
-        mGetWeightEnabled = true;
+        sPollingStoppedBy = null;
+        // a boot loader takes no SICS commands: its polling stays off, as doInit leaves it
+        mGetWeightEnabled = !isBootLoader();
     }
 
     @Override
     public void stopGetWeight() {
+        sPollingStoppedBy = mListener;
         mGetWeightEnabled = false;
-        synchronized (mLineLock) {
-            // waits for a poll in progress
-        }
+        mLineLock.lock();     // waits for a poll in progress
+        mLineLock.unlock();
     }
 
     @Override
@@ -342,7 +378,8 @@ class MtLoadCellFresh implements IMtLoadCell {
      */
     @Override
     public int autoSetMasterKeySet() {
-        synchronized (mLineLock) {
+        mLineLock.lock();
+        try {
             if (mChannel instanceof MtEncryptChannel) {
                 return RETURN_CODE_OK;
             }
@@ -353,6 +390,8 @@ class MtLoadCellFresh implements IMtLoadCell {
             mRxData.setLength(0);
             mChannel = encryptChannel;
             return RETURN_CODE_OK;
+        } finally {
+            mLineLock.unlock();
         }
     }
 
@@ -372,24 +411,40 @@ class MtLoadCellFresh implements IMtLoadCell {
     }
 
     /**
-     * Raw read for the maintenance channel; a_iNumberOfBytes is the timeout in ms.
+     * Raw read for the maintenance channel; a_iNumberOfBytes is the timeout in ms. What a command
+     * of the model received for it comes first.
      */
     @Override
     public int read(final byte[] a_acReadData, final int a_iNumberOfBytes) {
-        synchronized (mLineLock) {
+        mLineLock.lock();
+        try {
+            mRawData.append(mRxData);
+            mRxData.setLength(0);
+            if (mRawData.length() > 0) {
+                byte[] pending = mRawData.toString().getBytes(StandardCharsets.US_ASCII);
+                int count = Math.min(pending.length, a_acReadData.length);
+                System.arraycopy(pending, 0, a_acReadData, 0, count);
+                mRawData.delete(0, count);
+                return count;
+            }
             MtReturnResult result = mChannel.read(a_acReadData, a_iNumberOfBytes);
             int count = result.getRetCode();
             if (count > 0 && result.getBytes() != a_acReadData) {
                 System.arraycopy(result.getBytes(), 0, a_acReadData, 0, count);
             }
             return count;
+        } finally {
+            mLineLock.unlock();
         }
     }
 
     @Override
     public int write(final byte[] a_strCommand) {
-        synchronized (mLineLock) {
+        mLineLock.lock();
+        try {
             return mChannel.write(a_strCommand);
+        } finally {
+            mLineLock.unlock();
         }
     }
 
@@ -422,7 +477,8 @@ class MtLoadCellFresh implements IMtLoadCell {
      */
     private List<String> transactList(String command, String replyPrefix, boolean multiLine) {
         List<String> lines = new ArrayList<>();
-        synchronized (mLineLock) {
+        mLineLock.lock();
+        try {
             if (mChannel.write((command + "\r\n").getBytes(StandardCharsets.US_ASCII)) <= 0) {
                 return lines;
             }
@@ -435,13 +491,18 @@ class MtLoadCellFresh implements IMtLoadCell {
                     return lines;
                 }
                 if (!line.startsWith(replyPrefix)) {
-                    continue;   // a late reply to an earlier command
+                    if (!mGetWeightEnabled) {
+                        mRawData.append(line).append("\r\n");    // the maintenance channel's
+                    }
+                    continue;   // else a late reply to an earlier command
                 }
                 lines.add(line);
                 if (!multiLine || line.startsWith(replyPrefix + "A")) {
                     return lines;
                 }
             }
+        } finally {
+            mLineLock.unlock();
         }
         lines.clear();
         return lines;

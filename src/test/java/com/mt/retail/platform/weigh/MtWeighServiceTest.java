@@ -60,8 +60,11 @@ public class MtWeighServiceTest {
 
     @After
     public void tearDown() {
-        ScaleHost.stopService();
-        loadCell.unplug();
+        try {
+            ScaleHost.stopService();
+        } finally {
+            loadCell.unplug();
+        }
     }
 
     private boolean waitForWeight(String key, String value) throws Exception {
@@ -240,6 +243,11 @@ public class MtWeighServiceTest {
         assertEquals(count, result.getMsg().length());
         assertTrue(result.getMsg(), result.getMsg().startsWith("SIX2 S"));
         assertTrue(maintain.read(result, 50) < 0);
+        // a weigh client's command meanwhile leaves the maintenance channel its reply
+        assertEquals(4, maintain.write("I4\r\n"));
+        assertEquals("0", json(weigh.getBaseInfo()).getString("result"));
+        assertTrue(maintain.read(result, 1000) > 0);
+        assertTrue(result.getMsg(), result.getMsg().startsWith("I4 A"));
         assertEquals(-4, maintain.read(null, 100));
 
         loadCell.unplug();

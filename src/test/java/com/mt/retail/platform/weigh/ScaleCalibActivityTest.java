@@ -13,11 +13,13 @@ import com.mt.retail.stubs.ScaleHost;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job E (JOBS.md 15-19): the calibration screen, from the main screen's button to the load cell. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +38,16 @@ public class ScaleCalibActivityTest extends ScreenTest {
 
     private static void click(ScaleCalibActivity screen, int id) {
         screen.findViewById(id).performClick();
+    }
+
+    /**
+     * Clicks the calibration button for the next step once the calibration waits for it: the
+     * calibration drops a click that comes before (ScaleCalibServer.scaleCalibProcessWait).
+     */
+    private static void clickStep(ScaleCalibActivity screen) throws Exception {
+        Semaphore step = ReflectionHelpers.getField(ScaleCalibServer.getInstance(), "mScaleCalibEndSemaphore");
+        assertTrue(waitFor(step::hasQueuedThreads));
+        click(screen, R.id.buttonDoCalib);
     }
 
     @Test
@@ -77,14 +89,14 @@ public class ScaleCalibActivityTest extends ScreenTest {
         assertTrue(waitFor(() -> screen.getString(R.string.scale_calib_empty_scale).equals(text(screen, R.id.buttonDoCalib))));
         assertEquals("Calibration capacity: 6/15kg", text(screen, R.id.lbl_do_calib_cap));
 
-        click(screen, R.id.buttonDoCalib);
+        clickStep(screen);
         assertTrue(waitFor(() -> screen.getString(R.string.scale_calib_add_weight).equals(text(screen, R.id.buttonDoCalib))));
         assertTrue(text(screen, R.id.lbl_calibProcessInfo).startsWith("Put 10kg"));
         loadCell.setLoad(10);
-        click(screen, R.id.buttonDoCalib);
+        clickStep(screen);
         assertTrue(waitFor(() -> screen.getString(R.string.scale_calib_unload_weight).equals(text(screen, R.id.buttonDoCalib))));
         loadCell.setLoad(0);
-        click(screen, R.id.buttonDoCalib);
+        clickStep(screen);
 
         assertTrue(waitFor(() -> log(screen).contains(screen.getString(R.string.scale_calib_success))));
         assertEquals(Arrays.asList("zero 0.000", "span 10.000", "unload 0.000"), loadCell.captures);
@@ -102,7 +114,7 @@ public class ScaleCalibActivityTest extends ScreenTest {
         ScaleCalibActivity screen = openCalib();
         click(screen, R.id.buttonDoCalib);
         assertTrue(waitFor(() -> screen.getString(R.string.scale_calib_empty_scale).equals(text(screen, R.id.buttonDoCalib))));
-        click(screen, R.id.buttonDoCalib);
+        clickStep(screen);
         assertTrue(waitFor(() -> log(screen).contains(screen.getString(R.string.scale_calib_timeout))));
         assertEquals(screen.getString(R.string.scale_calib_scale_calibration), text(screen, R.id.buttonDoCalib));
         assertTrue(loadCell.captures.isEmpty());

@@ -37,15 +37,27 @@ abstract class ScreenTest {
         main = startMain();
     }
 
+    /** Releases the screens, the service and the load cell whatever failed before; then reports the first failure. */
     @After
     public void stopScale() {
+        RuntimeException failure = null;
         for (ActivityController<? extends Activity> screen : screens) {
-            if (!screen.get().isDestroyed()) {
-                screen.pause().stop().destroy();
+            try {
+                if (!screen.get().isDestroyed()) {
+                    screen.pause().stop().destroy();
+                }
+            } catch (RuntimeException e) {
+                failure = (failure == null) ? e : failure;
             }
         }
-        ScaleHost.stopService();
-        loadCell.unplug();
+        try {
+            ScaleHost.stopService();
+        } finally {
+            loadCell.unplug();
+        }
+        if (failure != null) {
+            throw failure;
+        }
     }
 
     ActivityController<MainActivity> startMain() throws Exception {

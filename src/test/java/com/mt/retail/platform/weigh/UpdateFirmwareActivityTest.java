@@ -15,6 +15,7 @@ import com.mt.retail.stubs.ScaleHost;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -101,8 +102,12 @@ public class UpdateFirmwareActivityTest extends ScreenTest {
         assertEquals(screen.getString(R.string.update_firmware), text(screen, R.id.buttonUpdateFirmware));
         assertEquals(screen.getString(R.string.update_firmware_click_button_begin), status(screen));
         assertEquals(4385, main.get().getMtWeighService().setMaintenanceCommand(8, 0, null));
-        List<String> sinceBoot = loadCell.received.subList(loadCell.received.indexOf("UCDFU") + 1, loadCell.received.size());
-        assertFalse(sinceBoot.contains("SIX2"));
+        // the boot loader gets no SICS command of the weigh service, nor when the screen gives the line back
+        assertFalse(loadCell.receivedSinceEnumeration().contains("SIX2"));
+        assertFalse(loadCell.receivedSinceEnumeration().contains("I61"));
+        close(screen);
+        waitFor(() -> false, 300);
+        assertFalse(loadCell.receivedSinceEnumeration().contains("SIX2"));
     }
 
     @Test
@@ -138,14 +143,18 @@ public class UpdateFirmwareActivityTest extends ScreenTest {
         assertTrue(log(screen).containsAll(Arrays.asList(
                 screen.getString(R.string.update_firmware_erase_start), screen.getString(R.string.update_firmware_erase_end))));
         assertTrue(log(screen).stream().anyMatch(line -> line.contains("Finish %")));
-        int from = loadCell.received.indexOf("XP3103 0");
-        assertEquals(MOT_LINES, loadCell.received.subList(from + 1, from + 1 + MOT_LINES.size()));
+        List<String> received = new ArrayList<>(loadCell.received);
+        int from = received.indexOf("XP3103 0");
+        assertEquals(MOT_LINES, received.subList(from + 1, from + 1 + MOT_LINES.size()));
         assertTrue(loadCell.received.containsAll(Arrays.asList("XP3109", "XP3102 0", "XP0400")));
 
         assertTrue(waitFor(() -> reboots() == 1));
         assertEquals(UpdateFirmwareActivity.LOADCELL_DO_SEAL_START, rebootSeal());
         assertTrue(screen.isFinishing());
         assertFalse(loadCell.isBootMode());
+        // back in app mode while the screen holds the line: the weigh service leaves it alone
+        assertFalse(loadCell.receivedSinceEnumeration().contains("SIX2"));
+        assertFalse(loadCell.receivedSinceEnumeration().contains("I61"));
     }
 
     @Test
