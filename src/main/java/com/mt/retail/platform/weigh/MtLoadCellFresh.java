@@ -30,7 +30,7 @@ class MtLoadCellFresh implements IMtLoadCell {
     /** The interface itself, or the encrypted channel over it once the master key is set. */
     private volatile IMtInterface mChannel;
     private final ILoadCellModelListener mListener;
-    /** Fair, so that a write waits for no more than the raw read in progress. */
+    /** Fair, so that a command of the model waits for no more than the raw read in progress. */
     private final ReentrantLock mLineLock = new ReentrantLock(true);
     /** Received characters not yet taken as a reply line. */
     private final StringBuilder mRxData = new StringBuilder();
@@ -438,14 +438,13 @@ class MtLoadCellFresh implements IMtLoadCell {
         }
     }
 
+    /**
+     * Raw write for the maintenance channel. It waits for no read: a command's reply that comes
+     * meanwhile is kept for the raw read (see transactList).
+     */
     @Override
     public int write(final byte[] a_strCommand) {
-        mLineLock.lock();
-        try {
-            return mChannel.write(a_strCommand);
-        } finally {
-            mLineLock.unlock();
-        }
+        return mChannel.write(a_strCommand);
     }
 
     @Override
