@@ -36,6 +36,12 @@ public class ScaleCalibActivityTest extends ScreenTest {
         return log(screen, "mLvAdapter");
     }
 
+    /** Waits for the condition; a failure tells what the screen logged. */
+    private static void waitOn(ScaleCalibActivity screen, ScaleHost.Condition condition) throws Exception {
+        boolean met = waitFor(condition);
+        assertTrue(log(screen).toString(), met);
+    }
+
     private static void click(ScaleCalibActivity screen, int id) {
         screen.findViewById(id).performClick();
     }
@@ -86,7 +92,7 @@ public class ScaleCalibActivityTest extends ScreenTest {
     public void calibrationStepsThroughThenResealsAndReboots() throws Exception {
         ScaleCalibActivity screen = openCalib();
         click(screen, R.id.buttonDoCalib);
-        assertTrue(waitFor(() -> screen.getString(R.string.scale_calib_empty_scale).equals(text(screen, R.id.buttonDoCalib))));
+        waitOn(screen, () -> screen.getString(R.string.scale_calib_empty_scale).equals(text(screen, R.id.buttonDoCalib)));
         assertEquals("Calibration capacity: 6/15kg", text(screen, R.id.lbl_do_calib_cap));
 
         clickStep(screen);
@@ -113,7 +119,7 @@ public class ScaleCalibActivityTest extends ScreenTest {
         loadCell.timeoutNextCalibStep();
         ScaleCalibActivity screen = openCalib();
         click(screen, R.id.buttonDoCalib);
-        assertTrue(waitFor(() -> screen.getString(R.string.scale_calib_empty_scale).equals(text(screen, R.id.buttonDoCalib))));
+        waitOn(screen, () -> screen.getString(R.string.scale_calib_empty_scale).equals(text(screen, R.id.buttonDoCalib)));
         clickStep(screen);
         assertTrue(waitFor(() -> log(screen).contains(screen.getString(R.string.scale_calib_timeout))));
         assertEquals(screen.getString(R.string.scale_calib_scale_calibration), text(screen, R.id.buttonDoCalib));
@@ -150,7 +156,7 @@ public class ScaleCalibActivityTest extends ScreenTest {
         loadCell.holdCalibrationKey(true);
         click(screen, R.id.buttonBreakSeal);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonDialogConfirm).performClick();
-        assertTrue(waitFor(() -> "Seal: OFF".equals(text(screen, R.id.lbl_seal_status))));
+        waitOn(screen, () -> "Seal: OFF".equals(text(screen, R.id.lbl_seal_status)));
         assertFalse(loadCell.isApproved());
     }
 
