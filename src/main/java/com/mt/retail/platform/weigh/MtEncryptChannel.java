@@ -153,9 +153,10 @@ public class MtEncryptChannel implements IMtInterface {
         MtLog.v("Write %d, plainText: [%s]", plainText.length(), plainText);
 
         byte[] cipherText = new byte[MAX_RESPONSE_LEN];
-        int nPlainTextLen = plainText.length();
+        byte[] plainTextBytes = plainText.getBytes();
+        int nPlainTextLen = plainTextBytes.length;
         byte[] plainTextBuf = new byte[nPlainTextLen + 1];
-        System.arraycopy(plainText.getBytes(), 0, plainTextBuf, 0, nPlainTextLen);
+        System.arraycopy(plainTextBytes, 0, plainTextBuf, 0, nPlainTextLen);
         // The native encoder expects a NUL-terminated plaintext.
         plainTextBuf[nPlainTextLen] = '\0';
         int nCipherLen = GetCipherText(plainTextBuf, cipherText);
@@ -253,7 +254,7 @@ public class MtEncryptChannel implements IMtInterface {
                 return nRecvLen;
             }
             MtLog.v("rcv data Len: %d", nRet);
-            System.arraycopy( recvBuf, 0, rcvBuf, nRecvLen, nRet);
+            System.arraycopy( mtRet.getBytes(), 0, rcvBuf, nRecvLen, nRet);
             nRecvLen += nRet;
         }
     }

@@ -166,6 +166,7 @@ class MtWeighBinderV1_1 extends IMtWeighService.Stub implements IMtReturnCodeCon
                 mCashBoxService.open();
             } catch (RemoteException e) {
                 e.printStackTrace();
+                return -2;
             }
 
             return 0;

@@ -522,7 +522,8 @@ public class ScaleCalibActivity extends AppCompatActivity {
             final String statusStr = getUiText(R.string.scale_calib_start_not_run_seal_on);
             updateLogInfo(statusStr, statusStr);
         }
-        else {
+        // The capacity list is filled from the identity data; until then no calibration starts.
+        else if(mSpinnerCapList.getSelectedItem() != null) {
             mTextViewCalibCap.setText(getUiText(R.string.scale_calib_calib_cap) + mSpinnerCapList.getSelectedItem().toString());
             mButtonDoCalib.setText(getUiText(R.string.scale_calib_calibstart_running));
             // The table index sent is the list position times two, the inverse of the i/2 used
@@ -1056,14 +1057,9 @@ public class ScaleCalibActivity extends AppCompatActivity {
                 ScaleCalibServer.getInstance().stopWeightOutputRepeat();
             }
             else if ((this.mGetTenWeightDataFlag == true) && (this.mGetWeightDataCount < 10)) {
-                for (int i = 0 ; i < 10 ; i++) {
-                    this.mGetWeightDataCount++;
-                    this.mGetWeightDataStr.append(" ") ;
-                    this.mGetWeightDataStr.append(wgtStr) ;
-                    if (this.mGetWeightDataCount >= 10) {
-                        break ;
-                    }
-                }
+                this.mGetWeightDataCount++;
+                this.mGetWeightDataStr.append(" ") ;
+                this.mGetWeightDataStr.append(wgtStr) ;
                 // After ten samples the request ends: the flag and count reset and repeated output
                 // stops.
                 if (this.mGetWeightDataCount >= 10) {

@@ -246,7 +246,7 @@ public class ScaleCalibDrv implements Runnable {
 
     private static final int NORM_TIMES = 3;
 
-    private State mState = State.STOPPED;
+    private volatile State mState = State.STOPPED;
 
     private static final Pattern PATTERN_INT_CHECK     = Pattern.compile("^[-\\+]?[\\d]*$");
     private static final Pattern PATTERN_DOUBLE_CHECK  = Pattern.compile("^[-\\+]?[.\\d]*$");
@@ -406,132 +406,189 @@ public class ScaleCalibDrv implements Runnable {
             // commands write under the same lock, and the shared wordStr buffer is touched only
             // while it is held.
             rxTxSync_Enter();
+            try {
+                if (data != null && !TextUtils.isEmpty(data)) {
+                    final char[] weightData = data.toCharArray();
 
-            if (data != null && !TextUtils.isEmpty(data)) {
-                final char[] weightData = data.toCharArray();
-
-                if (data.startsWith("SIX2 ")) {
-                    char[] weightStatus = new char[1];
-                    StringBuilder sbenTemp = new StringBuilder(40);
-                    sbenTemp.delete(0, sbenTemp.length());
-                    weightStatus[0] = weightData[5];
-                    int resendWgtStatus = 0;
-                    // 'S' sets stable and 'D' sets unstable, and both go on to parse the value
-                    // fields. '-', '+' and any other byte skip field parsing. Under '-' and '+'
-                    // the unit, the net flag and the tare keep their last values; any other byte
-                    // also clears the tare.
-                    switch (weightStatus[0]) {
-                        case 'D': {
-                            ScaleCalibDrv.getInstance().mWgtStatusStable = false;
-                            ScaleCalibDrv.getInstance().mWgtStatusZero = false;
-                            break;
-                        }
-                        case 'S': {
-                            ScaleCalibDrv.getInstance().mWgtStatusStable = true;
-                            break;
-                        }
-                        case '-': {
-                            ScaleCalibDrv.getInstance().mWgtStatusStable = false;
-                            ScaleCalibDrv.getInstance().mWgtStatusZero = false;
-                            ScaleCalibDrv.getInstance().mWgtDataNet = "uuuuu";
-                            ScaleCalibDrv.getInstance().mHResWgtDataNet = "uuuuu";
-                            resendWgtStatus = 1;
-                            ScaleCalibDrv.getInstance().mTotalPriceStr = "-----";
-                            break;
-                        }
-                        case '+': {
-                            ScaleCalibDrv.getInstance().mWgtStatusStable = false;
-                            ScaleCalibDrv.getInstance().mWgtStatusZero = false;
-                            ScaleCalibDrv.getInstance().mWgtDataNet = "^^^^^";
-                            ScaleCalibDrv.getInstance().mHResWgtDataNet = "^^^^^";
-                            resendWgtStatus = 1;
-                            ScaleCalibDrv.getInstance().mTotalPriceStr = "-----";
-                            break;
-                        }
-                        default: {
-                            ScaleCalibDrv.getInstance().mWgtStatusStable = false;
-                            ScaleCalibDrv.getInstance().mWgtStatusZero = false;
-                            ScaleCalibDrv.getInstance().mWgtStatusNet = false;
-                            ScaleCalibDrv.getInstance().mWgtDataNet = "-----";
-                            ScaleCalibDrv.getInstance().mHResWgtDataNet = "-----";
-                            ScaleCalibDrv.getInstance().mWgtDataTare = "-----";
-                            ScaleCalibDrv.getInstance().mWgtTareType = ScaleCalibDrv.WEIGHT_TARE_NONE;
-                            resendWgtStatus = 1;
-                            ScaleCalibDrv.getInstance().mTotalPriceStr = "-----";
-                            break;
-                        }
-                    }
-                    ScaleCalibDrv.getInstance().mWgtStatusGrossZero = ScaleCalibDrv.getInstance().mWgtStatusZero;
-                    if (resendWgtStatus == 0) {
-                        // Fixed columns of the SIX2 line: 5 holds the status, 9 holds 'Z' at zero,
-                        // and 23 holds 'P' for a preset tare. The line must reach column 24 for
-                        // these reads.
-                        int wgtZeroAddrStart = 9;
-                        if (weightData[wgtZeroAddrStart] == 'Z') {
-                            ScaleCalibDrv.getInstance().mWgtStatusZero = true;
-                        } else {
-                            ScaleCalibDrv.getInstance().mWgtStatusZero = false;
-                        }
-                        // This is taken before the tare test below, which may clear
-                        // mWgtStatusZero, so gross zero keeps the column 9 flag.
-                        ScaleCalibDrv.getInstance().mWgtStatusGrossZero = ScaleCalibDrv.getInstance().mWgtStatusZero;
-
-                        boolean tareIsPreset = false;
-                        int wgtTareTypeAddrStart = 23;
-                        if (weightData[wgtTareTypeAddrStart] == 'P') {
-                            tareIsPreset = true;
-                        }
-
-                        // The first word from column 24 is read and dropped, and the second is the
-                        // net weight. Once a call returns -1, each later call gets -1 as its start
-                        // and leaves wordStr and wordStrLen untouched, so the remaining fields
-                        // repeat the last word read.
-                        int wgtDataAddrStart = 24;
-                        wgtDataAddrStart = GetOneWrdFrmStr(weightData, wgtDataAddrStart, wordStr, wordStrLen);
-                        wgtDataAddrStart = GetOneWrdFrmStr(weightData, wgtDataAddrStart, wordStr, wordStrLen);
-                        String wgtDataInfo = new String(wordStr, 0, wordStrLen[0]);
-
-                        int wgtTareAddrStart = wgtDataAddrStart;
-                        wgtTareAddrStart = GetOneWrdFrmStr(weightData, wgtTareAddrStart, wordStr, wordStrLen);
-                        String wgtTareDataInfo = new String(wordStr, 0, wordStrLen[0]);
-
-                        // At this point wordStr holds the tare word, not the net word, so the net
-                        // flag and the tare type follow the tare value. A tare within ±0.00001
-                        // counts as no tare. tryParseDouble stops at the '\0' that GetOneWrdFrmStr
-                        // writes after each word.
-                        double wgtDataFloat = tryParseDouble(wordStr);
-                        ScaleCalibDrv.getInstance().mWgtDataNet = wgtDataInfo;
-                        ScaleCalibDrv.getInstance().mWgtDataTare = wgtTareDataInfo;
-                        if ((wgtDataFloat < 1e-05) && (wgtDataFloat > -1e-05)) {
-                            ScaleCalibDrv.getInstance().mWgtStatusNet = false;
-                            ScaleCalibDrv.getInstance().mWgtTareType = 0;
-                        } else {
-                            ScaleCalibDrv.getInstance().mWgtStatusNet = true;
-                            if (tareIsPreset == true) {
-                                ScaleCalibDrv.getInstance().mWgtTareType = ScaleCalibDrv.WEIGHT_TARE_PT;
-                            } else {
-                                ScaleCalibDrv.getInstance().mWgtTareType = ScaleCalibDrv.WEIGHT_TARE_T;
+                    if (data.startsWith("SIX2 ")) {
+                        char[] weightStatus = new char[1];
+                        StringBuilder sbenTemp = new StringBuilder(40);
+                        sbenTemp.delete(0, sbenTemp.length());
+                        weightStatus[0] = weightData[5];
+                        int resendWgtStatus = 0;
+                        // 'S' sets stable and 'D' sets unstable, and both go on to parse the value
+                        // fields. '-', '+' and any other byte skip field parsing. Under '-' and '+'
+                        // the unit, the net flag and the tare keep their last values; any other byte
+                        // also clears the tare.
+                        switch (weightStatus[0]) {
+                            case 'D': {
+                                ScaleCalibDrv.getInstance().mWgtStatusStable = false;
+                                ScaleCalibDrv.getInstance().mWgtStatusZero = false;
+                                break;
                             }
-                            ScaleCalibDrv.getInstance().mWgtStatusZero = false;
+                            case 'S': {
+                                ScaleCalibDrv.getInstance().mWgtStatusStable = true;
+                                break;
+                            }
+                            case '-': {
+                                ScaleCalibDrv.getInstance().mWgtStatusStable = false;
+                                ScaleCalibDrv.getInstance().mWgtStatusZero = false;
+                                ScaleCalibDrv.getInstance().mWgtDataNet = "uuuuu";
+                                ScaleCalibDrv.getInstance().mHResWgtDataNet = "uuuuu";
+                                resendWgtStatus = 1;
+                                ScaleCalibDrv.getInstance().mTotalPriceStr = "-----";
+                                break;
+                            }
+                            case '+': {
+                                ScaleCalibDrv.getInstance().mWgtStatusStable = false;
+                                ScaleCalibDrv.getInstance().mWgtStatusZero = false;
+                                ScaleCalibDrv.getInstance().mWgtDataNet = "^^^^^";
+                                ScaleCalibDrv.getInstance().mHResWgtDataNet = "^^^^^";
+                                resendWgtStatus = 1;
+                                ScaleCalibDrv.getInstance().mTotalPriceStr = "-----";
+                                break;
+                            }
+                            default: {
+                                ScaleCalibDrv.getInstance().mWgtStatusStable = false;
+                                ScaleCalibDrv.getInstance().mWgtStatusZero = false;
+                                ScaleCalibDrv.getInstance().mWgtStatusNet = false;
+                                ScaleCalibDrv.getInstance().mWgtDataNet = "-----";
+                                ScaleCalibDrv.getInstance().mHResWgtDataNet = "-----";
+                                ScaleCalibDrv.getInstance().mWgtDataTare = "-----";
+                                ScaleCalibDrv.getInstance().mWgtTareType = ScaleCalibDrv.WEIGHT_TARE_NONE;
+                                resendWgtStatus = 1;
+                                ScaleCalibDrv.getInstance().mTotalPriceStr = "-----";
+                                break;
+                            }
+                        }
+                        ScaleCalibDrv.getInstance().mWgtStatusGrossZero = ScaleCalibDrv.getInstance().mWgtStatusZero;
+                        if (resendWgtStatus == 0) {
+                            // Fixed columns of the SIX2 line: 5 holds the status, 9 holds 'Z' at zero,
+                            // and 23 holds 'P' for a preset tare. The line must reach column 24 for
+                            // these reads.
+                            int wgtZeroAddrStart = 9;
+                            if (weightData[wgtZeroAddrStart] == 'Z') {
+                                ScaleCalibDrv.getInstance().mWgtStatusZero = true;
+                            } else {
+                                ScaleCalibDrv.getInstance().mWgtStatusZero = false;
+                            }
+                            // This is taken before the tare test below, which may clear
+                            // mWgtStatusZero, so gross zero keeps the column 9 flag.
+                            ScaleCalibDrv.getInstance().mWgtStatusGrossZero = ScaleCalibDrv.getInstance().mWgtStatusZero;
+
+                            boolean tareIsPreset = false;
+                            int wgtTareTypeAddrStart = 23;
+                            if (weightData[wgtTareTypeAddrStart] == 'P') {
+                                tareIsPreset = true;
+                            }
+
+                            // The first word from column 24 is read and dropped, and the second is the
+                            // net weight. Once a call returns -1, each later call gets -1 as its start
+                            // and leaves wordStr and wordStrLen untouched, so the remaining fields
+                            // repeat the last word read.
+                            int wgtDataAddrStart = 24;
+                            wgtDataAddrStart = GetOneWrdFrmStr(weightData, wgtDataAddrStart, wordStr, wordStrLen);
+                            wgtDataAddrStart = GetOneWrdFrmStr(weightData, wgtDataAddrStart, wordStr, wordStrLen);
+                            String wgtDataInfo = new String(wordStr, 0, wordStrLen[0]);
+
+                            int wgtTareAddrStart = wgtDataAddrStart;
+                            wgtTareAddrStart = GetOneWrdFrmStr(weightData, wgtTareAddrStart, wordStr, wordStrLen);
+                            String wgtTareDataInfo = new String(wordStr, 0, wordStrLen[0]);
+
+                            // At this point wordStr holds the tare word, not the net word, so the net
+                            // flag and the tare type follow the tare value. A tare within ±0.00001
+                            // counts as no tare. tryParseDouble stops at the '\0' that GetOneWrdFrmStr
+                            // writes after each word.
+                            double wgtDataFloat = tryParseDouble(wordStr);
+                            ScaleCalibDrv.getInstance().mWgtDataNet = wgtDataInfo;
+                            ScaleCalibDrv.getInstance().mWgtDataTare = wgtTareDataInfo;
+                            if ((wgtDataFloat < 1e-05) && (wgtDataFloat > -1e-05)) {
+                                ScaleCalibDrv.getInstance().mWgtStatusNet = false;
+                                ScaleCalibDrv.getInstance().mWgtTareType = 0;
+                            } else {
+                                ScaleCalibDrv.getInstance().mWgtStatusNet = true;
+                                if (tareIsPreset == true) {
+                                    ScaleCalibDrv.getInstance().mWgtTareType = ScaleCalibDrv.WEIGHT_TARE_PT;
+                                } else {
+                                    ScaleCalibDrv.getInstance().mWgtTareType = ScaleCalibDrv.WEIGHT_TARE_T;
+                                }
+                                ScaleCalibDrv.getInstance().mWgtStatusZero = false;
+                            }
+
+                            int wgtHResDataAddrStart = wgtTareAddrStart;
+                            wgtHResDataAddrStart = GetOneWrdFrmStr(weightData, wgtHResDataAddrStart, wordStr, wordStrLen);
+                            wgtHResDataAddrStart = GetOneWrdFrmStr(weightData, wgtHResDataAddrStart, wordStr, wordStrLen);
+                            String wgtHResDataInfo = new String(wordStr, 0, wordStrLen[0]);
+                            ScaleCalibDrv.getInstance().mHResWgtDataNet = wgtHResDataInfo;
+                            wgtHResDataAddrStart = GetOneWrdFrmStr(weightData, wgtHResDataAddrStart, wordStr, wordStrLen);
+                            String wgtUnitInfo = new String(wordStr, 0, wordStrLen[0]);
+                            ScaleCalibDrv.getInstance().mWgtUnitStr = wgtUnitInfo;
+
+                            // Calculate total price.
+                            double wgtDataVal = 0.0;
+                            double wgtPrice = 0.0;
+                            // A price is computed only for a parseable weight that is not negative,
+                            // with a tolerance of 1e-05. DecimalFormat "0.00" rounds half-even; for
+                            // example, 1.250 kg at a unit price of 3.20 gives "4.00".
+                            if (isDouble(wgtDataInfo) && (Double.parseDouble(wgtDataInfo) >= -1e-05)) {
+                                wgtDataVal = Double.parseDouble(wgtDataInfo);
+                                wgtPrice = wgtDataVal * ScaleCalibDrv.getInstance().mUnitPrice;
+                                DecimalFormat df = new DecimalFormat("0.00");
+                                String wgtPriceStr = df.format(wgtPrice);
+                                ScaleCalibDrv.getInstance().mTotalPriceStr = wgtPriceStr;
+                            } else {
+                                ScaleCalibDrv.getInstance().mTotalPriceStr = "-----";
+                            }
                         }
 
-                        int wgtHResDataAddrStart = wgtTareAddrStart;
-                        wgtHResDataAddrStart = GetOneWrdFrmStr(weightData, wgtHResDataAddrStart, wordStr, wordStrLen);
-                        wgtHResDataAddrStart = GetOneWrdFrmStr(weightData, wgtHResDataAddrStart, wordStr, wordStrLen);
-                        String wgtHResDataInfo = new String(wordStr, 0, wordStrLen[0]);
-                        ScaleCalibDrv.getInstance().mHResWgtDataNet = wgtHResDataInfo;
-                        wgtHResDataAddrStart = GetOneWrdFrmStr(weightData, wgtHResDataAddrStart, wordStr, wordStrLen);
-                        String wgtUnitInfo = new String(wordStr, 0, wordStrLen[0]);
-                        ScaleCalibDrv.getInstance().mWgtUnitStr = wgtUnitInfo;
+                        // This builds "<status> <net> <high-res net> <unit>" for mCalibFormWgtData. On
+                        // a '-', '+' or other status, the placeholder strings stand in for the values.
+                        sbenTemp.append(new String(weightStatus) + ' ');
+                        sbenTemp.append(ScaleCalibDrv.getInstance().mWgtDataNet);
+                        sbenTemp.append(' ');
+                        sbenTemp.append(ScaleCalibDrv.getInstance().mHResWgtDataNet);
+                        sbenTemp.append(' ');
+                        sbenTemp.append(ScaleCalibDrv.getInstance().mWgtUnitStr);
+                        ScaleCalibDrv.getInstance().mCalibFormWgtData = sbenTemp.toString();
+                        ret = true;
+
+                        scaleCmdRspNotify(EVT_GET_WEIGHT, "Get SIX2 weight.");
+                    } else if (data.startsWith("XP0113 A ")) {
+                        // XP0113 A 17110.00
+                        int wgtDataAddrStart = 9;
+                        wgtDataAddrStart = GetOneWrdFrmStr(weightData, wgtDataAddrStart, wordStr, wordStrLen);
+                        double wgtDataFloat = tryParseDouble(wordStr);
+                        // The raw corner value is divided by 1000: "17110.00" becomes 17.11, shown as
+                        // "17.110" and "17.1100".
+                        wgtDataFloat = wgtDataFloat / 1000.0;
+                        DecimalFormat kgCornerIntDataResultFormat = new DecimalFormat("0.000");
+                        String kgCornerIntDataString = kgCornerIntDataResultFormat.format(wgtDataFloat);
+                        DecimalFormat kgCornerDataResultFormat = new DecimalFormat("0.0000");
+                        String kgCornerDataString = kgCornerDataResultFormat.format(wgtDataFloat);
+
+                        // Corner readings are reported as unstable, non-zero and gross with no tare.
+                        // The unit string keeps its last SIX2 value.
+                        ScaleCalibDrv.getInstance().mWgtStatusStable = false;
+                        ScaleCalibDrv.getInstance().mWgtStatusZero = false;
+                        ScaleCalibDrv.getInstance().mWgtStatusNet = false;
+                        ScaleCalibDrv.getInstance().mWgtTareType = 0;
+                        ScaleCalibDrv.getInstance().mWgtDataNet = kgCornerIntDataString;
+                        ScaleCalibDrv.getInstance().mHResWgtDataNet = kgCornerDataString;
+                        ScaleCalibDrv.getInstance().mWgtDataTare = "0.000";
+                        StringBuilder sbenTemp = new StringBuilder("D ");
+                        sbenTemp.append(ScaleCalibDrv.getInstance().mWgtDataNet);
+                        sbenTemp.append(' ');
+                        sbenTemp.append(ScaleCalibDrv.getInstance().mHResWgtDataNet);
+                        sbenTemp.append(' ');
+                        sbenTemp.append(ScaleCalibDrv.getInstance().mWgtUnitStr);
+                        ScaleCalibDrv.getInstance().mCalibFormWgtData = sbenTemp.toString();
 
                         // Calculate total price.
                         double wgtDataVal = 0.0;
                         double wgtPrice = 0.0;
-                        // A price is computed only for a parseable weight that is not negative,
-                        // with a tolerance of 1e-05. DecimalFormat "0.00" rounds half-even; for
-                        // example, 1.250 kg at a unit price of 3.20 gives "4.00".
-                        if (isDouble(wgtDataInfo) && (Double.parseDouble(wgtDataInfo) >= -1e-05)) {
-                            wgtDataVal = Double.parseDouble(wgtDataInfo);
+                        if (isDouble(kgCornerIntDataString)
+                            && (Double.parseDouble(kgCornerIntDataString) >= -1e-05)) {
+                            wgtDataVal = Double.parseDouble(kgCornerIntDataString);
                             wgtPrice = wgtDataVal * ScaleCalibDrv.getInstance().mUnitPrice;
                             DecimalFormat df = new DecimalFormat("0.00");
                             String wgtPriceStr = df.format(wgtPrice);
@@ -539,109 +596,54 @@ public class ScaleCalibDrv implements Runnable {
                         } else {
                             ScaleCalibDrv.getInstance().mTotalPriceStr = "-----";
                         }
-                    }
 
-                    // This builds "<status> <net> <high-res net> <unit>" for mCalibFormWgtData. On
-                    // a '-', '+' or other status, the placeholder strings stand in for the values.
-                    sbenTemp.append(new String(weightStatus) + ' ');
-                    sbenTemp.append(ScaleCalibDrv.getInstance().mWgtDataNet);
-                    sbenTemp.append(' ');
-                    sbenTemp.append(ScaleCalibDrv.getInstance().mHResWgtDataNet);
-                    sbenTemp.append(' ');
-                    sbenTemp.append(ScaleCalibDrv.getInstance().mWgtUnitStr);
-                    ScaleCalibDrv.getInstance().mCalibFormWgtData = sbenTemp.toString();
-                    ret = true;
-
-                    scaleCmdRspNotify(EVT_GET_WEIGHT, "Get SIX2 weight.");
-                } else if (data.startsWith("XP0113 A ")) {
-                    // XP0113 A 17110.00
-                    int wgtDataAddrStart = 9;
-                    wgtDataAddrStart = GetOneWrdFrmStr(weightData, wgtDataAddrStart, wordStr, wordStrLen);
-                    double wgtDataFloat = tryParseDouble(wordStr);
-                    // The raw corner value is divided by 1000: "17110.00" becomes 17.11, shown as
-                    // "17.110" and "17.1100".
-                    wgtDataFloat = wgtDataFloat / 1000.0;
-                    DecimalFormat kgCornerIntDataResultFormat = new DecimalFormat("0.000");
-                    String kgCornerIntDataString = kgCornerIntDataResultFormat.format(wgtDataFloat);
-                    DecimalFormat kgCornerDataResultFormat = new DecimalFormat("0.0000");
-                    String kgCornerDataString = kgCornerDataResultFormat.format(wgtDataFloat);
-
-                    // Corner readings are reported as unstable, non-zero and gross with no tare.
-                    // The unit string keeps its last SIX2 value.
-                    ScaleCalibDrv.getInstance().mWgtStatusStable = false;
-                    ScaleCalibDrv.getInstance().mWgtStatusZero = false;
-                    ScaleCalibDrv.getInstance().mWgtStatusNet = false;
-                    ScaleCalibDrv.getInstance().mWgtTareType = 0;
-                    ScaleCalibDrv.getInstance().mWgtDataNet = kgCornerIntDataString;
-                    ScaleCalibDrv.getInstance().mHResWgtDataNet = kgCornerDataString;
-                    ScaleCalibDrv.getInstance().mWgtDataTare = "0.000";
-                    StringBuilder sbenTemp = new StringBuilder("D ");
-                    sbenTemp.append(ScaleCalibDrv.getInstance().mWgtDataNet);
-                    sbenTemp.append(' ');
-                    sbenTemp.append(ScaleCalibDrv.getInstance().mHResWgtDataNet);
-                    sbenTemp.append(' ');
-                    sbenTemp.append(ScaleCalibDrv.getInstance().mWgtUnitStr);
-                    ScaleCalibDrv.getInstance().mCalibFormWgtData = sbenTemp.toString();
-
-                    // Calculate total price.
-                    double wgtDataVal = 0.0;
-                    double wgtPrice = 0.0;
-                    if (isDouble(kgCornerIntDataString)
-                        && (Double.parseDouble(kgCornerIntDataString) >= -1e-05)) {
-                        wgtDataVal = Double.parseDouble(kgCornerIntDataString);
-                        wgtPrice = wgtDataVal * ScaleCalibDrv.getInstance().mUnitPrice;
-                        DecimalFormat df = new DecimalFormat("0.00");
-                        String wgtPriceStr = df.format(wgtPrice);
-                        ScaleCalibDrv.getInstance().mTotalPriceStr = wgtPriceStr;
-                    } else {
-                        ScaleCalibDrv.getInstance().mTotalPriceStr = "-----";
+                        scaleCmdRspNotify(EVT_GET_WEIGHT, "Get XP0113 corne weight.");
+                    } else if (data.startsWith("Z ")) {
+                        // Z A or Z I
+                        if (weightData[2] == 'A') {
+                            scaleCmdRspNotify(EVT_DOWEIGHING_ZERO,
+                                    "scale zero success.");
+                        } else {
+                            scaleCmdRspNotify(EVT_DOWEIGHING_ZERO,
+                                    "scale zero failure.");
+                        }
+                    } else if (data.startsWith("T ")) {
+                        // T S or T I or T D
+                        if (weightData[2] == 'S') {
+                            scaleCmdRspNotify(EVT_DOWEIGHING_TARE,
+                                    "scale tare success.");
+                        } else {
+                            scaleCmdRspNotify(EVT_DOWEIGHING_TARE,
+                                    "scale tare failure.");
+                        }
+                    } else if (data.startsWith("TA ")) {
+                        // TA A or TA I or TA D
+                        if (weightData[3] == 'A') {
+                            scaleCmdRspNotify(EVT_DOWEIGHING_PRETARE,
+                                    "scale pretare success.");
+                        } else {
+                            scaleCmdRspNotify(EVT_DOWEIGHING_PRETARE,
+                                    "scale pretare failure.");
+                        }
+                    } else if (data.startsWith("TAC ")) {
+                        // TAC A or TAC I or TAC D
+                        if (weightData[4] == 'A') {
+                            scaleCmdRspNotify(EVT_DOWEIGHING_CLEAR_PRETARE,
+                                    "scale clear tare success.");
+                        } else {
+                            scaleCmdRspNotify(EVT_DOWEIGHING_CLEAR_PRETARE,
+                                    "scale clear tare failure.");
+                        }
+                    } else if (data.startsWith("XP0000 A")) {
+                        scaleCmdRspNotify(EVT_CALIB_ENABLE_XP0000,
+                                "Enable XP0000 commands...");
                     }
-
-                    scaleCmdRspNotify(EVT_GET_WEIGHT, "Get XP0113 corne weight.");
-                } else if (data.startsWith("Z ")) {
-                    // Z A or Z I
-                    if (weightData[2] == 'A') {
-                        scaleCmdRspNotify(EVT_DOWEIGHING_ZERO,
-                                "scale zero success.");
-                    } else {
-                        scaleCmdRspNotify(EVT_DOWEIGHING_ZERO,
-                                "scale zero failure.");
-                    }
-                } else if (data.startsWith("T ")) {
-                    // T S or T I or T D
-                    if (weightData[2] == 'S') {
-                        scaleCmdRspNotify(EVT_DOWEIGHING_TARE,
-                                "scale tare success.");
-                    } else {
-                        scaleCmdRspNotify(EVT_DOWEIGHING_TARE,
-                                "scale tare failure.");
-                    }
-                } else if (data.startsWith("TA ")) {
-                    // TA A or TA I or TA D
-                    if (weightData[3] == 'A') {
-                        scaleCmdRspNotify(EVT_DOWEIGHING_PRETARE,
-                                "scale pretare success.");
-                    } else {
-                        scaleCmdRspNotify(EVT_DOWEIGHING_PRETARE,
-                                "scale pretare failure.");
-                    }
-                } else if (data.startsWith("TAC ")) {
-                    // TAC A or TAC I or TAC D
-                    if (weightData[4] == 'A') {
-                        scaleCmdRspNotify(EVT_DOWEIGHING_CLEAR_PRETARE,
-                                "scale clear tare success.");
-                    } else {
-                        scaleCmdRspNotify(EVT_DOWEIGHING_CLEAR_PRETARE,
-                                "scale clear tare failure.");
-                    }
-                } else if (data.startsWith("XP0000 A")) {
-                    scaleCmdRspNotify(EVT_CALIB_ENABLE_XP0000,
-                            "Enable XP0000 commands...");
                 }
+            } finally {
+                rxTxSync_Leave();
             }
 
             // Only the weight response reports the line as handled.
-            rxTxSync_Leave();
             return ret;
         }
     };
@@ -963,11 +965,16 @@ public class ScaleCalibDrv implements Runnable {
     @Override
     public void run() {
         // This waits up to 3 s (60 × 50 ms) for an earlier loop to reach STOPPED. It then claims
-        // RUNNING under the monitor, so two calls cannot both start a loop.
+        // RUNNING under the monitor, so two calls cannot both start a loop. The wait gives the
+        // monitor up, so the earlier loop can mark itself STOPPED.
         synchronized (this) {
             int i = 0;
             while ((getState() != State.STOPPED) && (i < 60)) {
-                Sleep(50);
+                try {
+                    wait(50);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
                 i++;
             }
 
@@ -1013,7 +1020,7 @@ public class ScaleCalibDrv implements Runnable {
     }
 
     /**
-     * This always returns RETURN_CODE_OK, and an exception from the service is only printed.
+     * This returns RETURN_CODE_OK, or RETURN_CODE_REMOTE_COMM_ERROR when the service call throws.
      */
     public int enableScaleServiceMode(boolean enable) {
         if (isDebuggable()) {
@@ -1029,6 +1036,7 @@ public class ScaleCalibDrv implements Runnable {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            return RETURN_CODE_REMOTE_COMM_ERROR;
         }
         return RETURN_CODE_OK;
     }
@@ -1232,7 +1240,7 @@ public class ScaleCalibDrv implements Runnable {
         if ((strLen == 0) || ((strLen == 1) && (isNeg == true))) {
             return 0;
         }
-        if ((dotPos - firstSubIdx) == (strLen - 1)) {
+        if (bDotDetected && ((dotPos - firstSubIdx) == (strLen - 1))) {
             return 0;
         }
 

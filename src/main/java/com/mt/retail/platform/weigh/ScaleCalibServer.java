@@ -490,14 +490,14 @@ public class ScaleCalibServer {
 		ret=mScaleCalibSics.calibCmd_EnableXM0000();
 		if(ret){ret = mScaleCalibSics.calibCmd_EnableXP0000();}
 		if(ret){
-			// Starts non-zero so that a thrown maintenance call also aborts the seal.
+			// Starts non-zero so that a thrown maintenance call also fails the seal.
 			int preVal=-13;
 			try{
 				// maintenance command 3, result 0 means OK
 				preVal = ScaleCalibDrv.getInstance().mMtWeighService.setMaintenanceCommand(3, 0, null);
 			}catch(Exception e){e.printStackTrace();}
 			if(preVal!=0){
-				return;
+				ret = false;
 			}
 		}
 		if(ret){ret = mScaleCalibSics.calibCmd_ApprovalSetting();}
@@ -554,7 +554,7 @@ public class ScaleCalibServer {
 			case 70: // sync boot success
 				mUpdateFwStatus=UPDATE_LOADCELL_FIRMWARE_STATUS_SYNC_END;
 				break;
-			case 71: // sync boot failure
+			case 71: // erase flash busy (XP3102 B)
 				break;
 			case 72: // erase flash success
 				mUpdateFwStatus=UPDATE_LOADCELL_FIRMWARE_STATUS_ERASE_END;
@@ -1324,6 +1324,8 @@ public class ScaleCalibServer {
 		}catch (IOException e) {
 			calibFormUiNotify(EVT_CALIB_SRV_LOADCELL_UPDATE_FIRMWARE_FAIL, "Update Firmware WriteNext Failure, file I/O error");
 			mUpdateFwStatus=UPDATE_LOADCELL_FIRMWARE_STATUS_NONE;
+			try{ mUpdateFwReader.close(); }catch(IOException closeError){ closeError.printStackTrace(); }
+			mUpdateFwReader=null;
 		}
 	}
 	

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -570,543 +571,544 @@ public class ScaleCalibSics
             // therefore never be handled in the middle of a write, or in the middle of the state
             // changes made together with it.
             rxTxSync_Enter();
-
-            // An empty or null line is not handled. The lock must be released on this early return
-            // as well.
-            if (data == null || TextUtils.isEmpty(data))
+            try
             {
-                rxTxSync_Leave();
-                return false;
-            }
-
-            char[] rxCharCmd = data.toCharArray();
-
-            if(data.startsWith("SIX2 "))    //weight data from SIX2 command
-            {
-                int indexTmp = 0;
-
-                result = true;
-
-                tmpWeightBldStr.delete(0, tmpWeightBldStr.length());
-                // SIX2 uses fixed columns. The status character is at 5, the zero flag 'Z' at 9,
-                // the preset tare flag 'P' at 23, and the weight words start at column 24.
-                tmpWeightStatus[0] = rxCharCmd[5];
-                switch(tmpWeightStatus[0])
+                // An empty or null line is not handled.
+                if (data == null || TextUtils.isEmpty(data))
                 {
-                    case '+': //overload
-                        ScaleCalibDrv.getInstance().mWgtStatusStable = false;
-                        ScaleCalibDrv.getInstance().mWgtStatusZero = false;// Not weight data
-                        ScaleCalibDrv.getInstance().mWgtDataNet = "^^^^^";
-                        ScaleCalibDrv.getInstance().mHResWgtDataNet = "^^^^^";
-                        ScaleCalibDrv.getInstance().mTotalPriceStr = "-----";
-                        // A non-zero indexTmp marks a reply with no weight value in it. Only 'D'
-                        // (motion) and 'S' (stable) go on to parse the weight words.
-                        indexTmp = 1;//no weight value to parse
-                        break;
-                    case '-': //underload
-                        ScaleCalibDrv.getInstance().mWgtStatusStable = false;
-                        ScaleCalibDrv.getInstance().mWgtStatusZero = false;// Not weight data
-                        ScaleCalibDrv.getInstance().mWgtDataNet = "uuuuu";
-                        ScaleCalibDrv.getInstance().mHResWgtDataNet = "uuuuu";
-                        ScaleCalibDrv.getInstance().mTotalPriceStr = "-----";
-                        indexTmp = 1;//no weight value to parse
-                        break;
-                    case 'D': //motion
-                        ScaleCalibDrv.getInstance().mWgtStatusStable = false;
-                        ScaleCalibDrv.getInstance().mWgtStatusZero = false;// Not weight data
-                        break;
-                    case 'S': //stable
-                        ScaleCalibDrv.getInstance().mWgtStatusStable = true;
-                        break;
-                    default:
-                        ScaleCalibDrv.getInstance().mWgtStatusStable = false;
-                        ScaleCalibDrv.getInstance().mWgtStatusZero = false;// Not weight data
-                        ScaleCalibDrv.getInstance().mWgtStatusNet = false;
-                        ScaleCalibDrv.getInstance().mWgtDataNet = "-----";
-                        ScaleCalibDrv.getInstance().mHResWgtDataNet = "-----";
-                        ScaleCalibDrv.getInstance().mWgtDataTare = "-----";
-                        ScaleCalibDrv.getInstance().mWgtTareType = 0;
-                        ScaleCalibDrv.getInstance().mTotalPriceStr = "-----";
-                        indexTmp = 1;//no weight value to parse
-                        break;
+                    return false;
                 }
-                // Gross zero is copied here for the replies that carry no weight. It is copied
-                // again after the 'Z' check, and again before a net tare clears mWgtStatusZero. So
-                // gross zero follows the 'Z' flag even while a tare is active.
-                ScaleCalibDrv.getInstance().mWgtStatusGrossZero = ScaleCalibDrv.getInstance().mWgtStatusZero;
 
-                if(indexTmp == 0)
+                char[] rxCharCmd = data.toCharArray();
+
+                if(data.startsWith("SIX2 "))    //weight data from SIX2 command
                 {
-                    //center of zero flag
-                    if (rxCharCmd[9] == 'Z')
+                    int indexTmp = 0;
+
+                    result = true;
+
+                    tmpWeightBldStr.delete(0, tmpWeightBldStr.length());
+                    // SIX2 uses fixed columns. The status character is at 5, the zero flag 'Z' at 9,
+                    // the preset tare flag 'P' at 23, and the weight words start at column 24.
+                    tmpWeightStatus[0] = rxCharCmd[5];
+                    switch(tmpWeightStatus[0])
                     {
-                        ScaleCalibDrv.getInstance().mWgtStatusZero = true;
+                        case '+': //overload
+                            ScaleCalibDrv.getInstance().mWgtStatusStable = false;
+                            ScaleCalibDrv.getInstance().mWgtStatusZero = false;// Not weight data
+                            ScaleCalibDrv.getInstance().mWgtDataNet = "^^^^^";
+                            ScaleCalibDrv.getInstance().mHResWgtDataNet = "^^^^^";
+                            ScaleCalibDrv.getInstance().mTotalPriceStr = "-----";
+                            // A non-zero indexTmp marks a reply with no weight value in it. Only 'D'
+                            // (motion) and 'S' (stable) go on to parse the weight words.
+                            indexTmp = 1;//no weight value to parse
+                            break;
+                        case '-': //underload
+                            ScaleCalibDrv.getInstance().mWgtStatusStable = false;
+                            ScaleCalibDrv.getInstance().mWgtStatusZero = false;// Not weight data
+                            ScaleCalibDrv.getInstance().mWgtDataNet = "uuuuu";
+                            ScaleCalibDrv.getInstance().mHResWgtDataNet = "uuuuu";
+                            ScaleCalibDrv.getInstance().mTotalPriceStr = "-----";
+                            indexTmp = 1;//no weight value to parse
+                            break;
+                        case 'D': //motion
+                            ScaleCalibDrv.getInstance().mWgtStatusStable = false;
+                            ScaleCalibDrv.getInstance().mWgtStatusZero = false;// Not weight data
+                            break;
+                        case 'S': //stable
+                            ScaleCalibDrv.getInstance().mWgtStatusStable = true;
+                            break;
+                        default:
+                            ScaleCalibDrv.getInstance().mWgtStatusStable = false;
+                            ScaleCalibDrv.getInstance().mWgtStatusZero = false;// Not weight data
+                            ScaleCalibDrv.getInstance().mWgtStatusNet = false;
+                            ScaleCalibDrv.getInstance().mWgtDataNet = "-----";
+                            ScaleCalibDrv.getInstance().mHResWgtDataNet = "-----";
+                            ScaleCalibDrv.getInstance().mWgtDataTare = "-----";
+                            ScaleCalibDrv.getInstance().mWgtTareType = 0;
+                            ScaleCalibDrv.getInstance().mTotalPriceStr = "-----";
+                            indexTmp = 1;//no weight value to parse
+                            break;
                     }
-                    else
-                    {
-                        ScaleCalibDrv.getInstance().mWgtStatusZero = false;
-                    }
+                    // Gross zero is copied here for the replies that carry no weight. It is copied
+                    // again after the 'Z' check, and again before a net tare clears mWgtStatusZero. So
+                    // gross zero follows the 'Z' flag even while a tare is active.
                     ScaleCalibDrv.getInstance().mWgtStatusGrossZero = ScaleCalibDrv.getInstance().mWgtStatusZero;
 
-                    //preset tare flag
-                    boolean tmpTare = false;
-                    if (rxCharCmd[23] == 'P')
+                    if(indexTmp == 0)
                     {
-                        tmpTare = true;
-                    }
-
-                    //net weight, following the first word after the flags
-                    indexTmp = ScaleCalibDrv.GetOneWrdFrmStr(rxCharCmd, 24, wordStr, wordStrLen);
-                    // The first word after the flags is skipped, and the second is the net weight.
-                    indexTmp = ScaleCalibDrv.GetOneWrdFrmStr(rxCharCmd, indexTmp, wordStr, wordStrLen);
-                    String tmpNetWeightStr = new String(wordStr, 0, wordStrLen[0]);
-
-                    //tare weight
-                    indexTmp = ScaleCalibDrv.GetOneWrdFrmStr(rxCharCmd, indexTmp, wordStr, wordStrLen);
-                    String tmpTareWeightStr = new String(wordStr, 0, wordStrLen[0]);
-
-                    // Tare parsing runs on wordStr, which still holds the tare word read just
-                    // above.
-                    double tmpTareWgt = ScaleCalibDrv.tryParseDouble(wordStr);
-
-                    ScaleCalibDrv.getInstance().mWgtDataNet = tmpNetWeightStr;
-                    ScaleCalibDrv.getInstance().mWgtDataTare = tmpTareWeightStr;
-                    // A tare within plus or minus 0.00001 counts as no tare. Otherwise the weight
-                    // is net, tare type 2 means preset ('P' in column 23) and 1 means a normal
-                    // tare.
-                    if(tmpTareWgt > -0.00001 && tmpTareWgt < 0.00001)
-                    {
-                        ScaleCalibDrv.getInstance().mWgtStatusNet = false;
-                        ScaleCalibDrv.getInstance().mWgtTareType = 0;
-                    }
-                    else
-                    {
-                        ScaleCalibDrv.getInstance().mWgtStatusNet = true;
-                        if(tmpTare == true)
+                        //center of zero flag
+                        if (rxCharCmd[9] == 'Z')
                         {
-                            ScaleCalibDrv.getInstance().mWgtTareType = 2;
+                            ScaleCalibDrv.getInstance().mWgtStatusZero = true;
                         }
                         else
                         {
-                            ScaleCalibDrv.getInstance().mWgtTareType = 1;
+                            ScaleCalibDrv.getInstance().mWgtStatusZero = false;
                         }
-                        ScaleCalibDrv.getInstance().mWgtStatusZero = false;// Not zero data for net tare
+                        ScaleCalibDrv.getInstance().mWgtStatusGrossZero = ScaleCalibDrv.getInstance().mWgtStatusZero;
+
+                        //preset tare flag
+                        boolean tmpTare = false;
+                        if (rxCharCmd[23] == 'P')
+                        {
+                            tmpTare = true;
+                        }
+
+                        //net weight, following the first word after the flags
+                        indexTmp = ScaleCalibDrv.GetOneWrdFrmStr(rxCharCmd, 24, wordStr, wordStrLen);
+                        // The first word after the flags is skipped, and the second is the net weight.
+                        indexTmp = ScaleCalibDrv.GetOneWrdFrmStr(rxCharCmd, indexTmp, wordStr, wordStrLen);
+                        String tmpNetWeightStr = new String(wordStr, 0, wordStrLen[0]);
+
+                        //tare weight
+                        indexTmp = ScaleCalibDrv.GetOneWrdFrmStr(rxCharCmd, indexTmp, wordStr, wordStrLen);
+                        String tmpTareWeightStr = new String(wordStr, 0, wordStrLen[0]);
+
+                        // Tare parsing runs on wordStr, which still holds the tare word read just
+                        // above.
+                        double tmpTareWgt = ScaleCalibDrv.tryParseDouble(wordStr);
+
+                        ScaleCalibDrv.getInstance().mWgtDataNet = tmpNetWeightStr;
+                        ScaleCalibDrv.getInstance().mWgtDataTare = tmpTareWeightStr;
+                        // A tare within plus or minus 0.00001 counts as no tare. Otherwise the weight
+                        // is net, tare type 2 means preset ('P' in column 23) and 1 means a normal
+                        // tare.
+                        if(tmpTareWgt > -0.00001 && tmpTareWgt < 0.00001)
+                        {
+                            ScaleCalibDrv.getInstance().mWgtStatusNet = false;
+                            ScaleCalibDrv.getInstance().mWgtTareType = 0;
+                        }
+                        else
+                        {
+                            ScaleCalibDrv.getInstance().mWgtStatusNet = true;
+                            if(tmpTare == true)
+                            {
+                                ScaleCalibDrv.getInstance().mWgtTareType = 2;
+                            }
+                            else
+                            {
+                                ScaleCalibDrv.getInstance().mWgtTareType = 1;
+                            }
+                            ScaleCalibDrv.getInstance().mWgtStatusZero = false;// Not zero data for net tare
+                        }
+
+                        //high resolution net weight, after skipping one word
+                        indexTmp = ScaleCalibDrv.GetOneWrdFrmStr(rxCharCmd, indexTmp, wordStr, wordStrLen);
+                        // One word is skipped, then the high resolution net weight is read. The unit
+                        // word follows it.
+                        indexTmp = ScaleCalibDrv.GetOneWrdFrmStr(rxCharCmd, indexTmp, wordStr, wordStrLen);
+                        ScaleCalibDrv.getInstance().mHResWgtDataNet = new String(wordStr, 0, wordStrLen[0]);
+
+                        //unit string
+                        ScaleCalibDrv.GetOneWrdFrmStr(rxCharCmd, indexTmp, wordStr, wordStrLen);
+                        ScaleCalibDrv.getInstance().mWgtUnitStr = new String(wordStr, 0, wordStrLen[0]);
+
+                        // A price is shown only for a parsable net weight that is not below -0.00001.
+                        // Overload, underload and negative weights show "-----" instead. For example,
+                        // 0.250 at a unit price of 4.00 gives "1.00".
+                        if(ScaleCalibDrv.isDouble(tmpNetWeightStr) && !(Double.parseDouble(tmpNetWeightStr) < -0.00001))
+                        {
+                            double totalPrice = Double.parseDouble(tmpNetWeightStr) * ScaleCalibDrv.getInstance().mUnitPrice;
+
+                            // DecimalFormat follows the default locale, so the decimal separator is
+                            // not fixed to a dot.
+                            ScaleCalibDrv.getInstance().mTotalPriceStr = new DecimalFormat("0.00").format(totalPrice);
+                        }
+                        else
+                        {
+                            ScaleCalibDrv.getInstance().mTotalPriceStr = "-----";
+                        }
                     }
 
-                    //high resolution net weight, after skipping one word
-                    indexTmp = ScaleCalibDrv.GetOneWrdFrmStr(rxCharCmd, indexTmp, wordStr, wordStrLen);
-                    // One word is skipped, then the high resolution net weight is read. The unit
-                    // word follows it.
-                    indexTmp = ScaleCalibDrv.GetOneWrdFrmStr(rxCharCmd, indexTmp, wordStr, wordStrLen);
-                    ScaleCalibDrv.getInstance().mHResWgtDataNet = new String(wordStr, 0, wordStrLen[0]);
+                    // Composite text in the form "<status> <net> <high-res net> <unit>", for example
+                    // "S 1.234 1.2345 kg". On overload the unit is kept from the last parsed reply.
+                    tmpWeightBldStr.append(new String(tmpWeightStatus) + " ");
+                    tmpWeightBldStr.append(ScaleCalibDrv.getInstance().mWgtDataNet);
+                    tmpWeightBldStr.append(" ");
+                    tmpWeightBldStr.append(ScaleCalibDrv.getInstance().mHResWgtDataNet);
+                    tmpWeightBldStr.append(" ");
+                    tmpWeightBldStr.append(ScaleCalibDrv.getInstance().mWgtUnitStr);
+                    ScaleCalibDrv.getInstance().mCalibFormWgtData = tmpWeightBldStr.toString();
 
-                    //unit string
-                    ScaleCalibDrv.GetOneWrdFrmStr(rxCharCmd, indexTmp, wordStr, wordStrLen);
-                    ScaleCalibDrv.getInstance().mWgtUnitStr = new String(wordStr, 0, wordStrLen[0]);
+                    scaleCmdRspNotify(47, "Get SIX2 weight.");
+                }
+                // full function corne weight data command response XP0113 format
+                else if(data.startsWith("XP0113 A "))
+                {
+                    result = true;
 
-                    // A price is shown only for a parsable net weight that is not below -0.00001.
-                    // Overload, underload and negative weights show "-----" instead. For example,
-                    // 0.250 at a unit price of 4.00 gives "1.00".
-                    if(ScaleCalibDrv.isDouble(tmpNetWeightStr) && !(Double.parseDouble(tmpNetWeightStr) < -0.00001))
+                    ScaleCalibDrv.GetOneWrdFrmStr(rxCharCmd, 9, wordStr, wordStrLen);
+                    // convert weight from g to kg
+                    double cornerWeightValue = ScaleCalibDrv.tryParseDouble(wordStr) / 1000;
+                    // The corner weight arrives in grams. For example, "XP0113 A 17110.00" becomes
+                    // 17.110, and 17.1100 at high resolution.
+                    String cornerWeightValuePercentValue = new DecimalFormat("0.000").format(cornerWeightValue);
+                    String cornerWeightValueStr = new DecimalFormat("0.0000").format(cornerWeightValue);
+
+                    ScaleCalibDrv.getInstance().mWgtStatusStable = false;
+                    ScaleCalibDrv.getInstance().mWgtStatusZero = false;// Not weight data
+                    ScaleCalibDrv.getInstance().mWgtStatusNet = false;
+                    ScaleCalibDrv.getInstance().mWgtTareType = 0;
+                    ScaleCalibDrv.getInstance().mWgtDataNet = cornerWeightValuePercentValue;
+                    ScaleCalibDrv.getInstance().mHResWgtDataNet = cornerWeightValueStr;
+                    ScaleCalibDrv.getInstance().mWgtDataTare = "0.000";
+
+                    // XP0113 carries no unit, so the unit string from the last SIX2 reply is reused.
+                    // The status is always reported as 'D'.
+                    ScaleCalibDrv.getInstance().mCalibFormWgtData = "D " + ScaleCalibDrv.getInstance().mWgtDataNet
+                            + " " + ScaleCalibDrv.getInstance().mHResWgtDataNet
+                            + " " + ScaleCalibDrv.getInstance().mWgtUnitStr;
+
+                    if(ScaleCalibDrv.isDouble(cornerWeightValuePercentValue) && !(Double.parseDouble(cornerWeightValuePercentValue) < -0.00001))
                     {
-                        double totalPrice = Double.parseDouble(tmpNetWeightStr) * ScaleCalibDrv.getInstance().mUnitPrice;
+                        double totalPrice = Double.parseDouble(cornerWeightValuePercentValue) * ScaleCalibDrv.getInstance().mUnitPrice;
 
-                        // DecimalFormat follows the default locale, so the decimal separator is
-                        // not fixed to a dot.
                         ScaleCalibDrv.getInstance().mTotalPriceStr = new DecimalFormat("0.00").format(totalPrice);
                     }
                     else
                     {
                         ScaleCalibDrv.getInstance().mTotalPriceStr = "-----";
                     }
-                }
 
-                // Composite text in the form "<status> <net> <high-res net> <unit>", for example
-                // "S 1.234 1.2345 kg". On overload the unit is kept from the last parsed reply.
-                tmpWeightBldStr.append(new String(tmpWeightStatus) + " ");
-                tmpWeightBldStr.append(ScaleCalibDrv.getInstance().mWgtDataNet);
-                tmpWeightBldStr.append(" ");
-                tmpWeightBldStr.append(ScaleCalibDrv.getInstance().mHResWgtDataNet);
-                tmpWeightBldStr.append(" ");
-                tmpWeightBldStr.append(ScaleCalibDrv.getInstance().mWgtUnitStr);
-                ScaleCalibDrv.getInstance().mCalibFormWgtData = tmpWeightBldStr.toString();
-
-                scaleCmdRspNotify(47, "Get SIX2 weight.");
-            }
-            // full function corne weight data command response XP0113 format
-            else if(data.startsWith("XP0113 A "))
-            {
-                result = true;
-
-                ScaleCalibDrv.GetOneWrdFrmStr(rxCharCmd, 9, wordStr, wordStrLen);
-                // convert weight from g to kg
-                double cornerWeightValue = ScaleCalibDrv.tryParseDouble(wordStr) / 1000;
-                // The corner weight arrives in grams. For example, "XP0113 A 17110.00" becomes
-                // 17.110, and 17.1100 at high resolution.
-                String cornerWeightValuePercentValue = new DecimalFormat("0.000").format(cornerWeightValue);
-                String cornerWeightValueStr = new DecimalFormat("0.0000").format(cornerWeightValue);
-
-                ScaleCalibDrv.getInstance().mWgtStatusStable = false;
-                ScaleCalibDrv.getInstance().mWgtStatusZero = false;// Not weight data
-                ScaleCalibDrv.getInstance().mWgtStatusNet = false;
-                ScaleCalibDrv.getInstance().mWgtTareType = 0;
-                ScaleCalibDrv.getInstance().mWgtDataNet = cornerWeightValuePercentValue;
-                ScaleCalibDrv.getInstance().mHResWgtDataNet = cornerWeightValueStr;
-                ScaleCalibDrv.getInstance().mWgtDataTare = "0.000";
-
-                // XP0113 carries no unit, so the unit string from the last SIX2 reply is reused.
-                // The status is always reported as 'D'.
-                ScaleCalibDrv.getInstance().mCalibFormWgtData = "D " + ScaleCalibDrv.getInstance().mWgtDataNet
-                        + " " + ScaleCalibDrv.getInstance().mHResWgtDataNet
-                        + " " + ScaleCalibDrv.getInstance().mWgtUnitStr;
-
-                if(ScaleCalibDrv.isDouble(cornerWeightValuePercentValue) && !(Double.parseDouble(cornerWeightValuePercentValue) < -0.00001))
-                {
-                    double totalPrice = Double.parseDouble(cornerWeightValuePercentValue) * ScaleCalibDrv.getInstance().mUnitPrice;
-
-                    ScaleCalibDrv.getInstance().mTotalPriceStr = new DecimalFormat("0.00").format(totalPrice);
+                    scaleCmdRspNotify(47, "Get XP0113 corne weight.");
                 }
-                else
+                //scale zero response
+                else if(data.startsWith("Z "))
                 {
-                    ScaleCalibDrv.getInstance().mTotalPriceStr = "-----";
-                }
-
-                scaleCmdRspNotify(47, "Get XP0113 corne weight.");
-            }
-            //scale zero response
-            else if(data.startsWith("Z "))
-            {
-                result = true;
-                if(rxCharCmd[2] == 'A')
-                {
-                    scaleCmdRspNotify(50, "scale zero success.");
-                }
-                else
-                {
-                    scaleCmdRspNotify(50, "scale zero failure.");
-                }
-            }
-            //scale tare response
-            else if(data.startsWith("T "))
-            {
-                result = true;
-                if(rxCharCmd[2] == 'S')
-                {
-                    scaleCmdRspNotify(51, "scale tare success.");
-                }
-                else
-                {
-                    scaleCmdRspNotify(51, "scale tare failure.");
-                }
-            }
-            //scale preset tare response
-            else if(data.startsWith("TA "))
-            {
-                result = true;
-                if(rxCharCmd[3] == 'A')
-                {
-                    scaleCmdRspNotify(52, "scale pretare success.");
-                }
-                else
-                {
-                    scaleCmdRspNotify(52, "scale pretare failure.");
-                }
-            }
-            //scale preset tare clear all response
-            else if(data.startsWith("TAC "))
-            {
-                result = true;
-                if(rxCharCmd[4] == 'A')
-                {
-                    scaleCmdRspNotify(53, "scale clear tare success.");
-                }
-                else
-                {
-                    scaleCmdRspNotify(53, "scale clear tare failure.");
-                }
-            }
-            //identity parameter data command response
-            else if(data.startsWith("I"))
-            {
-                result = true;
-                if(scanIdent(data))
-                {
-                    rxTxSync_Leave();
-                    return true;
-                }
-            }
-            //loadcell version parameter data command response XM0021 format
-            else if(data.startsWith("XM0021 "))
-            {
-                result = true;
-                // Cleared on any XM0021 reply, so that a later ES is not charged to this command.
-                m_bTxXM0021CommandEnableFlag = false;
-
-                // The version is taken only from the 'B' line whose index column (9) is '0'. It is
-                // the third word read from column 10.
-                if((rxCharCmd[7] == 'B') && (rxCharCmd[9] == '0'))
-                {
-                    int indexTmp = 10;
-
-                    indexTmp = ScaleCalibDrv.GetOneWrdFrmStr(rxCharCmd, indexTmp, wordStr, wordStrLen);
-                    indexTmp = ScaleCalibDrv.GetOneWrdFrmStr(rxCharCmd, indexTmp, wordStr, wordStrLen);
-                    ScaleCalibDrv.GetOneWrdFrmStr(rxCharCmd, indexTmp, wordStr, wordStrLen);
-
-                    mScaleIdentData.VERSION = new String(wordStr, 0, wordStrLen[0]);
-                }
-
-                // Only the final 'A' line releases the waiting command. The 'B' lines just store
-                // data.
-                if(rxCharCmd[7] == 'A')
-                {
-                    scaleCmdRspNotify(32, "Get Loadcell version info success.");
-                }
-            }
-            //loadcell command valid command response,enable commands
-            else if(data.startsWith("XM0000 A"))
-            {
-                result = true;
-                m_bTxXM0000CommandEnableFlag = false;
-                scaleCmdRspNotify(2, "Enable XM0000 commands...");
-            }
-            //scale setting command valid command response,enable commands;
-            else if(data.startsWith("XP0000 A"))
-            {
-                result = true;
-                m_bTxXP0000CommandEnableFlag = false;
-                scaleCmdRspNotify(3, "Enable XP0000 commands...");
-            }
-            //error string for a pending command, in approved mode the command is not available
-            else if(data.startsWith("ES"))
-            {
-                result = true;
-                // An ES line does not name the command it answers. It is charged to every command
-                // whose pending flag is set: each flag is cleared and that command's notification
-                // is raised. XP0000, XM0000, XP0610 and XM0021 are refused only in approved mode,
-                // so an ES to one of them marks approval as active.
-                if(m_bTxXP0000CommandEnableFlag)
-                {
-                    m_bTxXP0000CommandEnableFlag = false;
-                    mScaleIdentData.IsApprovalActivated = true; // only in approved mode
-                    scaleCmdRspNotify(3, "Enable XP0000 commands...");
-                }
-                if(m_bTxXM0000CommandEnableFlag)
-                {
-                    m_bTxXM0000CommandEnableFlag = false;
-                    mScaleIdentData.IsApprovalActivated = true; // only in approved mode
-                    scaleCmdRspNotify(2, "Enable XM0000 commands...");
-                }
-                if(m_bTxXP0610CommandEnableFlag)
-                {
-                    m_bTxXP0610CommandEnableFlag = false;
-                    mScaleIdentData.IsApprovalActivated = true; // only in approved mode
-                    scaleCmdRspNotify(29, "Approval activated=1");
-                }
-                if(m_bTxXM0021CommandEnableFlag)
-                {
-                    m_bTxXM0021CommandEnableFlag = false;
-                    mScaleIdentData.IsApprovalActivated = true; // only in approved mode
-                    scaleCmdRspNotify(68, "Get Loadcell version info failure.");
-                }
-                if(m_bTxUCAZTCommandEnableFlag)
-                {
-                    m_bTxUCAZTCommandEnableFlag = false;
-                    m_inputUCAZTLevel = 0;
-                    mScaleIdentData.ucaztLevel = 0;
-                    scaleCmdRspNotify(58, "Get or Set Autozero level failure.");
-                }
-                if(m_bTxUCTEST2CommandEnableFlag)
-                {
-                    m_bTxUCTEST2CommandEnableFlag = false;
-                    m_bSetUCTEST2ValueFlag = false;
-                    m_inputUCTEST2Level = 0;
-                    mScaleIdentData.uctest2Level = 0;
-                    scaleCmdRspNotify(61, "Get or Set Uctest2 level failure.");
-                }
-            }
-            //scale setting parameter data command response; interface types 4385 and 4386 get firmware update responses
-            else if(data.startsWith("XP"))
-            {
-                result = true;
-                // While the interface type is 4385 or 4386, XP lines are read only as firmware
-                // update replies. Setting replies produce no notification then.
-                if( (ScaleCalibDrv.getInstance().mInterfaceType != 4385) && (ScaleCalibDrv.getInstance().mInterfaceType != 4386) )
-                {
-                    if(scanSetting(data))
+                    result = true;
+                    if(rxCharCmd[2] == 'A')
                     {
-                        rxTxSync_Leave();
+                        scaleCmdRspNotify(50, "scale zero success.");
+                    }
+                    else
+                    {
+                        scaleCmdRspNotify(50, "scale zero failure.");
+                    }
+                }
+                //scale tare response
+                else if(data.startsWith("T "))
+                {
+                    result = true;
+                    if(rxCharCmd[2] == 'S')
+                    {
+                        scaleCmdRspNotify(51, "scale tare success.");
+                    }
+                    else
+                    {
+                        scaleCmdRspNotify(51, "scale tare failure.");
+                    }
+                }
+                //scale preset tare response
+                else if(data.startsWith("TA "))
+                {
+                    result = true;
+                    if(rxCharCmd[3] == 'A')
+                    {
+                        scaleCmdRspNotify(52, "scale pretare success.");
+                    }
+                    else
+                    {
+                        scaleCmdRspNotify(52, "scale pretare failure.");
+                    }
+                }
+                //scale preset tare clear all response
+                else if(data.startsWith("TAC "))
+                {
+                    result = true;
+                    if(rxCharCmd[4] == 'A')
+                    {
+                        scaleCmdRspNotify(53, "scale clear tare success.");
+                    }
+                    else
+                    {
+                        scaleCmdRspNotify(53, "scale clear tare failure.");
+                    }
+                }
+                //identity parameter data command response
+                else if(data.startsWith("I"))
+                {
+                    result = true;
+                    if(scanIdent(data))
+                    {
                         return true;
                     }
                 }
-                else if(data.startsWith("XP3100 A"))
+                //loadcell version parameter data command response XM0021 format
+                else if(data.startsWith("XM0021 "))
                 {
-                    scaleCmdRspNotify(70, "update loadcell firmware function enabled.");
-                }
-                else if(data.startsWith("XP3109 A"))
-                {
-                    // An XP3109 A reply must be at least 17 characters long. The eight characters
-                    // from column 9 are kept as the hardware id.
-                    ScaleCalibDrv.getInstance().mUpdateFwHwID = data.substring(9, 17);
-                    scaleCmdRspNotify(77, "update loadcell firmware get hwid end");
-                }
-                else if(data.startsWith("XP3102"))
-                {
-                    if(data.startsWith("XP3102 B"))
+                    result = true;
+                    // Cleared on any XM0021 reply, so that a later ES is not charged to this command.
+                    m_bTxXM0021CommandEnableFlag = false;
+
+                    // The version is taken only from the 'B' line whose index column (9) is '0'. It is
+                    // the third word read from column 10.
+                    if((rxCharCmd[7] == 'B') && (rxCharCmd[9] == '0'))
                     {
-                        scaleCmdRspNotify(71, "update loadcell firmware erase flash busy");
+                        int indexTmp = 10;
+
+                        indexTmp = ScaleCalibDrv.GetOneWrdFrmStr(rxCharCmd, indexTmp, wordStr, wordStrLen);
+                        indexTmp = ScaleCalibDrv.GetOneWrdFrmStr(rxCharCmd, indexTmp, wordStr, wordStrLen);
+                        ScaleCalibDrv.GetOneWrdFrmStr(rxCharCmd, indexTmp, wordStr, wordStrLen);
+
+                        mScaleIdentData.VERSION = new String(wordStr, 0, wordStrLen[0]);
                     }
-                    else if(data.startsWith("XP3102 A"))
+
+                    // Only the final 'A' line releases the waiting command. The 'B' lines just store
+                    // data.
+                    if(rxCharCmd[7] == 'A')
                     {
-                        scaleCmdRspNotify(72, "update loadcell firmware erase flash end");
-                    }
-                    else if(data.startsWith("XP3102 E"))
-                    {
-                        // The error code is the single character in column 9.
-                        scaleCmdRspNotify(73, "update loadcell firmware erase flash fail - error code " + rxCharCmd[9]);
-                    }
-                }
-                else if(data.startsWith("XP3103"))
-                {
-                    if(data.startsWith("XP3103 C"))
-                    {
-                        scaleCmdRspNotify(74, "update loadcell firmware write data busy");
-                    }
-                    else if(data.startsWith("XP3103 A"))
-                    {
-                        ScaleCalibDrv.getInstance().mSetSicsCmdLogShowFlag = true;
-                        scaleCmdRspNotify(75, "update loadcell firmware write data end");
-                    }
-                    else if(data.startsWith("XP3103 E"))
-                    {
-                        scaleCmdRspNotify(76, "update loadcell firmware write data fail - error code " + rxCharCmd[9]);
+                        scaleCmdRspNotify(32, "Get Loadcell version info success.");
                     }
                 }
-            }
-            //scale setting command weight filter response cmd M02
-            else if (data.startsWith("M02 A"))
-            {
-                result = true;
-                scaleCmdRspNotify(7, "Set weighing filter...");
-            }
-            //scale auto zero status response cmd M03
-            else if(data.startsWith("M03 "))
-            {
-                result = true;
-                // Table autozero status
-                if(rxCharCmd[4] == 'A')
+                //loadcell command valid command response,enable commands
+                else if(data.startsWith("XM0000 A"))
                 {
-                    // A reply longer than "M03 A" is a query answer, with the state in column 6. A
-                    // bare "M03 A" acknowledges a set command and carries no value.
-                    if(data.length() > 5)
+                    result = true;
+                    m_bTxXM0000CommandEnableFlag = false;
+                    scaleCmdRspNotify(2, "Enable XM0000 commands...");
+                }
+                //scale setting command valid command response,enable commands;
+                else if(data.startsWith("XP0000 A"))
+                {
+                    result = true;
+                    m_bTxXP0000CommandEnableFlag = false;
+                    scaleCmdRspNotify(3, "Enable XP0000 commands...");
+                }
+                //error string for a pending command, in approved mode the command is not available
+                else if(data.startsWith("ES"))
+                {
+                    result = true;
+                    // An ES line does not name the command it answers. It is charged to every command
+                    // whose pending flag is set: each flag is cleared and that command's notification
+                    // is raised. XP0000, XM0000, XP0610 and XM0021 are refused only in approved mode,
+                    // so an ES to one of them marks approval as active.
+                    if(m_bTxXP0000CommandEnableFlag)
                     {
-                        ScaleCalibDrv.GetOneWrdFrmStr(rxCharCmd, 6, wordStr, wordStrLen);
-                        if(wordStrLen[0] > 0)
+                        m_bTxXP0000CommandEnableFlag = false;
+                        mScaleIdentData.IsApprovalActivated = true; // only in approved mode
+                        scaleCmdRspNotify(3, "Enable XP0000 commands...");
+                    }
+                    if(m_bTxXM0000CommandEnableFlag)
+                    {
+                        m_bTxXM0000CommandEnableFlag = false;
+                        mScaleIdentData.IsApprovalActivated = true; // only in approved mode
+                        scaleCmdRspNotify(2, "Enable XM0000 commands...");
+                    }
+                    if(m_bTxXP0610CommandEnableFlag)
+                    {
+                        m_bTxXP0610CommandEnableFlag = false;
+                        mScaleIdentData.IsApprovalActivated = true; // only in approved mode
+                        scaleCmdRspNotify(29, "Approval activated=1");
+                    }
+                    if(m_bTxXM0021CommandEnableFlag)
+                    {
+                        m_bTxXM0021CommandEnableFlag = false;
+                        mScaleIdentData.IsApprovalActivated = true; // only in approved mode
+                        scaleCmdRspNotify(68, "Get Loadcell version info failure.");
+                    }
+                    if(m_bTxUCAZTCommandEnableFlag)
+                    {
+                        m_bTxUCAZTCommandEnableFlag = false;
+                        m_inputUCAZTLevel = 0;
+                        mScaleIdentData.ucaztLevel = 0;
+                        scaleCmdRspNotify(58, "Get or Set Autozero level failure.");
+                    }
+                    if(m_bTxUCTEST2CommandEnableFlag)
+                    {
+                        m_bTxUCTEST2CommandEnableFlag = false;
+                        m_bSetUCTEST2ValueFlag = false;
+                        m_inputUCTEST2Level = 0;
+                        mScaleIdentData.uctest2Level = 0;
+                        scaleCmdRspNotify(61, "Get or Set Uctest2 level failure.");
+                    }
+                }
+                //scale setting parameter data command response; interface types 4385 and 4386 get firmware update responses
+                else if(data.startsWith("XP"))
+                {
+                    result = true;
+                    // While the interface type is 4385 or 4386, XP lines are read only as firmware
+                    // update replies. Setting replies produce no notification then.
+                    if( (ScaleCalibDrv.getInstance().mInterfaceType != 4385) && (ScaleCalibDrv.getInstance().mInterfaceType != 4386) )
+                    {
+                        if(scanSetting(data))
                         {
-                            if(wordStr[0] == '1')
-                            {
-                                ScaleCalibDrv.getInstance().mAutoZeroTrackOn = true;
-                            }
-                            else
-                            {
-                                ScaleCalibDrv.getInstance().mAutoZeroTrackOn = false;
-                            }
+                            return true;
                         }
-                        scaleCmdRspNotify(55, "User Autozero="+wordStr[0]);
                     }
-                    else
+                    else if(data.startsWith("XP3100 A"))
                     {
-                        // A set acknowledgement does not echo the value, so the state last sent in
-                        // m_TxAutoZeroEnable is reported.
-                        if(m_TxAutoZeroEnable == 0)
+                        scaleCmdRspNotify(70, "update loadcell firmware function enabled.");
+                    }
+                    else if(data.startsWith("XP3109 A"))
+                    {
+                        // An XP3109 A reply must be at least 17 characters long. The eight characters
+                        // from column 9 are kept as the hardware id.
+                        ScaleCalibDrv.getInstance().mUpdateFwHwID = data.substring(9, 17);
+                        scaleCmdRspNotify(77, "update loadcell firmware get hwid end");
+                    }
+                    else if(data.startsWith("XP3102"))
+                    {
+                        if(data.startsWith("XP3102 B"))
                         {
-                            ScaleCalibDrv.getInstance().mAutoZeroTrackOn = false;
-                            scaleCmdRspNotify(55, "User Autozero=0");
+                            scaleCmdRspNotify(71, "update loadcell firmware erase flash busy");
+                        }
+                        else if(data.startsWith("XP3102 A"))
+                        {
+                            scaleCmdRspNotify(72, "update loadcell firmware erase flash end");
+                        }
+                        else if(data.startsWith("XP3102 E"))
+                        {
+                            // The error code is the single character in column 9.
+                            scaleCmdRspNotify(73, "update loadcell firmware erase flash fail - error code " + rxCharCmd[9]);
+                        }
+                    }
+                    else if(data.startsWith("XP3103"))
+                    {
+                        if(data.startsWith("XP3103 C"))
+                        {
+                            scaleCmdRspNotify(74, "update loadcell firmware write data busy");
+                        }
+                        else if(data.startsWith("XP3103 A"))
+                        {
+                            ScaleCalibDrv.getInstance().mSetSicsCmdLogShowFlag = true;
+                            scaleCmdRspNotify(75, "update loadcell firmware write data end");
+                        }
+                        else if(data.startsWith("XP3103 E"))
+                        {
+                            scaleCmdRspNotify(76, "update loadcell firmware write data fail - error code " + rxCharCmd[9]);
+                        }
+                    }
+                }
+                //scale setting command weight filter response cmd M02
+                else if (data.startsWith("M02 A"))
+                {
+                    result = true;
+                    scaleCmdRspNotify(7, "Set weighing filter...");
+                }
+                //scale auto zero status response cmd M03
+                else if(data.startsWith("M03 "))
+                {
+                    result = true;
+                    // Table autozero status
+                    if(rxCharCmd[4] == 'A')
+                    {
+                        // A reply longer than "M03 A" is a query answer, with the state in column 6. A
+                        // bare "M03 A" acknowledges a set command and carries no value.
+                        if(data.length() > 5)
+                        {
+                            ScaleCalibDrv.GetOneWrdFrmStr(rxCharCmd, 6, wordStr, wordStrLen);
+                            if(wordStrLen[0] > 0)
+                            {
+                                if(wordStr[0] == '1')
+                                {
+                                    ScaleCalibDrv.getInstance().mAutoZeroTrackOn = true;
+                                }
+                                else
+                                {
+                                    ScaleCalibDrv.getInstance().mAutoZeroTrackOn = false;
+                                }
+                            }
+                            scaleCmdRspNotify(55, "User Autozero="+wordStr[0]);
                         }
                         else
                         {
-                            ScaleCalibDrv.getInstance().mAutoZeroTrackOn = true;
-                            scaleCmdRspNotify(55, "User Autozero=1");
+                            // A set acknowledgement does not echo the value, so the state last sent in
+                            // m_TxAutoZeroEnable is reported.
+                            if(m_TxAutoZeroEnable == 0)
+                            {
+                                ScaleCalibDrv.getInstance().mAutoZeroTrackOn = false;
+                                scaleCmdRspNotify(55, "User Autozero=0");
+                            }
+                            else
+                            {
+                                ScaleCalibDrv.getInstance().mAutoZeroTrackOn = true;
+                                scaleCmdRspNotify(55, "User Autozero=1");
+                            }
                         }
                     }
-                }
-                else
-                {
-                    scaleCmdRspNotify(54, "User Autozero failure.");
-                }
-            }
-            //scale auto zero level setting response cmd UCAZT
-            else if(data.startsWith("UCAZT "))
-            {
-                result = true;
-                m_bTxUCAZTCommandEnableFlag = false;
-                // Table autozero level
-                if(rxCharCmd[6] == 'A')
-                {
-                    // A bare "UCAZT A" acknowledges a set, and the requested level is taken over.
-                    // A longer reply is a query, with a single digit level in column 8.
-                    if(data.length() <= 7)
+                    else
                     {
-                        mScaleIdentData.ucaztLevel = m_inputUCAZTLevel;
-                        scaleCmdRspNotify(56, "Set Autozero level success.");
+                        scaleCmdRspNotify(54, "User Autozero failure.");
+                    }
+                }
+                //scale auto zero level setting response cmd UCAZT
+                else if(data.startsWith("UCAZT "))
+                {
+                    result = true;
+                    m_bTxUCAZTCommandEnableFlag = false;
+                    // Table autozero level
+                    if(rxCharCmd[6] == 'A')
+                    {
+                        // A bare "UCAZT A" acknowledges a set, and the requested level is taken over.
+                        // A longer reply is a query, with a single digit level in column 8.
+                        if(data.length() <= 7)
+                        {
+                            mScaleIdentData.ucaztLevel = m_inputUCAZTLevel;
+                            scaleCmdRspNotify(56, "Set Autozero level success.");
+                        }
+                        else
+                        {
+                            mScaleIdentData.ucaztLevel = rxCharCmd[8] - '0';
+                            scaleCmdRspNotify(57, "Get Autozero level success.");
+                        }
                     }
                     else
                     {
-                        mScaleIdentData.ucaztLevel = rxCharCmd[8] - '0';
-                        scaleCmdRspNotify(57, "Get Autozero level success.");
+                        mScaleIdentData.ucaztLevel = 0;
+                        scaleCmdRspNotify(58, "Get or Set Autozero level failure.");
                     }
+                    // The requested level is used for one reply only.
+                    m_inputUCAZTLevel = 0;
                 }
-                else
+                //scale UCTEST2 value setting response cmd UCTEST2
+                else if(data.startsWith("UCTEST2 "))
                 {
-                    mScaleIdentData.ucaztLevel = 0;
-                    scaleCmdRspNotify(58, "Get or Set Autozero level failure.");
-                }
-                // The requested level is used for one reply only.
-                m_inputUCAZTLevel = 0;
-            }
-            //scale UCTEST2 value setting response cmd UCTEST2
-            else if(data.startsWith("UCTEST2 "))
-            {
-                result = true;
-                if(rxCharCmd[8] == 'A')
-                {
-                    // Here set and get are told apart by the flag set when the command was sent,
-                    // not by the reply length.
-                    if(m_bSetUCTEST2ValueFlag == true)
+                    result = true;
+                    if(rxCharCmd[8] == 'A')
                     {
-                        mScaleIdentData.uctest2Level = m_inputUCTEST2Level;
-                        scaleCmdRspNotify(59, "Set Uctest2 level success.");
+                        // Here set and get are told apart by the flag set when the command was sent,
+                        // not by the reply length.
+                        if(m_bSetUCTEST2ValueFlag == true)
+                        {
+                            mScaleIdentData.uctest2Level = m_inputUCTEST2Level;
+                            scaleCmdRspNotify(59, "Set Uctest2 level success.");
+                        }
+                        else
+                        {
+                            // A get reply must carry a decimal integer starting at column 10, or
+                            // Integer.parseInt throws.
+                            mScaleIdentData.uctest2Level = Integer.parseInt(data.substring(10));
+                            scaleCmdRspNotify(60, "Get Uctest2 level success.");
+                        }
                     }
                     else
                     {
-                        // A get reply must carry a decimal integer starting at column 10, or
-                        // Integer.parseInt throws.
-                        mScaleIdentData.uctest2Level = Integer.parseInt(data.substring(10));
-                        scaleCmdRspNotify(60, "Get Uctest2 level success.");
+                        mScaleIdentData.uctest2Level = 0;
+                        scaleCmdRspNotify(61, "Get or Set Uctest2 level failure.");
                     }
+                    m_bTxUCTEST2CommandEnableFlag = false;
+                    m_bSetUCTEST2ValueFlag = false;
+                    m_inputUCTEST2Level = 0;
                 }
-                else
+                //scale APP change to user mode from factory mode response cmd XM1008
+                else if(data.startsWith("XM1008 A"))
                 {
-                    mScaleIdentData.uctest2Level = 0;
-                    scaleCmdRspNotify(61, "Get or Set Uctest2 level failure.");
+                    result = true;
+                    scaleCmdRspNotify(30, "Change to user mode...");
                 }
-                m_bTxUCTEST2CommandEnableFlag = false;
-                m_bSetUCTEST2ValueFlag = false;
-                m_inputUCTEST2Level = 0;
+                //scale set high resolution factor cmd XM1028 PC-------->CDM1 weigh SICS
+                else if(data.startsWith("XM1028 A"))
+                {
+                    result = true;
+                    scaleCmdRspNotify(31, "Setting High Resolution Factor...");
+                }
             }
-            //scale APP change to user mode from factory mode response cmd XM1008
-            else if(data.startsWith("XM1008 A"))
+            finally
             {
-                result = true;
-                scaleCmdRspNotify(30, "Change to user mode...");
-            }
-            //scale set high resolution factor cmd XM1028 PC-------->CDM1 weigh SICS
-            else if(data.startsWith("XM1028 A"))
-            {
-                result = true;
-                scaleCmdRspNotify(31, "Setting High Resolution Factor...");
+                rxTxSync_Leave();
             }
 
-            rxTxSync_Leave();
             return result;
         }
     };
@@ -1613,12 +1615,11 @@ public class ScaleCalibSics
         boolean result = true;
 
         rxTxSync_Enter();
+        // This marks XM0000 as pending, so that an ES reply in approved mode still finishes the
+        // command with notification 2. It is set with the write, before any reply can be handled.
+        m_bTxXM0000CommandEnableFlag = true;
         write("XM0000 4713\r\n");
         rxTxSync_Leave();
-
-        // This marks XM0000 as pending, so that an ES reply in approved mode still finishes the
-        // command with notification 2.
-        m_bTxXM0000CommandEnableFlag = true;
 
         // When isDebuggable is true, a canned reply is fed straight to the interpreter instead of
         // waiting for the scale.
@@ -1640,10 +1641,9 @@ public class ScaleCalibSics
         boolean result = true;
 
         rxTxSync_Enter();
+        m_bTxXP0000CommandEnableFlag = true;
         write("XP0000 4712\r\n");
         rxTxSync_Leave();
-
-        m_bTxXP0000CommandEnableFlag = true;
 
         if(isDebuggable())
         {
@@ -1815,10 +1815,10 @@ public class ScaleCalibSics
         switch(displayCount)
         {
             case 2:
-                df = new DecimalFormat("0.000");
+                df = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.US));
                 break;
             default:
-                df = new DecimalFormat("0.0000");
+                df = new DecimalFormat("0.0000", DecimalFormatSymbols.getInstance(Locale.US));
                 break;
         }
 
@@ -1866,7 +1866,7 @@ public class ScaleCalibSics
         int scaleConfigIndexTmp = mScaleSetting.ScaleConfigIndex;
         // "#.0" always prints one decimal but drops a leading zero, so 15 gives "15.0" and 0.5
         // gives ".5".
-        DecimalFormat df = new DecimalFormat("#.0");
+        DecimalFormat df = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.US));
         ScaleConfig[] scaleConfigTableTmp = mScaleSetting.ScaleConfigTbl;
 
         try
@@ -2389,11 +2389,10 @@ public class ScaleCalibSics
         else
         {
             rxTxSync_Enter();
+            // Set with the write, so that an ES reply ends the wait with notification 68.
+            m_bTxXM0021CommandEnableFlag = true;
             write("XM0021\r\n");
             rxTxSync_Leave();
-
-            // Set after the write, so that an ES reply ends the wait with notification 68.
-            m_bTxXM0021CommandEnableFlag = true;
 
             result = scaleCmdRspWait(3000);
         }
@@ -2670,10 +2669,9 @@ public class ScaleCalibSics
         boolean result = true;
 
         rxTxSync_Enter();
+        m_bTxXP0610CommandEnableFlag = true;
         write("XP0610\r\n");
         rxTxSync_Leave();
-
-        m_bTxXP0610CommandEnableFlag = true;
 
         if(isDebuggable())
         {

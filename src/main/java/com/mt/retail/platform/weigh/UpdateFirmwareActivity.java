@@ -678,15 +678,9 @@ public class UpdateFirmwareActivity extends AppCompatActivity
                 return;
             }
 
-            for (int i = 0; i < 10; i++) {
-                mGetWeightDataCount++;
-                mGetWeightDataStr.append(" ");
-                mGetWeightDataStr.append(weightDataStr);
-
-                if (mGetWeightDataCount >= 10) {
-                    break;
-                }
-            }
+            mGetWeightDataCount++;
+            mGetWeightDataStr.append(" ");
+            mGetWeightDataStr.append(weightDataStr);
             if (mGetWeightDataCount >= 10) {
                 mGetTenWeightDataFlag = false;
                 mGetWeightDataCount = 0;

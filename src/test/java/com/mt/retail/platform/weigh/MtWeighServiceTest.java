@@ -13,12 +13,17 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 import com.mt.retail.mtutil.MtLog;
+import com.mt.retail.mtutil.MtReturnResult;
 import com.mt.retail.mtutil.MtPreferencesUtil;
+import com.mt.retail.platform.interfacemodule.IMtInterface;
 import com.mt.retail.stubs.CashDrawer;
 import com.mt.retail.stubs.LoadCellSim;
 import com.mt.retail.stubs.ScaleHost;
 
+import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Queue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -288,6 +293,26 @@ public class MtWeighServiceTest {
         // 8 the interface type; others are refused
         assertEquals(4369, maintain.setMaintenanceCommand(8, 0, null));
         assertEquals(-4, maintain.setMaintenanceCommand(9, 0, null));
+    }
+
+    /** An interface that answers each read with its own array: the channel still joins a reply read in pieces. */
+    @Test
+    public void encryptedChannelJoinsAReplyReadInPieces() {
+        final Queue<String> pieces = new ArrayDeque<>(Arrays.asList("S S      ", "1.234 kg\r\n"));
+        MtEncryptChannel channel = new MtEncryptChannel(new IMtInterface() {
+            @Override public boolean open() { return true; }
+            @Override public boolean close() { return true; }
+            @Override public int write(byte[] data) { return data.length; }
+            @Override public int getPortNo() { return 0; }
+            @Override public int getInterfaceType() { return 4369; }
+            @Override public MtReturnResult read(byte[] buf, int timeoutMs) {
+                byte[] own = pieces.isEmpty() ? new byte[0] : pieces.poll().getBytes();
+                return new MtReturnResult((own.length == 0) ? -7 : own.length, own);
+            }
+        });
+        byte[] reply = new byte[64];
+        int length = channel.read(reply, 100).getRetCode();
+        assertEquals("S S      1.234 kg\r\n", new String(reply, 0, length));
     }
 
     @Test

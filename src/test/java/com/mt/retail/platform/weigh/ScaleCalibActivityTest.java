@@ -89,6 +89,19 @@ public class ScaleCalibActivityTest extends ScreenTest {
     }
 
     @Test
+    public void calibrateBeforeTheCapacitiesAreReadStartsNothing() throws Exception {
+        main.get().findViewById(R.id.buttonScaleCalib).performClick();
+        ScaleCalibActivity screen = openStarted(main.get(), ScaleCalibActivity.class);
+        assertEquals(0, ((Spinner) screen.findViewById(R.id.spinnerScaleCapacity)).getCount());
+        click(screen, R.id.buttonDoCalib);
+        assertEquals(screen.getString(R.string.scale_calib_scale_calibration), text(screen, R.id.buttonDoCalib));
+
+        assertTrue(waitFor(() -> text(screen, R.id.lbl_loadcell_bom).startsWith("BOM:")));
+        click(screen, R.id.buttonDoCalib);
+        waitOn(screen, () -> screen.getString(R.string.scale_calib_empty_scale).equals(text(screen, R.id.buttonDoCalib)));
+    }
+
+    @Test
     public void calibrationStepsThroughThenResealsAndReboots() throws Exception {
         ScaleCalibActivity screen = openCalib();
         click(screen, R.id.buttonDoCalib);

@@ -175,6 +175,25 @@ public class UpdateFirmwareActivityTest extends ScreenTest {
     }
 
     @Test
+    public void aShortHardwareIdReplyLeavesTheNextUpdateWorking() throws Exception {
+        loadCell.setHardwareId("3300");
+        File disk = usbDisk("usb0", "loadcell.mot", MOT_LINES);
+        UpdateFirmwareActivity screen = openFirmware();
+        switchToBoot(screen);
+        chooseFile(screen, disk);
+        screen.findViewById(R.id.buttonUpdateFirmware).performClick();
+        assertTrue(waitFor(() -> loadCell.received.contains("XP3109")));
+        waitFor(() -> false, 300);
+        close(screen);
+
+        loadCell.setHardwareId("33000001");
+        UpdateFirmwareActivity again = openFirmware();
+        chooseFile(again, disk);
+        again.findViewById(R.id.buttonUpdateFirmware).performClick();
+        assertTrue(waitFor(() -> "Update Firmware Success.".equals(status(again))));
+    }
+
+    @Test
     public void updateReportsAWriteError() throws Exception {
         loadCell.failFirmwareWrite();
         File disk = usbDisk("usb0", "loadcell.mot", MOT_LINES);
