@@ -2,6 +2,8 @@ package com.mt.retail.platform.weigh;
 
 import com.mt.retail.mtutil.MtLog;
 
+import java.util.Locale;
+
 public class MtRound {
     private static String TAG = "MtRound";
 
@@ -71,8 +73,9 @@ public class MtRound {
             ldata = ldata/10;
         }
 
-        // The result always has three decimals, whatever the step's decimal count.
-        return String.format("%.3f", ldata) ;
+        // The result always has three decimals, whatever the step's decimal count, and a dot
+        // whatever the device's language.
+        return String.format(Locale.US, "%.3f", ldata) ;
     }
 
 }

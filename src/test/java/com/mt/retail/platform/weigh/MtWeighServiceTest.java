@@ -23,6 +23,7 @@ import com.mt.retail.stubs.ScaleHost;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Queue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -218,6 +219,16 @@ public class MtWeighServiceTest {
         assertEquals(0, weigh.setPresetTareAsync("0.500"));
         assertTrue(ScaleHost.waitFor(() -> listener.tares.size() == 1, 5000));
         assertEquals("0.500", json(listener.tares.get(0)).getString("tare"));
+
+        // on a device whose language writes a decimal comma the tare still goes out with a dot
+        Locale language = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("0", json(weigh.setPresetTare("2.001")).getString("result"));
+        } finally {
+            Locale.setDefault(language);
+        }
+        assertTrue(loadCell.received.contains("TA 2.002 kg"));
     }
 
     @Test
