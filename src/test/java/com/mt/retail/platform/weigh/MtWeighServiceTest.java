@@ -13,8 +13,8 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
 import com.mt.retail.mtutil.MtLog;
-import com.mt.retail.mtutil.MtReturnResult;
 import com.mt.retail.mtutil.MtPreferencesUtil;
+import com.mt.retail.mtutil.MtReturnResult;
 import com.mt.retail.platform.interfacemodule.IMtInterface;
 import com.mt.retail.stubs.CashDrawer;
 import com.mt.retail.stubs.LoadCellSim;
