@@ -100,17 +100,17 @@ public class ScaleCalibActivity extends AppCompatActivity {
                 return ;    // /< Reference is lost in parent activity while OS destroy it.
             }
             switch (msg.what) {
-                case 1: {
+                case ScaleCalibServer.EVT_CALIB_SRV_DISPDATA_REFRESH: {
                     // Shows the driver's latest formatted weight. msg.obj is not used here.
                     theActivity.mTextViewReadWeightInfo.setText(ScaleCalibDrv.getInstance().mCalibFormWgtData);
                     break;
                 }
-                case 3: {
+                case ScaleCalibServer.EVT_CALIB_SRV_IDENTDATA_START: {
                     final String statusStr = getUiText(R.string.scale_calib_get_info_start);
                     theActivity.updateLogInfo(statusStr, statusStr);
                     break;
                 }
-                case 4: {
+                case ScaleCalibServer.EVT_CALIB_SRV_IDENTDATA_SUCCESS: {
                     final String statusStr = getUiText(R.string.scale_calib_get_info_success);
                     theActivity.updateLogInfo(statusStr, statusStr);
                     // A successful info read queues notification 42, which refreshes all widgets
@@ -118,21 +118,21 @@ public class ScaleCalibActivity extends AppCompatActivity {
                     theActivity.sendUpdateScaleInfoMsg();
                     break;
                 }
-                case 5: {
+                case ScaleCalibServer.EVT_CALIB_SRV_IDENTDATA_NORESPONSE: {
                     final String statusStr = getUiText(R.string.scale_calib_get_info_noresponse);
                     theActivity.updateLogInfo(statusStr, statusStr);
                     break;
                 }
-                case 6: {
+                case ScaleCalibServer.EVT_CALIB_SRV_CALIB_START: {
                     final String statusStr = getUiText(R.string.scale_calib_start_calib_scale);
                     theActivity.updateLogInfo(statusStr, statusStr);
                     break;
                 }
-                case 7: {
+                case ScaleCalibServer.EVT_CALIB_SRV_CALIB_ZERO_START: {
                     final String statusStr = getUiText(R.string.scale_calib_empty_scale_weight);
                     theActivity.updateLogInfo(statusStr, statusStr);
                     theActivity.mButtonDoCalib.setText(getUiText(R.string.scale_calib_empty_scale));
-                    theActivity.mScaleCalibStatusID = 7;
+                    theActivity.mScaleCalibStatusID = ScaleCalibServer.EVT_CALIB_SRV_CALIB_ZERO_START;
                     // The zero step runs by itself only when the server reports that calibration
                     // was started remotely. Otherwise the operator presses the button again.
                     if (ScaleCalibServer.getInstance().mScaleCalibStartFlag) {
@@ -140,23 +140,23 @@ public class ScaleCalibActivity extends AppCompatActivity {
                     }
                     break;
                 }
-                case 8: {
+                case ScaleCalibServer.EVT_CALIB_SRV_CALIB_SPAN_START: {
                     final String statusStr = getUiText(R.string.scale_calib_add) +
                             ScaleCalibServer.getInstance().getScaleCalibLoadString() +
                             getUiText(R.string.scale_calib_scale_weight);
                     theActivity.updateLogInfo(statusStr, statusStr);
                     theActivity.mButtonDoCalib.setText(getUiText(R.string.scale_calib_add_weight));
-                    theActivity.mScaleCalibStatusID = 8;
+                    theActivity.mScaleCalibStatusID = ScaleCalibServer.EVT_CALIB_SRV_CALIB_SPAN_START;
                     break;
                 }
-                case 9: {
+                case ScaleCalibServer.EVT_CALIB_SRV_CALIB_UNLOAD_START: {
                     final String statusStr = getUiText(R.string.scale_calib_unload_scale_weight);
                     theActivity.updateLogInfo(statusStr, statusStr);
                     theActivity.mButtonDoCalib.setText(getUiText(R.string.scale_calib_unload_weight));
-                    theActivity.mScaleCalibStatusID = 9;
+                    theActivity.mScaleCalibStatusID = ScaleCalibServer.EVT_CALIB_SRV_CALIB_UNLOAD_START;
                     break;
                 }
-                case 10: {
+                case ScaleCalibServer.EVT_CALIB_SRV_CALIB_SUCCESS: {
                     final String statusStr = getUiText(R.string.scale_calib_success);
                     theActivity.updateLogInfo(statusStr, statusStr);
                     theActivity.mButtonDoCalib.setText(getUiText(R.string.scale_calib_scale_calibration));
@@ -170,33 +170,33 @@ public class ScaleCalibActivity extends AppCompatActivity {
                     }, 1000);   // /< 1s delay
                     break;
                 }
-                case 11: {
+                case ScaleCalibServer.EVT_CALIB_SRV_CALIB_TIMEOUT: {
                     final String statusStr = getUiText(R.string.scale_calib_timeout);
                     theActivity.updateLogInfo(statusStr, statusStr);
                     theActivity.mButtonDoCalib.setText(getUiText(R.string.scale_calib_scale_calibration));
                     theActivity.mScaleCalibStatusID = 0;
                     break;
                 }
-                case 12: {
+                case ScaleCalibServer.EVT_CALIB_SRV_CALIB_CANCEL: {
                     final String statusStr = getUiText(R.string.scale_calib_cancel);
                     theActivity.updateLogInfo(statusStr, statusStr);
                     theActivity.mButtonDoCalib.setText(getUiText(R.string.scale_calib_scale_calibration));
                     theActivity.mScaleCalibStatusID = 0;
                     break;
                 }
-                case 13: {
+                case ScaleCalibServer.EVT_CALIB_SRV_CALIB_NORESPONSE: {
                     final String statusStr = getUiText(R.string.scale_calib_noresponse);
                     theActivity.updateLogInfo(statusStr, statusStr);
                     theActivity.mButtonDoCalib.setText(getUiText(R.string.scale_calib_scale_calibration));
                     theActivity.mScaleCalibStatusID = 0;
                     break;
                 }
-                case 14: {
+                case ScaleCalibServer.EVT_CALIB_SRV_SEALSET_START: {
                     final String statusStr = getUiText(R.string.scale_calib_seal_scale_start);
                     theActivity.updateLogInfo(statusStr, statusStr);
                     break;
                 }
-                case 15: {
+                case ScaleCalibServer.EVT_CALIB_SRV_SEALSET_SUCCESS: {
                     final String statusStr = getUiText(R.string.scale_calib_seal_scale_success);
                     theActivity.updateLogInfo(statusStr, statusStr);
                     theActivity.handler.postDelayed(new Runnable() {
@@ -219,7 +219,7 @@ public class ScaleCalibActivity extends AppCompatActivity {
                     }, 1000);   // /< 1s delay
                     break;
                 }
-                case 16: {
+                case ScaleCalibServer.EVT_CALIB_SRV_SEALSET_NORESPONSE: {
                     final String statusStr = getUiText(R.string.scale_calib_seal_scale_noresponse);
                     theActivity.updateLogInfo(statusStr, statusStr);
                     // With no seal response, the widgets are reloaded so they show the seal state
@@ -227,12 +227,12 @@ public class ScaleCalibActivity extends AppCompatActivity {
                     theActivity.updateUIFromIdentData();
                     break;
                 }
-                case 18: {
+                case ScaleCalibServer.EVT_CALIB_SRV_SEALBRK_START: {
                     final String statusStr = getUiText(R.string.scale_calib_break_seal_start);
                     theActivity.updateLogInfo(statusStr, statusStr);
                     break;
                 }
-                case 19: {
+                case ScaleCalibServer.EVT_CALIB_SRV_SEALBRK_SUCCESS: {
                     final String statusStr = getUiText(R.string.scale_calib_break_seal_success);
                     theActivity.updateLogInfo(statusStr, statusStr);
                     theActivity.handler.postDelayed(new Runnable() {
@@ -249,7 +249,7 @@ public class ScaleCalibActivity extends AppCompatActivity {
                     }
                     break;
                 }
-                case 20: {
+                case ScaleCalibServer.EVT_CALIB_SRV_SEALBRK_NORESPONSE: {
                     final String statusStr = getUiText(R.string.scale_calib_break_seal_noresponse);
                     theActivity.updateLogInfo(statusStr, statusStr);
                     // After no response the request is dropped without a reply, so a later
@@ -258,19 +258,19 @@ public class ScaleCalibActivity extends AppCompatActivity {
                     theActivity.updateUIFromIdentData();
                     break;
                 }
-                case 25:
-                case 26:
-                case 27:
-                case 28:
-                case 29:
-                case 30: {
+                case ScaleCalibServer.EVT_CALIB_SRV_SET_UCAZT:
+                case ScaleCalibServer.EVT_CALIB_SRV_GET_UCAZT:
+                case ScaleCalibServer.EVT_CALIB_SRV_UCAZT_FAILURE:
+                case ScaleCalibServer.EVT_CALIB_SRV_SET_UCTEST2:
+                case ScaleCalibServer.EVT_CALIB_SRV_GET_UCTEST2:
+                case ScaleCalibServer.EVT_CALIB_SRV_UCTEST2_FAILURE: {
                     // Notifications 25..30 resync the zero-track spinner with the level now
                     // reported by the scale.
                     theActivity.mSpinnerScaleZeroTrackList.setSelection(theActivity.geZeroTracktGeneralLevel(), true);
                     // For notifications 25 and 28, the scale is resealed after 500 ms.
                     // mNotRebootScaleFlag is set first, so the seal-success path (notification 15)
                     // clears and reinitialises the form instead of rebooting.
-                    if ((msg.what == 25) || (msg.what == 28)) {
+                    if ((msg.what == ScaleCalibServer.EVT_CALIB_SRV_SET_UCAZT) || (msg.what == ScaleCalibServer.EVT_CALIB_SRV_SET_UCTEST2)) {
                         theActivity.handler.postDelayed(new Runnable() {
                             public void run() {
                                 theActivity.mNotRebootScaleFlag = true;
@@ -280,44 +280,44 @@ public class ScaleCalibActivity extends AppCompatActivity {
                     }
                     break;
                 }
-                case 31: {
+                case ScaleCalibServer.EVT_CALIB_SRV_LMES_PREPARECALIB: {
                     theActivity.doScaleCalibPrepare(true);
                     break;
                 }
-                case 32: {
+                case ScaleCalibServer.EVT_CALIB_SRV_LMES_SETCONFIGINDEX: {
                     final String capIdx = (String) msg.obj;
                     // msg.obj must be a decimal index string. Anything else makes parseInt throw
                     // NumberFormatException on the main thread.
                     theActivity.mSpinnerCapList.setSelection(Integer.parseInt(capIdx));
                     break;
                 }
-                case 33: {
+                case ScaleCalibServer.EVT_CALIB_SRV_LMES_SETCONFIGFILTER: {
                     final String filterIdx = (String) msg.obj;
                     theActivity.mSpinnerFilterList.setSelection(Integer.parseInt(filterIdx));
                     break;
                 }
-                case 34: {
+                case ScaleCalibServer.EVT_CALIB_SRV_LMES_SETCONFIGGEO: {
                     final String geoIdx = (String) msg.obj;
                     theActivity.mSpinnerCalibGeoList.setSelection(Integer.parseInt(geoIdx));
                     break;
                 }
-                case 35: {
+                case ScaleCalibServer.EVT_CALIB_SRV_LMES_START_SPAN: {
                     theActivity.doScaleCalibSpan(true);
                     break;
                 }
-                case 36: {
+                case ScaleCalibServer.EVT_CALIB_SRV_LMES_START_UNLOAD: {
                     theActivity.doScaleCalibUnload(true);
                     break;
                 }
-                case 37: {
+                case ScaleCalibServer.EVT_CALIB_SRV_LMES_START_SETSEAL: {
                     theActivity.doScaleSetSeal(true);
                     break;
                 }
-                case 38: {
+                case ScaleCalibServer.EVT_CALIB_SRV_LMES_START_BREAKSEAL: {
                     theActivity.doScaleBreakSeal(true);
                     break;
                 }
-                case 42: {
+                case ScaleCalibServer.EVT_CALIB_SRV_UPDATE_SCALE_INFO: {
                     theActivity.updateUIFromIdentData();
                     ScaleCalibServer.getInstance().startWeightOutputRepeat();
                     break;
@@ -445,7 +445,7 @@ public class ScaleCalibActivity extends AppCompatActivity {
                 // 2".
                 if(mScaleZeroTrackLevelInitFirstFlag == false) {
                     if(position != mScaleZeroTrackLevelSaved) {
-                        ScaleCalibServer.getInstance().runFunction(5, "6 " + String.valueOf(position));
+                        ScaleCalibServer.getInstance().runFunction(ScaleCalibServer.FUNCTION_DO_WEIGHING, "6 " + String.valueOf(position));
                     }
                 }
                 else
@@ -473,13 +473,13 @@ public class ScaleCalibActivity extends AppCompatActivity {
                     case 0:
                         doScaleCalibPrepare(false);
                         break;
-                    case 7:
+                    case ScaleCalibServer.EVT_CALIB_SRV_CALIB_ZERO_START:
                         doScaleCalibZero(false);
                         break;
-                    case 8:
+                    case ScaleCalibServer.EVT_CALIB_SRV_CALIB_SPAN_START:
                         doScaleCalibSpan(false);
                         break;
-                    case 9:
+                    case ScaleCalibServer.EVT_CALIB_SRV_CALIB_UNLOAD_START:
                         doScaleCalibUnload(false);
                         break;
                     default :
@@ -499,7 +499,7 @@ public class ScaleCalibActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // The read shows "No Weight" until notification 1 brings the driver's weight text.
                 ScaleCalibDrv.getInstance().mGetCorneWeightDataFlag = false;
-                ScaleCalibServer.getInstance().runFunction(6, "");
+                ScaleCalibServer.getInstance().runFunction(ScaleCalibServer.FUNCTION_READ_WEIGHT, "");
                 mTextViewReadWeightInfo.setText("No Weight");
             }
         });
@@ -542,7 +542,7 @@ public class ScaleCalibActivity extends AppCompatActivity {
     }
 
     private void doScaleCalibZero(boolean lmesCmdFlag) {
-        ScaleCalibServer.getInstance().startCalibStepConfirm(0);
+        ScaleCalibServer.getInstance().startCalibStepConfirm(ScaleCalibServer.CALIB_STEP_ZER0);
         mButtonDoCalib.setText(getUiText(R.string.scale_calib_calibzero_running));
 
         // Same lock as in doScaleCalibPrepare: the state stays -1 until notification 8 (span) or
@@ -551,14 +551,14 @@ public class ScaleCalibActivity extends AppCompatActivity {
     }
 
     private void doScaleCalibSpan(boolean lmesCmdFlag) {
-        ScaleCalibServer.getInstance().startCalibStepConfirm(1);
+        ScaleCalibServer.getInstance().startCalibStepConfirm(ScaleCalibServer.CALIB_STEP_SPAN);
         mButtonDoCalib.setText(getUiText(R.string.scale_calib_calibspan_running));
 
         mScaleCalibStatusID = -1;
     }
 
     private void doScaleCalibUnload(boolean lmesCmdFlag) {
-        ScaleCalibServer.getInstance().startCalibStepConfirm(2);
+        ScaleCalibServer.getInstance().startCalibStepConfirm(ScaleCalibServer.CALIB_STEP_UNLOAD);
         mButtonDoCalib.setText(getUiText(R.string.scale_calib_calibunload_running));
 
         mScaleCalibStatusID = -1;
@@ -576,7 +576,7 @@ public class ScaleCalibActivity extends AppCompatActivity {
             mNotRebootScaleFlag = false;
         }
         else {
-            ScaleCalibServer.getInstance().runFunction(3, "");
+            ScaleCalibServer.getInstance().runFunction(ScaleCalibServer.FUNCTION_SET_SEAL, "");
             mTextViewReadWeightInfo.setText("No Weight");
         }
     }
@@ -596,7 +596,7 @@ public class ScaleCalibActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     mConfirmDialog.close();
-                    ScaleCalibServer.getInstance().runFunction(4, "");
+                    ScaleCalibServer.getInstance().runFunction(ScaleCalibServer.FUNCTION_BREAK_SEAL, "");
                     mTextViewReadWeightInfo.setText("No Weight");
                 }
             };
@@ -635,9 +635,9 @@ public class ScaleCalibActivity extends AppCompatActivity {
                 // only.
                 showWord = df.format(ScaleCalibServer.getInstance().getScaleConfigTbl()[i].fineRangeCap[0]) + "/" + showWord;
             }
-            if(ScaleCalibServer.getInstance().getScaleConfigTbl()[i].definitionUnit == 1) {
+            if(ScaleCalibServer.getInstance().getScaleConfigTbl()[i].definitionUnit == ScaleCalibDrv.WP_UNIT_kg) {
                 showWord = showWord + "kg";
-            } else if(ScaleCalibServer.getInstance().getScaleConfigTbl()[i].definitionUnit == 7) {
+            } else if(ScaleCalibServer.getInstance().getScaleConfigTbl()[i].definitionUnit == ScaleCalibDrv.WP_UNIT_lb) {
                 showWord = showWord + "lb";
                 // Entries in lb are never added to the capacity list. Entries with a unit code
                 // other than 1 or 7 are added with no unit suffix.
@@ -659,7 +659,7 @@ public class ScaleCalibActivity extends AppCompatActivity {
                 // An entry matches only when its unit equals the scale unit, is not lb, and its
                 // total range equals the scale capacity.
                 if((ScaleCalibServer.getInstance().getScaleConfigTbl()[i].definitionUnit == ScaleCalibServer.getInstance().getScaleIdentData().Unit) &&
-                   (ScaleCalibServer.getInstance().getScaleConfigTbl()[i].definitionUnit != 7)) {
+                   (ScaleCalibServer.getInstance().getScaleConfigTbl()[i].definitionUnit != ScaleCalibDrv.WP_UNIT_lb)) {
                     if(ScaleCalibServer.getInstance().checkDoubleValueEqual(ScaleCalibServer.getInstance().getScaleConfigTbl()[i].totalRange,
                                                                             ScaleCalibServer.getInstance().getScaleIdentData().Capacity) == true) {
                         // Converts the table index back to a list position, the reverse of the *2
@@ -677,7 +677,7 @@ public class ScaleCalibActivity extends AppCompatActivity {
                     continue;
                 }
                 if((ScaleCalibServer.getInstance().getScaleConfigTbl()[i].definitionUnit == ScaleCalibServer.getInstance().getScaleIdentData().Unit) &&
-                   (ScaleCalibServer.getInstance().getScaleConfigTbl()[i].definitionUnit != 7)) {
+                   (ScaleCalibServer.getInstance().getScaleConfigTbl()[i].definitionUnit != ScaleCalibDrv.WP_UNIT_lb)) {
                     if(ScaleCalibServer.getInstance().checkDoubleValueEqual(ScaleCalibServer.getInstance().getScaleConfigTbl()[i].totalRange,
                                                                             ScaleCalibServer.getInstance().getScaleIdentData().Capacity) == true) {
                         mSpinnerCapList.setSelection(i/2, true);
@@ -705,10 +705,10 @@ public class ScaleCalibActivity extends AppCompatActivity {
         // The zero-track selector is shown only while the seal is off and the code/version pair
         // qualifies. compareTo is lexical, so version "C" passes a "B" minimum.
         if(    (!ScaleCalibServer.getInstance().getScaleIdentData().IsApprovalActivated)
-            && (   ("30609707".equals(bomStr) == true)
-                || ("30129799".equals(bomStr) == true))
-            && (   (("30609707".equals(bomStr) ==  true) && (bomVer.compareTo("B") >= 0))
-                || (("30129799".equals(bomStr) ==  true) && (bomVer.compareTo("E") >= 0)))) {
+            && (   (ScaleCalibDrv.SLP220D_BOM_STR.equals(bomStr) == true)
+                || (ScaleCalibDrv.SLP330_BOM_STR.equals(bomStr) == true))
+            && (   ((ScaleCalibDrv.SLP220D_BOM_STR.equals(bomStr) ==  true) && (bomVer.compareTo("B") >= 0))
+                || ((ScaleCalibDrv.SLP330_BOM_STR.equals(bomStr) ==  true) && (bomVer.compareTo("E") >= 0)))) {
             // Stores the device level before the selection below is set programmatically, so the
             // listener sees no change and does not write the same level back to the scale.
             mScaleZeroTrackLevelSaved = geZeroTracktGeneralLevel();
@@ -753,7 +753,7 @@ public class ScaleCalibActivity extends AppCompatActivity {
 
     private void sendUpdateScaleInfoMsg() {
         final Message msg = Message.obtain(handler);
-        msg.what = 42;
+        msg.what = ScaleCalibServer.EVT_CALIB_SRV_UPDATE_SCALE_INFO;
         handler.sendMessage(msg);
     }
 
@@ -774,12 +774,12 @@ public class ScaleCalibActivity extends AppCompatActivity {
     private int geZeroTracktGeneralLevel() {
         int level = 0 ;
         if(!ScaleCalibServer.getInstance().getScaleIdentData().IsApprovalActivated) {
-            if(ScaleCalibDrv.getInstance().mInterfaceType == 4369) {
+            if(ScaleCalibDrv.getInstance().mInterfaceType == ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_330_APP) {
                 // Integer division: a raw level of 96 gives 2, and 100 also gives 2. While sealed,
                 // or for any other interface type, the result is 0.
                 level = ScaleCalibServer.getInstance().getScaleIdentData().uctest2Level / 48;
             }
-            else if(ScaleCalibDrv.getInstance().mInterfaceType == 4370) {
+            else if(ScaleCalibDrv.getInstance().mInterfaceType == ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_220_APP) {
                 level = ScaleCalibServer.getInstance().getScaleIdentData().ucaztLevel;
             }
         }

@@ -304,7 +304,7 @@ public class ScaleCalibDrv implements Runnable {
             mWgtStatusNet = false;
             mWgtDataNet = "6.000";
             mWgtDataTare = "0.000";
-            mWgtTareType = 0;
+            mWgtTareType = WEIGHT_TARE_NONE;
             mWgtStatusGrossZero = true;
             mWgtResolutionNum = 2;
             mWgtResolutionNum2 = 5;
@@ -504,7 +504,7 @@ public class ScaleCalibDrv implements Runnable {
                             ScaleCalibDrv.getInstance().mWgtDataTare = wgtTareDataInfo;
                             if ((wgtDataFloat < 1e-05) && (wgtDataFloat > -1e-05)) {
                                 ScaleCalibDrv.getInstance().mWgtStatusNet = false;
-                                ScaleCalibDrv.getInstance().mWgtTareType = 0;
+                                ScaleCalibDrv.getInstance().mWgtTareType = ScaleCalibDrv.WEIGHT_TARE_NONE;
                             } else {
                                 ScaleCalibDrv.getInstance().mWgtStatusNet = true;
                                 if (tareIsPreset == true) {
@@ -571,7 +571,7 @@ public class ScaleCalibDrv implements Runnable {
                         ScaleCalibDrv.getInstance().mWgtStatusStable = false;
                         ScaleCalibDrv.getInstance().mWgtStatusZero = false;
                         ScaleCalibDrv.getInstance().mWgtStatusNet = false;
-                        ScaleCalibDrv.getInstance().mWgtTareType = 0;
+                        ScaleCalibDrv.getInstance().mWgtTareType = ScaleCalibDrv.WEIGHT_TARE_NONE;
                         ScaleCalibDrv.getInstance().mWgtDataNet = kgCornerIntDataString;
                         ScaleCalibDrv.getInstance().mHResWgtDataNet = kgCornerDataString;
                         ScaleCalibDrv.getInstance().mWgtDataTare = "0.000";
@@ -1029,10 +1029,10 @@ public class ScaleCalibDrv implements Runnable {
         try {
             if (enable) {
                 // The event 1 is for starting service mode.
-                mMtWeighService.setMaintenanceCommand(1, 0, null);
+                mMtWeighService.setMaintenanceCommand(MtWeighMaintainBinder.MAINTAIN_CMD_ID_DISABLE_GET_WEIGHT, 0, null);
             } else {
                 // The event 2 is for stopping service mode.
-                mMtWeighService.setMaintenanceCommand(2, 0, null);
+                mMtWeighService.setMaintenanceCommand(MtWeighMaintainBinder.MAINTAIN_CMD_ID_ENABLE_GET_WEIGHT, 0, null);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -391,8 +391,8 @@ public class ScaleCalibServer {
 			// compared as a string, e.g. "C" passes compareTo("B")>=0 and "A" does not.
 			String swid08=new String(getInstance().getScaleIdentData().SWID,0,8);
 			String swid08after=new String(getInstance().getScaleIdentData().SWID,8,1);
-			if("30609707".equals(swid08) && swid08after.compareTo("B")>=0){ret = mScaleCalibSics.getUcaztLevel();}
-			else if("30129799".equals(swid08) && swid08after.compareTo("E")>=0){ret = mScaleCalibSics.getUctest2Level();}
+			if(ScaleCalibDrv.SLP220D_BOM_STR.equals(swid08) && swid08after.compareTo("B")>=0){ret = mScaleCalibSics.getUcaztLevel();}
+			else if(ScaleCalibDrv.SLP330_BOM_STR.equals(swid08) && swid08after.compareTo("E")>=0){ret = mScaleCalibSics.getUctest2Level();}
 		}
 		if(ret){
 			mGetScaleIdentDataFalg = IDENT_DATA_VALID;
@@ -491,12 +491,12 @@ public class ScaleCalibServer {
 		if(ret){ret = mScaleCalibSics.calibCmd_EnableXP0000();}
 		if(ret){
 			// Starts non-zero so that a thrown maintenance call also fails the seal.
-			int preVal=-13;
+			int preVal=ScaleCalibDrv.RETURN_CODE_UNKNOWN_ERROR;
 			try{
 				// maintenance command 3, result 0 means OK
-				preVal = ScaleCalibDrv.getInstance().mMtWeighService.setMaintenanceCommand(3, 0, null);
+				preVal = ScaleCalibDrv.getInstance().mMtWeighService.setMaintenanceCommand(ScaleCalibDrv.MAINTAIN_CMD_ID_SET_MASTER_KEY, 0, null);
 			}catch(Exception e){e.printStackTrace();}
-			if(preVal!=0){
+			if(preVal!=ScaleCalibDrv.RETURN_CODE_OK){
 				ret = false;
 			}
 		}
@@ -551,30 +551,30 @@ public class ScaleCalibServer {
 		public void onNewData(final int notifyID, final String notifyStr) {
 			// firmware update responses are handled here, all others go to the handler thread
 			switch(notifyID){
-			case 70: // sync boot success
+			case ScaleCalibDrv.EVT_CALIB_LOADCELL_UPDATE_FIRMWARE_FUNC_ENABLED: // sync boot success
 				mUpdateFwStatus=UPDATE_LOADCELL_FIRMWARE_STATUS_SYNC_END;
 				break;
-			case 71: // erase flash busy (XP3102 B)
+			case ScaleCalibDrv.EVT_CALIB_LOADCELL_UPDATE_FIRMWARE_ERASE_BUSY: // erase flash busy (XP3102 B)
 				break;
-			case 72: // erase flash success
+			case ScaleCalibDrv.EVT_CALIB_LOADCELL_UPDATE_FIRMWARE_ERASE_END: // erase flash success
 				mUpdateFwStatus=UPDATE_LOADCELL_FIRMWARE_STATUS_ERASE_END;
 				break;
-			case 73: // erase flash failure
+			case ScaleCalibDrv.EVT_CALIB_LOADCELL_UPDATE_FIRMWARE_ERASE_FAIL: // erase flash failure
 				mUpdateFwStatus=UPDATE_LOADCELL_FIRMWARE_STATUS_ERASE_FAIL;
 				break;
-			case 74: // write next line accepted
+			case ScaleCalibDrv.EVT_CALIB_LOADCELL_UPDATE_FIRMWARE_WRITE_BUSY: // write next line accepted
 				// Runs on the listener's calling thread, not the handler thread. Lines can
 				// therefore be sent both from here and from the 500 ms timeout in
 				// CalibServerRunnable.
 				updateFirmwareWriteNext();
 				break;
-			case 75: // write end
+			case ScaleCalibDrv.EVT_CALIB_LOADCELL_UPDATE_FIRMWARE_WRITE_END: // write end
 				mUpdateFwStatus=UPDATE_LOADCELL_FIRMWARE_STATUS_WRITE_END;
 				break;
-			case 76: // write failure
+			case ScaleCalibDrv.EVT_CALIB_LOADCELL_UPDATE_FIRMWARE_WRITE_FAIL: // write failure
 				mUpdateFwStatus=UPDATE_LOADCELL_FIRMWARE_STATUS_WRITE_FAIL;
 				break;
-			case 77: // hardware id received
+			case ScaleCalibDrv.EVT_CALIB_LOADCELL_UPDATE_FIRMWARE_HWID_END: // hardware id received
 				mUpdateFwStatus=UPDATE_LOADCELL_FIRMWARE_STATUS_CHECK_HWID_END;
 				break;
 			default:
@@ -614,13 +614,13 @@ public class ScaleCalibServer {
 					if(ScaleCalibDrv.getInstance().isLoadcellConnected()){
 						if(mGetScaleIdentDataFalg==IDENT_DATA_INVALID && mLmesServerInterface.isInScaleCalibFormFlag()){
 							// maintenance command 8 returns the loadcell interface type
-							ScaleCalibDrv.getInstance().mInterfaceType = ScaleCalibDrv.getInstance().mMtWeighService.setMaintenanceCommand(8, 0, null);
+							ScaleCalibDrv.getInstance().mInterfaceType = ScaleCalibDrv.getInstance().mMtWeighService.setMaintenanceCommand(ScaleCalibDrv.MAINTAIN_CMD_ID_GET_INTERFACE_TYPE, 0, null);
 						}
 						
 						// For these interface types, identification and weight reading wait until
 						// calibCmd_CheckSIX2WeightValid() succeeds. Until then each pass retries
 						// the check without sleeping.
-						if(ScaleCalibDrv.getInstance().mInterfaceType==4369 || ScaleCalibDrv.getInstance().mInterfaceType==4370){
+						if(ScaleCalibDrv.getInstance().mInterfaceType==ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_330_APP || ScaleCalibDrv.getInstance().mInterfaceType==ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_220_APP){
 							if(mSIX2WeightValidFlag){
 								if(mGetScaleIdentDataFalg==IDENT_DATA_INVALID && mLmesServerInterface.isInScaleCalibFormFlag()){
 									runFunction(FUNCTION_IDENTDATA, "");
@@ -632,7 +632,7 @@ public class ScaleCalibServer {
 							}else{
 								mSIX2WeightValidFlag = mScaleCalibSics.calibCmd_CheckSIX2WeightValid();
 							}
-						}else if(ScaleCalibDrv.getInstance().mInterfaceType==4385 || ScaleCalibDrv.getInstance().mInterfaceType==4386){
+						}else if(ScaleCalibDrv.getInstance().mInterfaceType==ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_330_BOOT || ScaleCalibDrv.getInstance().mInterfaceType==ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_220_BOOT){
 							// For these interface types, identification sends no commands. It is
 							// marked valid at once, and the firmware state is armed at BOOT so
 							// that updateFirmwareStart() can begin an update.
@@ -814,36 +814,36 @@ public class ScaleCalibServer {
 				// response, weight-read messages are dropped.
 				if(mCalibFalg==CALIB_REQUEST){
 					switch(msg.what){
-					case 13:
+					case ScaleCalibDrv.EVT_CALIB_START_CALIB_SUCCESS:
 						calibFormUiNotify(EVT_CALIB_SRV_CALIB_ZERO_START, "Empty Scale Weight");
 						break;
-					case 15:
-					case 16:
-					case 17:
+					case ScaleCalibDrv.EVT_CALIB_CAPTURE_ZERO_POINT_START:
+					case ScaleCalibDrv.EVT_CALIB_CAPTURE_SPAN_POINT_START:
+					case ScaleCalibDrv.EVT_CALIB_CAPTURE_UNLOAD_POINT_START:
 						// step confirmed, let the calibration thread continue
 						needReleaseLock=true;
 						break;
-					case 18:
+					case ScaleCalibDrv.EVT_CALIB_CAPTURE_ZERO_POINT_SUCCESS:
 						calibFormUiNotify(EVT_CALIB_SRV_CALIB_SPAN_START, "Add "+getScaleCalibLoadString()+" Scale Weight");
 						break;
-					case 19:
+					case ScaleCalibDrv.EVT_CALIB_CAPTURE_SPAN_POINT_SUCCESS:
 						calibFormUiNotify(EVT_CALIB_SRV_CALIB_UNLOAD_START, "Unload Scale Weight");
 						break;
-					case 24:
+					case ScaleCalibDrv.EVT_CALIB_REBOOT_LOADCELL:
 						mCalibFalg = CALIB_VALID;
 						calibFormUiNotify(EVT_CALIB_SRV_CALIB_SUCCESS, "Calibration Success.");
 						break;
-					case 21:
+					case ScaleCalibDrv.EVT_CALIB_FAILED_TIMEOUT:
 						needReleaseLock=true;
 						mCalibFalg = CALIB_FAILED;
 						calibFormUiNotify(EVT_CALIB_SRV_CALIB_TIMEOUT, "Calibration Timout.");
 						break;
-					case 22:
+					case ScaleCalibDrv.EVT_CALIB_FAILED_CANCEL:
 						needReleaseLock=true;
 						mCalibFalg = CALIB_FAILED;
 						calibFormUiNotify(EVT_CALIB_SRV_CALIB_CANCEL, "Calibration Cancel.");
 						break;
-					case 66:
+					case ScaleCalibDrv.EVT_CALIB_CHECK_SCALE_CONFIG_SUCCESS:
 						needReleaseLock=true;
 						try {
 							// Sleeps on the handler thread, so both the release of the calibration
@@ -853,7 +853,7 @@ public class ScaleCalibServer {
 							e.printStackTrace();
 						}
 						break;
-					case 67:
+					case ScaleCalibDrv.EVT_CALIB_CHECK_SCALE_CONFIG_FAILURE:
 						needReleaseLock=true;
 						try {
 							Thread.sleep(500);
@@ -869,10 +869,10 @@ public class ScaleCalibServer {
 					String logMsg = (String) msg.obj;
 					needReleaseLock=true;
 					switch(msg.what){
-					case 50:
-					case 51:
-					case 52:
-					case 53:
+					case ScaleCalibDrv.EVT_DOWEIGHING_ZERO:
+					case ScaleCalibDrv.EVT_DOWEIGHING_TARE:
+					case ScaleCalibDrv.EVT_DOWEIGHING_PRETARE:
+					case ScaleCalibDrv.EVT_DOWEIGHING_CLEAR_PRETARE:
 						// A message containing neither "success" nor "failure" sends no response
 						// but still ends the weighing request.
 						if(logMsg.contains(SUCCESS_STR)){
@@ -889,7 +889,7 @@ public class ScaleCalibServer {
 						
 						if(mLmesServerInterface.isInScaleWeighingFormFlag()){startWeightOutputRepeat();}
 						break;
-					case 54:
+					case ScaleCalibDrv.EVT_DOWEIGHING_SET_AUTOZEROTRACK:
 						if(logMsg.contains(FAILURE_STR)){
 							mLmesServerInterface.sendLmesCmdRsp(false);
 						}else{
@@ -907,7 +907,7 @@ public class ScaleCalibServer {
 							startWeightOutputRepeat();
 						}
 						break;
-					case 55:
+					case ScaleCalibDrv.EVT_DOWEIGHING_GET_AUTOZEROTRACK:
 						// Success needs text after an '='. Example: "level=3" splits into 2 parts,
 						// while "level" and "level=" give 1 part each (split drops trailing empty
 						// strings) and count as failure.
@@ -928,21 +928,21 @@ public class ScaleCalibServer {
 							startWeightOutputRepeat();
 						}
 						break;
-					case 56:
+					case ScaleCalibDrv.EVT_DOWEIGHING_SET_UCAZT:
 						mLmesServerInterface.sendLmesCmdRsp(true);
 						mDoWeighingFalg = DO_WEIGHING_INVALID;
 						if(mLmesServerInterface.isInScaleWeighingFormFlag()){
 							startWeightOutputRepeat();
 						}else if(mLmesServerInterface.isInScaleCalibFormFlag()) { calibFormUiNotify(EVT_CALIB_SRV_SET_UCAZT, logMsg); }
 						break;
-					case 57:
+					case ScaleCalibDrv.EVT_DOWEIGHING_GET_UCAZT:
 						mLmesServerInterface.sendLmesCmdRsp(true);
 						mDoWeighingFalg = DO_WEIGHING_INVALID;
 						if(mLmesServerInterface.isInScaleWeighingFormFlag()){
 							startWeightOutputRepeat();
 						}else if(mLmesServerInterface.isInScaleCalibFormFlag()) { calibFormUiNotify(EVT_CALIB_SRV_GET_UCAZT, logMsg); }
 						break;
-					case 58:
+					case ScaleCalibDrv.EVT_DOWEIGHING_UCAZT_FAILURE:
 						mLmesServerInterface.sendLmesCmdRsp(false);
 						mDoWeighingFalg = DO_WEIGHING_INVALID;
 						if(mLmesServerInterface.isInScaleWeighingFormFlag()){
@@ -950,21 +950,21 @@ public class ScaleCalibServer {
 						}
 						else if(mLmesServerInterface.isInScaleCalibFormFlag()) { calibFormUiNotify(EVT_CALIB_SRV_UCAZT_FAILURE, logMsg); }
 						break;
-					case 59:
+					case ScaleCalibDrv.EVT_DOWEIGHING_SET_UCTEST2:
 						mLmesServerInterface.sendLmesCmdRsp(true);
 						mDoWeighingFalg = DO_WEIGHING_INVALID;
 						if(mLmesServerInterface.isInScaleWeighingFormFlag()){
 							startWeightOutputRepeat();
 						}else if(mLmesServerInterface.isInScaleCalibFormFlag()) { calibFormUiNotify(EVT_CALIB_SRV_SET_UCTEST2, logMsg); }
 						break;
-					case 60:
+					case ScaleCalibDrv.EVT_DOWEIGHING_GET_UCTEST2:
 						mLmesServerInterface.sendLmesCmdRsp(true);
 						mDoWeighingFalg = DO_WEIGHING_INVALID;
 						if(mLmesServerInterface.isInScaleWeighingFormFlag()){
 							startWeightOutputRepeat();
 						}else if(mLmesServerInterface.isInScaleCalibFormFlag()) { calibFormUiNotify(EVT_CALIB_SRV_GET_UCTEST2, logMsg); }
 						break;
-					case 61:
+					case ScaleCalibDrv.EVT_DOWEIGHING_UCTEST2_FAILURE:
 						mLmesServerInterface.sendLmesCmdRsp(false);
 						mDoWeighingFalg = DO_WEIGHING_INVALID;
 						if(mLmesServerInterface.isInScaleWeighingFormFlag()){
@@ -978,7 +978,7 @@ public class ScaleCalibServer {
 					}
 				}else if(mReadWeightFalg == READ_WEIGHT_REQUEST){
 					switch(msg.what){
-					case 47: // weight read
+					case ScaleCalibDrv.EVT_GET_WEIGHT: // weight read
 						// The weight is forwarded only after the weight check has succeeded. The
 						// calibration form is refreshed only while repeated output is running.
 						if(mSIX2WeightValidFlag){
@@ -1001,13 +1001,13 @@ public class ScaleCalibServer {
 				// set needReleaseLock but never match here, so they never touch the semaphore. For
 				// 21, 22 and 67, mCalibFalg is already CALIB_FAILED at this point, so startCalib()
 				// returns after its wait.
-				if(needReleaseLock && (msg.what == 15 || 
-									   msg.what == 16 ||
-									   msg.what == 17 ||
-									   msg.what == 66 ||
-									   msg.what == 67 ||
-									   msg.what == 21 ||
-									   msg.what == 22)){
+				if(needReleaseLock && (msg.what == ScaleCalibDrv.EVT_CALIB_CAPTURE_ZERO_POINT_START || 
+									   msg.what == ScaleCalibDrv.EVT_CALIB_CAPTURE_SPAN_POINT_START ||
+									   msg.what == ScaleCalibDrv.EVT_CALIB_CAPTURE_UNLOAD_POINT_START ||
+									   msg.what == ScaleCalibDrv.EVT_CALIB_CHECK_SCALE_CONFIG_SUCCESS ||
+									   msg.what == ScaleCalibDrv.EVT_CALIB_CHECK_SCALE_CONFIG_FAILURE ||
+									   msg.what == ScaleCalibDrv.EVT_CALIB_FAILED_TIMEOUT ||
+									   msg.what == ScaleCalibDrv.EVT_CALIB_FAILED_CANCEL)){
 					scaleCalibProcessGo();
 				}
 				super.handleMessage(msg);
@@ -1085,9 +1085,9 @@ public class ScaleCalibServer {
 	private int convertZeroTrackFromGeneralToActualLevel(int generalLevel)
 	{
 		int actualLevel=0;
-		if(ScaleCalibDrv.getInstance().mInterfaceType==4369){
+		if(ScaleCalibDrv.getInstance().mInterfaceType==ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_330_APP){
 			actualLevel=generalLevel*48;
-		}else if(ScaleCalibDrv.getInstance().mInterfaceType==4370){
+		}else if(ScaleCalibDrv.getInstance().mInterfaceType==ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_220_APP){
 			actualLevel=generalLevel;
 		}
 		return actualLevel;
@@ -1133,10 +1133,10 @@ public class ScaleCalibServer {
 				// types leave ret false and take the no-response path.
 				if(levelStr>='0' && levelStr<='5'){
 					int level = convertZeroTrackFromGeneralToActualLevel(levelStr-'0');
-					if(ScaleCalibDrv.getInstance().mInterfaceType==4370){
+					if(ScaleCalibDrv.getInstance().mInterfaceType==ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_220_APP){
 						ret = mScaleCalibSics.setUcaztLevel(level);
 						String log = "scale weighing - set ucazt "+String.valueOf(level);
-					}else if(ScaleCalibDrv.getInstance().mInterfaceType==4369){
+					}else if(ScaleCalibDrv.getInstance().mInterfaceType==ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_330_APP){
 						ret = mScaleCalibSics.setUctest2Level(level);
 						String log = "scale weighing - set uctest2 "+String.valueOf(level);
 					}
@@ -1208,9 +1208,9 @@ public class ScaleCalibServer {
 		String unitStr;
 		// Unit 1 gives "kg", 7 gives "lb" and anything else gives "g". Example: a load of 15 with
 		// Unit 1 yields "15kg".
-		if(mScaleCalibSics.mScaleSetting.Unit == 1){
+		if(mScaleCalibSics.mScaleSetting.Unit == ScaleCalibDrv.WP_UNIT_kg){
 			unitStr="kg";
-		}else if(mScaleCalibSics.mScaleSetting.Unit == 7){
+		}else if(mScaleCalibSics.mScaleSetting.Unit == ScaleCalibDrv.WP_UNIT_lb){
 			unitStr="lb";
 		}else{
 			unitStr="g";
@@ -1249,13 +1249,13 @@ public class ScaleCalibServer {
 	{
 		switch(step){
 		case CALIB_STEP_ZER0:
-			doCalibStepConfirmNotify(15, "");
+			doCalibStepConfirmNotify(ScaleCalibDrv.EVT_CALIB_CAPTURE_ZERO_POINT_START, "");
 			break;
 		case CALIB_STEP_SPAN:
-			doCalibStepConfirmNotify(16, "");
+			doCalibStepConfirmNotify(ScaleCalibDrv.EVT_CALIB_CAPTURE_SPAN_POINT_START, "");
 			break;
 		case CALIB_STEP_UNLOAD:
-			doCalibStepConfirmNotify(17, "");
+			doCalibStepConfirmNotify(ScaleCalibDrv.EVT_CALIB_CAPTURE_UNLOAD_POINT_START, "");
 			break;
 		default:
 			break;

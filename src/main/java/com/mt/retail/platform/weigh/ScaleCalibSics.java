@@ -397,8 +397,8 @@ public class ScaleCalibSics
                 // The listener is told only after 3 s, and only then is the waiting command
                 // released. When this runs from the interpreter, the receive lock is held during
                 // the sleep, so writes from other threads wait as well.
-                case 9:  //restart weighing package
-                case 24: //reboot loadcell
+                case ScaleCalibDrv.EVT_CALIB_RESTART_WP:  //restart weighing package
+                case ScaleCalibDrv.EVT_CALIB_REBOOT_LOADCELL: //reboot loadcell
                 {
                     try
                     {
@@ -414,14 +414,14 @@ public class ScaleCalibSics
                 }
 
                 //firmware update notifications do not release a waiting command
-                case 70:
-                case 71:
-                case 72:
-                case 73:
-                case 74:
-                case 75:
-                case 76:
-                case 77:
+                case ScaleCalibDrv.EVT_CALIB_LOADCELL_UPDATE_FIRMWARE_FUNC_ENABLED:
+                case ScaleCalibDrv.EVT_CALIB_LOADCELL_UPDATE_FIRMWARE_ERASE_BUSY:
+                case ScaleCalibDrv.EVT_CALIB_LOADCELL_UPDATE_FIRMWARE_ERASE_END:
+                case ScaleCalibDrv.EVT_CALIB_LOADCELL_UPDATE_FIRMWARE_ERASE_FAIL:
+                case ScaleCalibDrv.EVT_CALIB_LOADCELL_UPDATE_FIRMWARE_WRITE_BUSY:
+                case ScaleCalibDrv.EVT_CALIB_LOADCELL_UPDATE_FIRMWARE_WRITE_END:
+                case ScaleCalibDrv.EVT_CALIB_LOADCELL_UPDATE_FIRMWARE_WRITE_FAIL:
+                case ScaleCalibDrv.EVT_CALIB_LOADCELL_UPDATE_FIRMWARE_HWID_END:
                 {
                     getServListener().onNewData(notifyID, notifyStr);
                     break;
@@ -625,7 +625,7 @@ public class ScaleCalibSics
                             ScaleCalibDrv.getInstance().mWgtDataNet = "-----";
                             ScaleCalibDrv.getInstance().mHResWgtDataNet = "-----";
                             ScaleCalibDrv.getInstance().mWgtDataTare = "-----";
-                            ScaleCalibDrv.getInstance().mWgtTareType = 0;
+                            ScaleCalibDrv.getInstance().mWgtTareType = ScaleCalibDrv.WEIGHT_TARE_NONE;
                             ScaleCalibDrv.getInstance().mTotalPriceStr = "-----";
                             indexTmp = 1;//no weight value to parse
                             break;
@@ -677,18 +677,18 @@ public class ScaleCalibSics
                         if(tmpTareWgt > -0.00001 && tmpTareWgt < 0.00001)
                         {
                             ScaleCalibDrv.getInstance().mWgtStatusNet = false;
-                            ScaleCalibDrv.getInstance().mWgtTareType = 0;
+                            ScaleCalibDrv.getInstance().mWgtTareType = ScaleCalibDrv.WEIGHT_TARE_NONE;
                         }
                         else
                         {
                             ScaleCalibDrv.getInstance().mWgtStatusNet = true;
                             if(tmpTare == true)
                             {
-                                ScaleCalibDrv.getInstance().mWgtTareType = 2;
+                                ScaleCalibDrv.getInstance().mWgtTareType = ScaleCalibDrv.WEIGHT_TARE_PT;
                             }
                             else
                             {
-                                ScaleCalibDrv.getInstance().mWgtTareType = 1;
+                                ScaleCalibDrv.getInstance().mWgtTareType = ScaleCalibDrv.WEIGHT_TARE_T;
                             }
                             ScaleCalibDrv.getInstance().mWgtStatusZero = false;// Not zero data for net tare
                         }
@@ -731,7 +731,7 @@ public class ScaleCalibSics
                     tmpWeightBldStr.append(ScaleCalibDrv.getInstance().mWgtUnitStr);
                     ScaleCalibDrv.getInstance().mCalibFormWgtData = tmpWeightBldStr.toString();
 
-                    scaleCmdRspNotify(47, "Get SIX2 weight.");
+                    scaleCmdRspNotify(ScaleCalibDrv.EVT_GET_WEIGHT, "Get SIX2 weight.");
                 }
                 // full function corne weight data command response XP0113 format
                 else if(data.startsWith("XP0113 A "))
@@ -749,7 +749,7 @@ public class ScaleCalibSics
                     ScaleCalibDrv.getInstance().mWgtStatusStable = false;
                     ScaleCalibDrv.getInstance().mWgtStatusZero = false;// Not weight data
                     ScaleCalibDrv.getInstance().mWgtStatusNet = false;
-                    ScaleCalibDrv.getInstance().mWgtTareType = 0;
+                    ScaleCalibDrv.getInstance().mWgtTareType = ScaleCalibDrv.WEIGHT_TARE_NONE;
                     ScaleCalibDrv.getInstance().mWgtDataNet = cornerWeightValuePercentValue;
                     ScaleCalibDrv.getInstance().mHResWgtDataNet = cornerWeightValueStr;
                     ScaleCalibDrv.getInstance().mWgtDataTare = "0.000";
@@ -771,7 +771,7 @@ public class ScaleCalibSics
                         ScaleCalibDrv.getInstance().mTotalPriceStr = "-----";
                     }
 
-                    scaleCmdRspNotify(47, "Get XP0113 corne weight.");
+                    scaleCmdRspNotify(ScaleCalibDrv.EVT_GET_WEIGHT, "Get XP0113 corne weight.");
                 }
                 //scale zero response
                 else if(data.startsWith("Z "))
@@ -779,11 +779,11 @@ public class ScaleCalibSics
                     result = true;
                     if(rxCharCmd[2] == 'A')
                     {
-                        scaleCmdRspNotify(50, "scale zero success.");
+                        scaleCmdRspNotify(ScaleCalibDrv.EVT_DOWEIGHING_ZERO, "scale zero success.");
                     }
                     else
                     {
-                        scaleCmdRspNotify(50, "scale zero failure.");
+                        scaleCmdRspNotify(ScaleCalibDrv.EVT_DOWEIGHING_ZERO, "scale zero failure.");
                     }
                 }
                 //scale tare response
@@ -792,11 +792,11 @@ public class ScaleCalibSics
                     result = true;
                     if(rxCharCmd[2] == 'S')
                     {
-                        scaleCmdRspNotify(51, "scale tare success.");
+                        scaleCmdRspNotify(ScaleCalibDrv.EVT_DOWEIGHING_TARE, "scale tare success.");
                     }
                     else
                     {
-                        scaleCmdRspNotify(51, "scale tare failure.");
+                        scaleCmdRspNotify(ScaleCalibDrv.EVT_DOWEIGHING_TARE, "scale tare failure.");
                     }
                 }
                 //scale preset tare response
@@ -805,11 +805,11 @@ public class ScaleCalibSics
                     result = true;
                     if(rxCharCmd[3] == 'A')
                     {
-                        scaleCmdRspNotify(52, "scale pretare success.");
+                        scaleCmdRspNotify(ScaleCalibDrv.EVT_DOWEIGHING_PRETARE, "scale pretare success.");
                     }
                     else
                     {
-                        scaleCmdRspNotify(52, "scale pretare failure.");
+                        scaleCmdRspNotify(ScaleCalibDrv.EVT_DOWEIGHING_PRETARE, "scale pretare failure.");
                     }
                 }
                 //scale preset tare clear all response
@@ -818,11 +818,11 @@ public class ScaleCalibSics
                     result = true;
                     if(rxCharCmd[4] == 'A')
                     {
-                        scaleCmdRspNotify(53, "scale clear tare success.");
+                        scaleCmdRspNotify(ScaleCalibDrv.EVT_DOWEIGHING_CLEAR_PRETARE, "scale clear tare success.");
                     }
                     else
                     {
-                        scaleCmdRspNotify(53, "scale clear tare failure.");
+                        scaleCmdRspNotify(ScaleCalibDrv.EVT_DOWEIGHING_CLEAR_PRETARE, "scale clear tare failure.");
                     }
                 }
                 //identity parameter data command response
@@ -858,7 +858,7 @@ public class ScaleCalibSics
                     // data.
                     if(rxCharCmd[7] == 'A')
                     {
-                        scaleCmdRspNotify(32, "Get Loadcell version info success.");
+                        scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_GET_LOADCELL_VERSION_INFO_SUCCESS, "Get Loadcell version info success.");
                     }
                 }
                 //loadcell command valid command response,enable commands
@@ -866,14 +866,14 @@ public class ScaleCalibSics
                 {
                     result = true;
                     m_bTxXM0000CommandEnableFlag = false;
-                    scaleCmdRspNotify(2, "Enable XM0000 commands...");
+                    scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_ENABLE_XM0000, "Enable XM0000 commands...");
                 }
                 //scale setting command valid command response,enable commands;
                 else if(data.startsWith("XP0000 A"))
                 {
                     result = true;
                     m_bTxXP0000CommandEnableFlag = false;
-                    scaleCmdRspNotify(3, "Enable XP0000 commands...");
+                    scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_ENABLE_XP0000, "Enable XP0000 commands...");
                 }
                 //error string for a pending command, in approved mode the command is not available
                 else if(data.startsWith("ES"))
@@ -887,32 +887,32 @@ public class ScaleCalibSics
                     {
                         m_bTxXP0000CommandEnableFlag = false;
                         mScaleIdentData.IsApprovalActivated = true; // only in approved mode
-                        scaleCmdRspNotify(3, "Enable XP0000 commands...");
+                        scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_ENABLE_XP0000, "Enable XP0000 commands...");
                     }
                     if(m_bTxXM0000CommandEnableFlag)
                     {
                         m_bTxXM0000CommandEnableFlag = false;
                         mScaleIdentData.IsApprovalActivated = true; // only in approved mode
-                        scaleCmdRspNotify(2, "Enable XM0000 commands...");
+                        scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_ENABLE_XM0000, "Enable XM0000 commands...");
                     }
                     if(m_bTxXP0610CommandEnableFlag)
                     {
                         m_bTxXP0610CommandEnableFlag = false;
                         mScaleIdentData.IsApprovalActivated = true; // only in approved mode
-                        scaleCmdRspNotify(29, "Approval activated=1");
+                        scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_APPROVAL_ACTIVATED, "Approval activated=1");
                     }
                     if(m_bTxXM0021CommandEnableFlag)
                     {
                         m_bTxXM0021CommandEnableFlag = false;
                         mScaleIdentData.IsApprovalActivated = true; // only in approved mode
-                        scaleCmdRspNotify(68, "Get Loadcell version info failure.");
+                        scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_GET_LOADCELL_VERSION_INFO_FAILURE, "Get Loadcell version info failure.");
                     }
                     if(m_bTxUCAZTCommandEnableFlag)
                     {
                         m_bTxUCAZTCommandEnableFlag = false;
                         m_inputUCAZTLevel = 0;
                         mScaleIdentData.ucaztLevel = 0;
-                        scaleCmdRspNotify(58, "Get or Set Autozero level failure.");
+                        scaleCmdRspNotify(ScaleCalibDrv.EVT_DOWEIGHING_UCAZT_FAILURE, "Get or Set Autozero level failure.");
                     }
                     if(m_bTxUCTEST2CommandEnableFlag)
                     {
@@ -920,7 +920,7 @@ public class ScaleCalibSics
                         m_bSetUCTEST2ValueFlag = false;
                         m_inputUCTEST2Level = 0;
                         mScaleIdentData.uctest2Level = 0;
-                        scaleCmdRspNotify(61, "Get or Set Uctest2 level failure.");
+                        scaleCmdRspNotify(ScaleCalibDrv.EVT_DOWEIGHING_UCTEST2_FAILURE, "Get or Set Uctest2 level failure.");
                     }
                 }
                 //scale setting parameter data command response; interface types 4385 and 4386 get firmware update responses
@@ -929,7 +929,7 @@ public class ScaleCalibSics
                     result = true;
                     // While the interface type is 4385 or 4386, XP lines are read only as firmware
                     // update replies. Setting replies produce no notification then.
-                    if( (ScaleCalibDrv.getInstance().mInterfaceType != 4385) && (ScaleCalibDrv.getInstance().mInterfaceType != 4386) )
+                    if( (ScaleCalibDrv.getInstance().mInterfaceType != ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_330_BOOT) && (ScaleCalibDrv.getInstance().mInterfaceType != ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_220_BOOT) )
                     {
                         if(scanSetting(data))
                         {
@@ -938,45 +938,45 @@ public class ScaleCalibSics
                     }
                     else if(data.startsWith("XP3100 A"))
                     {
-                        scaleCmdRspNotify(70, "update loadcell firmware function enabled.");
+                        scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_LOADCELL_UPDATE_FIRMWARE_FUNC_ENABLED, "update loadcell firmware function enabled.");
                     }
                     else if(data.startsWith("XP3109 A"))
                     {
                         // An XP3109 A reply must be at least 17 characters long. The eight characters
                         // from column 9 are kept as the hardware id.
                         ScaleCalibDrv.getInstance().mUpdateFwHwID = data.substring(9, 17);
-                        scaleCmdRspNotify(77, "update loadcell firmware get hwid end");
+                        scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_LOADCELL_UPDATE_FIRMWARE_HWID_END, "update loadcell firmware get hwid end");
                     }
                     else if(data.startsWith("XP3102"))
                     {
                         if(data.startsWith("XP3102 B"))
                         {
-                            scaleCmdRspNotify(71, "update loadcell firmware erase flash busy");
+                            scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_LOADCELL_UPDATE_FIRMWARE_ERASE_BUSY, "update loadcell firmware erase flash busy");
                         }
                         else if(data.startsWith("XP3102 A"))
                         {
-                            scaleCmdRspNotify(72, "update loadcell firmware erase flash end");
+                            scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_LOADCELL_UPDATE_FIRMWARE_ERASE_END, "update loadcell firmware erase flash end");
                         }
                         else if(data.startsWith("XP3102 E"))
                         {
                             // The error code is the single character in column 9.
-                            scaleCmdRspNotify(73, "update loadcell firmware erase flash fail - error code " + rxCharCmd[9]);
+                            scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_LOADCELL_UPDATE_FIRMWARE_ERASE_FAIL, "update loadcell firmware erase flash fail - error code " + rxCharCmd[9]);
                         }
                     }
                     else if(data.startsWith("XP3103"))
                     {
                         if(data.startsWith("XP3103 C"))
                         {
-                            scaleCmdRspNotify(74, "update loadcell firmware write data busy");
+                            scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_LOADCELL_UPDATE_FIRMWARE_WRITE_BUSY, "update loadcell firmware write data busy");
                         }
                         else if(data.startsWith("XP3103 A"))
                         {
                             ScaleCalibDrv.getInstance().mSetSicsCmdLogShowFlag = true;
-                            scaleCmdRspNotify(75, "update loadcell firmware write data end");
+                            scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_LOADCELL_UPDATE_FIRMWARE_WRITE_END, "update loadcell firmware write data end");
                         }
                         else if(data.startsWith("XP3103 E"))
                         {
-                            scaleCmdRspNotify(76, "update loadcell firmware write data fail - error code " + rxCharCmd[9]);
+                            scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_LOADCELL_UPDATE_FIRMWARE_WRITE_FAIL, "update loadcell firmware write data fail - error code " + rxCharCmd[9]);
                         }
                     }
                 }
@@ -984,7 +984,7 @@ public class ScaleCalibSics
                 else if (data.startsWith("M02 A"))
                 {
                     result = true;
-                    scaleCmdRspNotify(7, "Set weighing filter...");
+                    scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_SET_FILTER, "Set weighing filter...");
                 }
                 //scale auto zero status response cmd M03
                 else if(data.startsWith("M03 "))
@@ -1009,7 +1009,7 @@ public class ScaleCalibSics
                                     ScaleCalibDrv.getInstance().mAutoZeroTrackOn = false;
                                 }
                             }
-                            scaleCmdRspNotify(55, "User Autozero="+wordStr[0]);
+                            scaleCmdRspNotify(ScaleCalibDrv.EVT_DOWEIGHING_GET_AUTOZEROTRACK, "User Autozero="+wordStr[0]);
                         }
                         else
                         {
@@ -1018,18 +1018,18 @@ public class ScaleCalibSics
                             if(m_TxAutoZeroEnable == 0)
                             {
                                 ScaleCalibDrv.getInstance().mAutoZeroTrackOn = false;
-                                scaleCmdRspNotify(55, "User Autozero=0");
+                                scaleCmdRspNotify(ScaleCalibDrv.EVT_DOWEIGHING_GET_AUTOZEROTRACK, "User Autozero=0");
                             }
                             else
                             {
                                 ScaleCalibDrv.getInstance().mAutoZeroTrackOn = true;
-                                scaleCmdRspNotify(55, "User Autozero=1");
+                                scaleCmdRspNotify(ScaleCalibDrv.EVT_DOWEIGHING_GET_AUTOZEROTRACK, "User Autozero=1");
                             }
                         }
                     }
                     else
                     {
-                        scaleCmdRspNotify(54, "User Autozero failure.");
+                        scaleCmdRspNotify(ScaleCalibDrv.EVT_DOWEIGHING_SET_AUTOZEROTRACK, "User Autozero failure.");
                     }
                 }
                 //scale auto zero level setting response cmd UCAZT
@@ -1045,18 +1045,18 @@ public class ScaleCalibSics
                         if(data.length() <= 7)
                         {
                             mScaleIdentData.ucaztLevel = m_inputUCAZTLevel;
-                            scaleCmdRspNotify(56, "Set Autozero level success.");
+                            scaleCmdRspNotify(ScaleCalibDrv.EVT_DOWEIGHING_SET_UCAZT, "Set Autozero level success.");
                         }
                         else
                         {
                             mScaleIdentData.ucaztLevel = rxCharCmd[8] - '0';
-                            scaleCmdRspNotify(57, "Get Autozero level success.");
+                            scaleCmdRspNotify(ScaleCalibDrv.EVT_DOWEIGHING_GET_UCAZT, "Get Autozero level success.");
                         }
                     }
                     else
                     {
                         mScaleIdentData.ucaztLevel = 0;
-                        scaleCmdRspNotify(58, "Get or Set Autozero level failure.");
+                        scaleCmdRspNotify(ScaleCalibDrv.EVT_DOWEIGHING_UCAZT_FAILURE, "Get or Set Autozero level failure.");
                     }
                     // The requested level is used for one reply only.
                     m_inputUCAZTLevel = 0;
@@ -1072,20 +1072,20 @@ public class ScaleCalibSics
                         if(m_bSetUCTEST2ValueFlag == true)
                         {
                             mScaleIdentData.uctest2Level = m_inputUCTEST2Level;
-                            scaleCmdRspNotify(59, "Set Uctest2 level success.");
+                            scaleCmdRspNotify(ScaleCalibDrv.EVT_DOWEIGHING_SET_UCTEST2, "Set Uctest2 level success.");
                         }
                         else
                         {
                             // A get reply must carry a decimal integer starting at column 10, or
                             // Integer.parseInt throws.
                             mScaleIdentData.uctest2Level = Integer.parseInt(data.substring(10));
-                            scaleCmdRspNotify(60, "Get Uctest2 level success.");
+                            scaleCmdRspNotify(ScaleCalibDrv.EVT_DOWEIGHING_GET_UCTEST2, "Get Uctest2 level success.");
                         }
                     }
                     else
                     {
                         mScaleIdentData.uctest2Level = 0;
-                        scaleCmdRspNotify(61, "Get or Set Uctest2 level failure.");
+                        scaleCmdRspNotify(ScaleCalibDrv.EVT_DOWEIGHING_UCTEST2_FAILURE, "Get or Set Uctest2 level failure.");
                     }
                     m_bTxUCTEST2CommandEnableFlag = false;
                     m_bSetUCTEST2ValueFlag = false;
@@ -1095,13 +1095,13 @@ public class ScaleCalibSics
                 else if(data.startsWith("XM1008 A"))
                 {
                     result = true;
-                    scaleCmdRspNotify(30, "Change to user mode...");
+                    scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_CHANGE_TO_USER_MODE, "Change to user mode...");
                 }
                 //scale set high resolution factor cmd XM1028 PC-------->CDM1 weigh SICS
                 else if(data.startsWith("XM1028 A"))
                 {
                     result = true;
-                    scaleCmdRspNotify(31, "Setting High Resolution Factor...");
+                    scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_HRES_FACTOR, "Setting High Resolution Factor...");
                 }
             }
             finally
@@ -1122,11 +1122,11 @@ public class ScaleCalibSics
 
         if(reading.startsWith("XP0377 A"))
         {
-            scaleCmdRspNotify(5, "Set calibration GEO code...");
+            scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_SET_CALIB_GEO, "Set calibration GEO code...");
         }
         else if(reading.startsWith("XP0390 A"))
         {
-            scaleCmdRspNotify(6, "Set user GEO code...");
+            scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_SET_USER_GEO, "Set user GEO code...");
         }
         //scale setting configure parameter data command response XP0949 format
         else if(reading.startsWith("XP0949 "))
@@ -1140,7 +1140,7 @@ public class ScaleCalibSics
                 // entries of the config list.
                 if(reading.length() <= 8)
                 {
-                    scaleCmdRspNotify(65, "Update scale config table success.");
+                    scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_UPDATE_SCALE_CONFIG_TBL, "Update scale config table success.");
                 }
                 else
                 {
@@ -1213,7 +1213,7 @@ public class ScaleCalibSics
                     // once the whole table has been received.
                     if(operatorChar != 'B')
                     {
-                        scaleCmdRspNotify(38, "Get scale config list.");
+                        scaleCmdRspNotify(ScaleCalibDrv.EVT_GET_SCALE_CONFIG, "Get scale config list.");
                     }
                 }
             }
@@ -1223,7 +1223,7 @@ public class ScaleCalibSics
         {
             if(reading.length() <= 8)
             {
-                scaleCmdRspNotify(8, "Scale set configure...");
+                scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_SET_SCALE_CONFIG, "Scale set configure...");
             }
             else
             {
@@ -1242,12 +1242,12 @@ public class ScaleCalibSics
                 if((mScaleSetting.ScaleConfigIndex + " 2").equals(tmpIndexConfigStr))
                 {
                     //scale config index id echo success
-                    scaleCmdRspNotify(66, "Check scale config index value success.");
+                    scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_CHECK_SCALE_CONFIG_SUCCESS, "Check scale config index value success.");
                 }
                 else
                 {
                     //scale config index id echo failure
-                    scaleCmdRspNotify(67, "Check scale config index value failure.");
+                    scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_CHECK_SCALE_CONFIG_FAILURE, "Check scale config index value failure.");
                 }
             }
         }
@@ -1257,11 +1257,11 @@ public class ScaleCalibSics
             // message.
             if(m_TxStepControl == 1)
             {
-                scaleCmdRspNotify(10, "Enable step control...");
+                scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_ENABLE_STEP_CONTROL, "Enable step control...");
             }
             else
             {
-                scaleCmdRspNotify(23, "Disable step control...");
+                scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_DISABLE_STEP_CONTROL, "Disable step control...");
             }
         }
         //calibration step response XP0624
@@ -1281,13 +1281,13 @@ public class ScaleCalibSics
                         switch (calibState)
                         {
                             case '0':
-                                scaleCmdRspNotify(13, "Empty Scale.");
+                                scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_START_CALIB_SUCCESS, "Empty Scale.");
                                 break;
                             case '1':
-                                scaleCmdRspNotify(18, "Add Weight");
+                                scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_CAPTURE_ZERO_POINT_SUCCESS, "Add Weight");
                                 break;
                             case '2':
-                                scaleCmdRspNotify(19, "UnLoad Weight");
+                                scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_CAPTURE_SPAN_POINT_SUCCESS, "UnLoad Weight");
                                 break;
                             default:
                                 break;
@@ -1297,7 +1297,7 @@ public class ScaleCalibSics
             }
             else if(operatorChar == 'A')
             {
-                scaleCmdRspNotify(20, "Calibration End");
+                scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_CAPTURE_UNLOAD_POINT_SUCCESS, "Calibration End");
             }
             else if(operatorChar == 'E' && rxCharCmd.length - 7 >= 3)
             {
@@ -1305,25 +1305,25 @@ public class ScaleCalibSics
                 char errorCode = rxCharCmd[9];
                 if(errorCode == '0')
                 {
-                    scaleCmdRspNotify(21, "Calibration capture timeout.");
+                    scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_FAILED_TIMEOUT, "Calibration capture timeout.");
                 }
                 else if(errorCode == '1')
                 {
-                    scaleCmdRspNotify(22, "Calibration process cancel.");
+                    scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_FAILED_CANCEL, "Calibration process cancel.");
                 }
             }
         }
         else if(reading.startsWith("XP0901 A"))
         {
-            scaleCmdRspNotify(25, "Set tare range.");
+            scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_SET_TARE_RANGE, "Set tare range.");
         }
         else if(reading.startsWith("XP0902 A"))
         {
-            scaleCmdRspNotify(26, "Set pretare range.");
+            scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_SET_PRETARE_RANGE, "Set pretare range.");
         }
         else if(reading.startsWith("XP0335 A"))
         {
-            scaleCmdRspNotify(27, "Approval setting.");
+            scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_APPROVAL_SETTING, "Approval setting.");
         }
         //loadcell pair information response XP0345
         else if(reading.startsWith("XP0345 "))
@@ -1352,12 +1352,12 @@ public class ScaleCalibSics
                 if(m_loadcellPairInfo1.equals(m_loadcellPairInfo2))
                 {
                     mScaleIdentData.IsLoadcellPaired = true;
-                    scaleCmdRspNotify(28, "PairInfo setting success.");
+                    scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_GET_LOADCELL_PAIR_INFO, "PairInfo setting success.");
                 }
                 else
                 {
                     mScaleIdentData.IsLoadcellPaired = false;
-                    scaleCmdRspNotify(28, "PairInfo setting failure.");
+                    scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_GET_LOADCELL_PAIR_INFO, "PairInfo setting failure.");
                 }
             }
         }
@@ -1365,17 +1365,17 @@ public class ScaleCalibSics
         {
             if(m_TxAutoZeroEnable == 1)
             {
-                scaleCmdRspNotify(11, "Calib Autozero enable.");
+                scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_ENABLE_AUTO_ZERO, "Calib Autozero enable.");
             }
             else
             {
-                scaleCmdRspNotify(12, "Calib Autozero disable.");
+                scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_DISABLE_AUTO_ZERO, "Calib Autozero disable.");
             }
         }
         //scale adjust weight range parameter data command response XP0339 format
         else if(reading.startsWith("XP0339 A"))
         {
-            scaleCmdRspNotify(64, "Calib Set Weight Range Success.");
+            scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_SET_WEIGHT_RANGE, "Calib Set Weight Range Success.");
         }
         else if(reading.startsWith("XP0610 A"))
         {
@@ -1386,17 +1386,17 @@ public class ScaleCalibSics
                 ScaleCalibDrv.GetOneWrdFrmStr(rxCharCmd, 9, wordStr, wordStrLen);
                 m_bTxXP0610CommandEnableFlag = false;
                 mScaleIdentData.IsApprovalActivated = false;
-                scaleCmdRspNotify(29, "Approval activated=" + wordStr[0]);
+                scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_APPROVAL_ACTIVATED, "Approval activated=" + wordStr[0]);
             }
             else if(m_TxApprovalEnable == 0)
             {
                 mScaleIdentData.IsApprovalActivated = false;
-                scaleCmdRspNotify(4, "Approval deactivated.");
+                scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_APPROVAL_DEACTIVATED, "Approval deactivated.");
             }
             else
             {
                 mScaleIdentData.IsApprovalActivated = true;
-                scaleCmdRspNotify(29, "Approval activated.");
+                scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_APPROVAL_ACTIVATED, "Approval activated.");
             }
         }
         else
@@ -1427,16 +1427,16 @@ public class ScaleCalibSics
             if(m_RebootFlag == 1)
             {
                 m_RebootFlag = 0;
-                scaleCmdRspNotify(24, "Reboot loadcell...");
+                scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_REBOOT_LOADCELL, "Reboot loadcell...");
             }
             else if(m_WPRestartFlag == 1)
             {
                 m_WPRestartFlag = 0;
-                scaleCmdRspNotify(9, "Restart weighing package...");
+                scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_RESTART_WP, "Restart weighing package...");
             }
             else
             {
-                scaleCmdRspNotify(46, "Get SN.");
+                scaleCmdRspNotify(ScaleCalibDrv.EVT_GET_SN, "Get SN.");
             }
         }
         //get Loadcell weight range information
@@ -1452,7 +1452,7 @@ public class ScaleCalibSics
             //Unit is: kg
             ScaleCalibDrv.GetOneWrdFrmStr(rxCharCmd, index, wordStr, wordStrLen);
 
-            scaleCmdRspNotify(39, "Get weight range.");
+            scaleCmdRspNotify(ScaleCalibDrv.EVT_GET_WEIGHT_RANGE, "Get weight range.");
         }
         //get Loadcell max preset tare range information i40
         else if(reading.startsWith("I40 A "))
@@ -1463,7 +1463,7 @@ public class ScaleCalibSics
             ScaleCalibDrv.GetOneWrdFrmStr(rxCharCmd, index, wordStr, wordStrLen);
             mScaleIdentData.MaxPresetTareRange = ScaleCalibDrv.tryParseDouble(wordStr);
 
-            scaleCmdRspNotify(40, "Get max pretare weight.");
+            scaleCmdRspNotify(ScaleCalibDrv.EVT_GET_MAX_PRETARE, "Get max pretare weight.");
         }
         //get Loadcell range information for product test
         else if(reading.startsWith("I38 "))
@@ -1515,7 +1515,7 @@ public class ScaleCalibSics
                     //WP calculating resolution
                     double[] tenNumber = new double[] { 1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000 };
 
-                    scaleCmdRspNotify(41, "Get range info.");
+                    scaleCmdRspNotify(ScaleCalibDrv.EVT_GET_RANGE_INFO, "Get range info.");
                     if(mScaleIdentData.Range_Count == 1)
                     {
                         mScaleIdentData.Capacity = mScaleIdentData.Range_CapacityValue[0];
@@ -1558,7 +1558,7 @@ public class ScaleCalibSics
                 wordStr[0] = '0';
             }
 
-            scaleCmdRspNotify(29, "Approval activated="+wordStr[0]);
+            scaleCmdRspNotify(ScaleCalibDrv.EVT_CALIB_APPROVAL_ACTIVATED, "Approval activated="+wordStr[0]);
         }
         //get Loadcell calibration geo "CMD I41"
         else if(reading.startsWith("I41 A "))
@@ -1566,7 +1566,7 @@ public class ScaleCalibSics
             ScaleCalibDrv.GetOneWrdFrmStr(rxCharCmd, 6, wordStr, wordStrLen);
             mScaleIdentData.GeoCodeCalib = ScaleCalibDrv.tryParseInt(wordStr);
 
-            scaleCmdRspNotify(42, "Get calib geo.");
+            scaleCmdRspNotify(ScaleCalibDrv.EVT_GET_CALIB_GEO, "Get calib geo.");
         }
         //get Loadcell user geo "CMD I42"
         else if(reading.startsWith("I42 A "))
@@ -1574,7 +1574,7 @@ public class ScaleCalibSics
             ScaleCalibDrv.GetOneWrdFrmStr(rxCharCmd, 6, wordStr, wordStrLen);
             mScaleIdentData.GeoCodeUser = ScaleCalibDrv.tryParseInt(wordStr);
 
-            scaleCmdRspNotify(43, "Get user geo.");
+            scaleCmdRspNotify(ScaleCalibDrv.EVT_GET_USER_GEO, "Get user geo.");
         }
         //get Loadcell weighing filter "CMD I45"
         else if(reading.startsWith("I45 A "))
@@ -1588,7 +1588,7 @@ public class ScaleCalibSics
             //for filter mode
             mScaleIdentData.FilterMode = ScaleCalibDrv.tryParseInt(wordStr);
 
-            scaleCmdRspNotify(44, "Get weighing filter.");
+            scaleCmdRspNotify(ScaleCalibDrv.EVT_GET_FILTER, "Get weighing filter.");
         }
         //get Loadcell SWID information
         else if(reading.startsWith("I5 A "))
@@ -1596,7 +1596,7 @@ public class ScaleCalibSics
             ScaleCalibDrv.GetOneWrdFrmStr(rxCharCmd, 5, wordStr, wordStrLen);
             System.arraycopy(wordStr, 0, mScaleIdentData.SWID, 0, wordStrLen[0]);
 
-            scaleCmdRspNotify(45, "Get SWID.");
+            scaleCmdRspNotify(ScaleCalibDrv.EVT_GET_SWID, "Get SWID.");
         }
         else
         {
@@ -1892,11 +1892,11 @@ public class ScaleCalibSics
 
             // definitionUnit must be 1 or 7. Any other value writes no unit field, and every later
             // field moves one place forward.
-            if(getScaleConfigTbl()[scaleConfigIndexTmp].definitionUnit == 1)
+            if(getScaleConfigTbl()[scaleConfigIndexTmp].definitionUnit == ScaleCalibDrv.WP_UNIT_kg)
             {
                 configKeyStr += "1 ";
             }
-            else if(getScaleConfigTbl()[scaleConfigIndexTmp].definitionUnit == 7)
+            else if(getScaleConfigTbl()[scaleConfigIndexTmp].definitionUnit == ScaleCalibDrv.WP_UNIT_lb)
             {
                 configKeyStr += "7 ";
             }

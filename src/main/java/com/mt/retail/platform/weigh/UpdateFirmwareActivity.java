@@ -126,12 +126,12 @@ public class UpdateFirmwareActivity extends AppCompatActivity
             String logStr = null;
             switch (msg.what) {
                 // seal scale start
-                case 14:
+                case ScaleCalibServer.EVT_CALIB_SRV_SEALSET_START:
                     logStr =  getUiText(R.string.scale_calib_seal_scale_start);
                     theActivity.AddTestLog(logStr);
                     break;
                 // seal scale success
-                case 15:
+                case ScaleCalibServer.EVT_CALIB_SRV_SEALSET_SUCCESS:
                     logStr = getUiText(R.string.scale_calib_seal_scale_success);
                     theActivity.AddTestLog(logStr);
 
@@ -141,10 +141,10 @@ public class UpdateFirmwareActivity extends AppCompatActivity
                             // rebootseal when the mode report found rebootseal at
                             // LOADCELL_DO_SEAL_APP and approval not yet activated. A seal success
                             // without that marker only logs.
-                            String strTemp = MtPreferencesUtil.getConfiguration(theActivity, "LoadcellUpdateFirmware", "rebootseal", "0");
-                            if (strTemp.equals("3")) {
+                            String strTemp = MtPreferencesUtil.getConfiguration(theActivity, "LoadcellUpdateFirmware", "rebootseal", LOADCELL_DO_SEAL_UNKOWN);
+                            if (strTemp.equals(LOADCELL_DO_SEAL_BUSY)) {
                                 if (MainActivity.sMainActivity != null) {
-                                    MtPreferencesUtil.saveConfiguration(theActivity, "LoadcellUpdateFirmware", "rebootseal", "0");
+                                    MtPreferencesUtil.saveConfiguration(theActivity, "LoadcellUpdateFirmware", "rebootseal", LOADCELL_DO_SEAL_UNKOWN);
                                     Message msg = Message.obtain(MainActivity.sMainActivity.handler);
                                     msg.what = 100;
                                     MainActivity.sMainActivity.handler.sendMessage(msg);
@@ -161,24 +161,24 @@ public class UpdateFirmwareActivity extends AppCompatActivity
 
                     break;
                 // seal scale no response
-                case 16:
+                case ScaleCalibServer.EVT_CALIB_SRV_SEALSET_NORESPONSE:
                     logStr =  getUiText(R.string.scale_calib_seal_scale_noresponse);
                     theActivity.AddTestLog(logStr);
                     break;
                 // update log line
-                case 53:
+                case ScaleCalibServer.EVT_CALIB_SRV_LOADCELL_UPDATE_FIRMWARE_PERCENT:
                     logStr = (String)msg.obj;
                     theActivity.AddTestLog(logStr);
                     break;
                 // update failed
-                case 52:
+                case ScaleCalibServer.EVT_CALIB_SRV_LOADCELL_UPDATE_FIRMWARE_FAIL:
                     logStr = (String)msg.obj;
                     theActivity.AddTestLog(logStr);
                     theActivity.mUpdateFirmwareBusyFlag = false;
                     break;
 
                 // update finished successfully
-                case 51: {
+                case ScaleCalibServer.EVT_CALIB_SRV_LOADCELL_UPDATE_FIRMWARE_END: {
                     logStr = (String) msg.obj;
                     theActivity.AddTestLog(logStr);
                     theActivity.mUpdateFirmwareBusyFlag = false;
@@ -187,7 +187,7 @@ public class UpdateFirmwareActivity extends AppCompatActivity
                     // the screen closes 3 s after the success log so the message stays readable.
                     theActivity.handler.postDelayed(new Runnable() {
                         public void run() {
-                            MtPreferencesUtil.saveConfiguration(theActivity, "LoadcellUpdateFirmware", "rebootseal", "1");
+                            MtPreferencesUtil.saveConfiguration(theActivity, "LoadcellUpdateFirmware", "rebootseal", LOADCELL_DO_SEAL_START);
                             Message msg = Message.obtain(MainActivity.sMainActivity.handler);
                             msg.what = 101;
                             MainActivity.sMainActivity.handler.sendMessage(msg);
@@ -198,29 +198,29 @@ public class UpdateFirmwareActivity extends AppCompatActivity
                 }
 
                 // erase start
-                case 54:
+                case ScaleCalibServer.EVT_CALIB_SRV_LOADCELL_UPDATE_FIRMWARE_ERASE_START:
                     theActivity.AddTestLog(getUiText(R.string.update_firmware_erase_start));
                     break;
                 // erase end
-                case 55:
+                case ScaleCalibServer.EVT_CALIB_SRV_LOADCELL_UPDATE_FIRMWARE_ERASE_END:
                     theActivity.AddTestLog(getUiText(R.string.update_firmware_erase_end));
                     break;
                 // loadcell mode known
-                case 4:
-                    if((ScaleCalibDrv.getInstance().mInterfaceType == 4369) || (ScaleCalibDrv.getInstance().mInterfaceType == 4385))
+                case ScaleCalibServer.EVT_CALIB_SRV_IDENTDATA_SUCCESS:
+                    if((ScaleCalibDrv.getInstance().mInterfaceType == ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_330_APP) || (ScaleCalibDrv.getInstance().mInterfaceType == ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_330_BOOT))
                     {
                         theActivity.mTextViewLoadcellType.setText(getUiText(R.string.update_firmware_loadcell_type) + " SLP330");
                     }
-                    else if((ScaleCalibDrv.getInstance().mInterfaceType == 4370) || (ScaleCalibDrv.getInstance().mInterfaceType == 4386))
+                    else if((ScaleCalibDrv.getInstance().mInterfaceType == ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_220_APP) || (ScaleCalibDrv.getInstance().mInterfaceType == ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_220_BOOT))
                     {
                         theActivity.mTextViewLoadcellType.setText(getUiText(R.string.update_firmware_loadcell_type) + " SLP220");
                     }
                     // On 4369/4370 no file can be picked yet, so the select button is hidden until
                     // the loadcell reports a boot type.
-                    if((ScaleCalibDrv.getInstance().mInterfaceType == 4369) || (ScaleCalibDrv.getInstance().mInterfaceType == 4370))
+                    if((ScaleCalibDrv.getInstance().mInterfaceType == ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_330_APP) || (ScaleCalibDrv.getInstance().mInterfaceType == ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_220_APP))
                     {
                         theActivity.mButtonSelectFwFile.setVisibility(View.INVISIBLE);
-                        String strTemp = MtPreferencesUtil.getConfiguration(theActivity, "LoadcellUpdateFirmware", "rebootseal", "0");
+                        String strTemp = MtPreferencesUtil.getConfiguration(theActivity, "LoadcellUpdateFirmware", "rebootseal", LOADCELL_DO_SEAL_UNKOWN);
                         if(strTemp.equals(LOADCELL_DO_SEAL_APP))
                         {
                             // With approval already active there is nothing to seal: rebootseal
@@ -231,7 +231,7 @@ public class UpdateFirmwareActivity extends AppCompatActivity
                                     theActivity.handler.postDelayed(new Runnable() {
                                         public void run() {
                                             if (MainActivity.sMainActivity != null) {
-                                                MtPreferencesUtil.saveConfiguration(theActivity, "LoadcellUpdateFirmware", "rebootseal", "0");
+                                                MtPreferencesUtil.saveConfiguration(theActivity, "LoadcellUpdateFirmware", "rebootseal", LOADCELL_DO_SEAL_UNKOWN);
                                                 Message msg = Message.obtain(MainActivity.sMainActivity.handler);
                                                 msg.what = 100;
                                                 MainActivity.sMainActivity.handler.sendMessage(msg);
@@ -249,11 +249,11 @@ public class UpdateFirmwareActivity extends AppCompatActivity
                                 // Marks the seal as started here so the later seal-success message
                                 // (15) closes the screen; the seal function is run 500 ms later
                                 // rather than inside this message.
-                                MtPreferencesUtil.saveConfiguration(theActivity, "LoadcellUpdateFirmware", "rebootseal", "3");
+                                MtPreferencesUtil.saveConfiguration(theActivity, "LoadcellUpdateFirmware", "rebootseal", LOADCELL_DO_SEAL_BUSY);
 
                                 theActivity.handler.postDelayed(new Runnable() {
                                     public void run() {
-                                        ScaleCalibServer.getInstance().runFunction(3, "");
+                                        ScaleCalibServer.getInstance().runFunction(ScaleCalibServer.FUNCTION_SET_SEAL, "");
                                     }
                                 }, 500);
                             }
@@ -261,7 +261,7 @@ public class UpdateFirmwareActivity extends AppCompatActivity
                     }
                     // Boot types: the same button now starts the update instead of switching to
                     // boot.
-                    if((ScaleCalibDrv.getInstance().mInterfaceType == 4385) || (ScaleCalibDrv.getInstance().mInterfaceType == 4386))
+                    if((ScaleCalibDrv.getInstance().mInterfaceType == ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_330_BOOT) || (ScaleCalibDrv.getInstance().mInterfaceType == ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_220_BOOT))
                     {
                         theActivity.mButtonSelectFwFile.setVisibility(View.VISIBLE);
                         theActivity.mButtonUpdateFirmware.setText(getUiText(R.string.update_firmware));
@@ -375,7 +375,7 @@ public class UpdateFirmwareActivity extends AppCompatActivity
                     return;
                 int interfaceType = ScaleCalibDrv.getInstance().mInterfaceType;
                 // application mode: switch the loadcell to its boot loader first
-                if((interfaceType == 4369) || (interfaceType == 4370))
+                if((interfaceType == ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_330_APP) || (interfaceType == ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_220_APP))
                 {
                     ScaleCalibServer.getInstance().mScaleCalibSics.calibCmd_updateFwSwitchToBoot();
                     ScaleCalibServer.getInstance().initData();
@@ -393,7 +393,7 @@ public class UpdateFirmwareActivity extends AppCompatActivity
 
                 if(mUpdateFirmwareBusyFlag == true)
                     return;
-                if((interfaceType == 4385) || (interfaceType == 4386))
+                if((interfaceType == ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_330_BOOT) || (interfaceType == ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_220_BOOT))
                 {
                     // The hardware ID is taken from the chosen file before the update starts. The
                     // busy flag set below is cleared only by message 51 or 52 or by onDestroy.
@@ -414,7 +414,7 @@ public class UpdateFirmwareActivity extends AppCompatActivity
                 clearLog();
                 // Restores the start hint that matches the loadcell's current mode.
                 int interfaceType = ScaleCalibDrv.getInstance().mInterfaceType;
-                if((interfaceType == 4385) || (interfaceType == 4386))
+                if((interfaceType == ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_330_BOOT) || (interfaceType == ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_220_BOOT))
                 {
                     mTextViewUpdateStatus.setText(getUiText(R.string.update_firmware_click_button_begin));
                 }
