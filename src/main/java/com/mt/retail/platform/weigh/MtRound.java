@@ -14,16 +14,16 @@ public class MtRound {
     static long pow10[] = {1,10,100,1000,10000,100000,1000000,10000000,100000000};
 
     public String GetRoundValue(String strValue,String strValueStep) {
-        String strRsult;
+        String strResult;
 
         // Example: "1.23" with step "0.01" gives iStep 2 and iValue 123, which rounds to 124,
         // returned as "1.240".
         int iStep = CalcExponent(strValueStep); //after decimal number of point
         int iValue = Double2int(Double.parseDouble(strValue), iStep);
-        strRsult = DoRound(iValue, iStep);
+        strResult = DoRound(iValue, iStep);
 
-        MtLog.d("[Round] SetPresetTare: " + strValue + " => " + strRsult);
-        return strRsult;
+        MtLog.d("[Round] SetPresetTare: " + strValue + " => " + strResult);
+        return strResult;
     }
 
     /**
@@ -52,9 +52,9 @@ public class MtRound {
         return iRet;
     }
     
-    private int Double2int(double err, int iStep) {
+    private int Double2int(double value, int iStep) {
         // Rounds half away from zero: 2.5 at step 0 gives 3, and -2.5 gives -3.
-        return (err>=0)?(int) (err*pow10[iStep] + 0.5):-(int) (-err*pow10[iStep] + 0.5);
+        return (value>=0)?(int) (value*pow10[iStep] + 0.5):-(int) (-value*pow10[iStep] + 0.5);
     }
     
     String DoRound(int iValue, int iStep)

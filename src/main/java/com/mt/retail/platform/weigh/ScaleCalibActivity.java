@@ -266,7 +266,7 @@ public class ScaleCalibActivity extends AppCompatActivity {
                 case ScaleCalibServer.EVT_CALIB_SRV_UCTEST2_FAILURE: {
                     // Notifications 25..30 resync the zero-track spinner with the level now
                     // reported by the scale.
-                    theActivity.mSpinnerScaleZeroTrackList.setSelection(theActivity.geZeroTracktGeneralLevel(), true);
+                    theActivity.mSpinnerScaleZeroTrackList.setSelection(theActivity.getZeroTrackGeneralLevel(), true);
                     // For notifications 25 and 28, the scale is resealed after 500 ms.
                     // mNotRebootScaleFlag is set first, so the seal-success path (notification 15)
                     // clears and reinitialises the form instead of rebooting.
@@ -377,7 +377,7 @@ public class ScaleCalibActivity extends AppCompatActivity {
         // screen receives no notifications at all.
         if(ScaleCalibDrv.getInstance().isLoadcellConnected()) {
             ScaleCalibDrv.getInstance().enableScaleServiceMode(true);
-            ScaleCalibDrv.getInstance().mGetCorneWeightDataFlag = false;
+            ScaleCalibDrv.getInstance().mGetCornerWeightDataFlag = false;
             ThreadUtil.getThreadPoolExecutor().execute(ScaleCalibDrv.getInstance());
             LmesServerRunnable.getInstance().initialize();
             ScaleCalibServer.getInstance().initialize(LmesServerRunnable.getInstance());
@@ -498,7 +498,7 @@ public class ScaleCalibActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // The read shows "No Weight" until notification 1 brings the driver's weight text.
-                ScaleCalibDrv.getInstance().mGetCorneWeightDataFlag = false;
+                ScaleCalibDrv.getInstance().mGetCornerWeightDataFlag = false;
                 ScaleCalibServer.getInstance().runFunction(ScaleCalibServer.FUNCTION_READ_WEIGHT, "");
                 mTextViewReadWeightInfo.setText("No Weight");
             }
@@ -542,7 +542,7 @@ public class ScaleCalibActivity extends AppCompatActivity {
     }
 
     private void doScaleCalibZero(boolean lmesCmdFlag) {
-        ScaleCalibServer.getInstance().startCalibStepConfirm(ScaleCalibServer.CALIB_STEP_ZER0);
+        ScaleCalibServer.getInstance().startCalibStepConfirm(ScaleCalibServer.CALIB_STEP_ZERO);
         mButtonDoCalib.setText(getUiText(R.string.scale_calib_calibzero_running));
 
         // Same lock as in doScaleCalibPrepare: the state stays -1 until notification 8 (span) or
@@ -711,10 +711,10 @@ public class ScaleCalibActivity extends AppCompatActivity {
                 || ((ScaleCalibDrv.SLP330_BOM_STR.equals(bomStr) ==  true) && (bomVer.compareTo("E") >= 0)))) {
             // Stores the device level before the selection below is set programmatically, so the
             // listener sees no change and does not write the same level back to the scale.
-            mScaleZeroTrackLevelSaved = geZeroTracktGeneralLevel();
+            mScaleZeroTrackLevelSaved = getZeroTrackGeneralLevel();
             mTextViewScaleZeroTrack.setVisibility(View.VISIBLE);
             mSpinnerScaleZeroTrackList.setVisibility(View.VISIBLE);
-            mSpinnerScaleZeroTrackList.setSelection(geZeroTracktGeneralLevel(), true);
+            mSpinnerScaleZeroTrackList.setSelection(getZeroTrackGeneralLevel(), true);
         } else {
             mTextViewScaleZeroTrack.setVisibility(View.INVISIBLE);
             mSpinnerScaleZeroTrackList.setVisibility(View.INVISIBLE);
@@ -771,7 +771,7 @@ public class ScaleCalibActivity extends AppCompatActivity {
         return sScaleCalibActivity.getResources().getString(textID);
     }
 
-    private int geZeroTracktGeneralLevel() {
+    private int getZeroTrackGeneralLevel() {
         int level = 0 ;
         if(!ScaleCalibServer.getInstance().getScaleIdentData().IsApprovalActivated) {
             if(ScaleCalibDrv.getInstance().mInterfaceType == ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_330_APP) {
@@ -801,14 +801,14 @@ public class ScaleCalibActivity extends AppCompatActivity {
         private View.OnClickListener mPositiveBtnListener = null;
         private View.OnClickListener mNegativeBtnListener = null;
 
-        public ConfirmDialog(Context sicsContext, View.OnClickListener posLisenter, View.OnClickListener negLisenter) {
-            mContext = sicsContext;
-            mPositiveBtnListener = posLisenter;
-            mNegativeBtnListener = negLisenter;
+        public ConfirmDialog(Context context, View.OnClickListener posListener, View.OnClickListener negListener) {
+            mContext = context;
+            mPositiveBtnListener = posListener;
+            mNegativeBtnListener = negListener;
         }
 
         public void show() {
-            AlertDialog.Builder sicsDialog = new AlertDialog.Builder(mContext);
+            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             LayoutInflater inflater = LayoutInflater.from(mContext);
             View layout = inflater.inflate(R.layout.dialog_confirm, null);
 
@@ -819,7 +819,7 @@ public class ScaleCalibActivity extends AppCompatActivity {
             mBtnPositive = (Button) layout.findViewById(R.id.buttonDialogConfirm);
 
             // Not cancelable: only the two buttons close the dialog.
-            mTestDialog = sicsDialog.setCancelable(false).create();
+            mTestDialog = builder.setCancelable(false).create();
             mTestDialog.show();
             // Replacing the content after show() puts the custom layout, buttons included, in
             // place of the builder's default views.

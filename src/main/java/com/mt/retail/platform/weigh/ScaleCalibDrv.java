@@ -47,7 +47,7 @@ public class ScaleCalibDrv implements Runnable {
     public int mWgtResolutionNum2 = 5;
     public int mWgtDecimalCount = 3;
     public boolean mGetHresWeightDataFlag = false;
-    public boolean mGetCorneWeightDataFlag = false; // true: read the corner weight with "XP0113".
+    public boolean mGetCornerWeightDataFlag = false; // true: read the corner weight with "XP0113".
     public int mSetPowerupAndSwitchonZeroRange = 0;
     public boolean mSetSicsCmdLogShowFlag = false;
     private boolean mRegisterSicsInterpreterFlag = false;
@@ -659,7 +659,7 @@ public class ScaleCalibDrv implements Runnable {
 
         String strCmdSix2 = "SIX2" + "\r\n";
         String strCmdXP0113 = "XP0113" + "\r\n";
-        if (!ScaleCalibDrv.getInstance().mGetCorneWeightDataFlag) {
+        if (!ScaleCalibDrv.getInstance().mGetCornerWeightDataFlag) {
             ScaleCalibDrv.rxTxSync_Enter();
             try {
                 // A failed write is only logged, so the result then comes from the wait alone.

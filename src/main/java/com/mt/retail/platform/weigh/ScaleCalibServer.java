@@ -96,7 +96,7 @@ public class ScaleCalibServer {
 	public static final int UPDATE_LOADCELL_FIRMWARE_STATUS_CHECK_HWID_END    =13;
 	public static final int UPDATE_LOADCELL_FIRMWARE_STATUS_CHECK_HWID_FAIL   =14;
 	
-	public static final int CALIB_STEP_ZER0       = 0;        
+	public static final int CALIB_STEP_ZERO       = 0;        
 	public static final int CALIB_STEP_SPAN       = 1;         
 	public static final int CALIB_STEP_UNLOAD     = 2;     
 	                            
@@ -118,11 +118,11 @@ public class ScaleCalibServer {
 	 * seal and weighing constants all share these values, so CALIB_INVALID can initialise every
 	 * flag.
 	 */
-	public int mGetScaleIdentDataFalg = CALIB_INVALID;              
-	public int mSealSettingFalg = CALIB_INVALID;                    
-	public int mCalibFalg = CALIB_INVALID;                          
-	public int mBreakSealFalg = CALIB_INVALID;                      
-	public int mDoWeighingFalg = CALIB_INVALID; 
+	public int mGetScaleIdentDataFlag = CALIB_INVALID;              
+	public int mSealSettingFlag = CALIB_INVALID;                    
+	public int mCalibFlag = CALIB_INVALID;                          
+	public int mBreakSealFlag = CALIB_INVALID;                      
+	public int mDoWeighingFlag = CALIB_INVALID; 
 	
 	public boolean mScaleCalibStartFlag = false;
 	public int mScaleCalibAddWeight = 0;
@@ -150,7 +150,7 @@ public class ScaleCalibServer {
 	public static final char WEIGHING_CMD_AUTOZEROTRACK = '5';
 	public static final char WEIGHING_CMD_UCAZT = '6';
 	
-	//for mReadWeightFalg
+	//for mReadWeightFlag
 	private static final int READ_WEIGHT_INVALID = -1;
 	private static final int READ_WEIGHT_REQUEST = 1;
 	
@@ -178,7 +178,7 @@ public class ScaleCalibServer {
 	private static final int DO_WEIGHING_INVALID = 0;
 	private static final int DO_WEIGHING_FAILED = -1;
 	
-	private int mReadWeightFalg = READ_WEIGHT_INVALID;
+	private int mReadWeightFlag = READ_WEIGHT_INVALID;
 	
 	private boolean mSIX2WeightValidFlag = false;
 	
@@ -214,8 +214,8 @@ public class ScaleCalibServer {
 		// Skipped while identification is in progress, so a reset cannot overwrite
 		// IDENT_DATA_REQUEST under a running startIdentData(). It also re-arms identification,
 		// which the server loop then starts once the calibration form is shown.
-		if(mGetScaleIdentDataFalg!=IDENT_DATA_REQUEST){
-			mGetScaleIdentDataFalg = IDENT_DATA_INVALID;
+		if(mGetScaleIdentDataFlag!=IDENT_DATA_REQUEST){
+			mGetScaleIdentDataFlag = IDENT_DATA_INVALID;
 			mSIX2WeightValidFlag = false;
 			mUpdateFwStatus=UPDATE_LOADCELL_FIRMWARE_STATUS_NONE;
 			resetScaleCalibFlag();
@@ -224,10 +224,10 @@ public class ScaleCalibServer {
 	
 	public void resetScaleCalibFlag()
 	{
-		mCalibFalg = CALIB_INVALID;
-		mSealSettingFalg = CALIB_INVALID;
-		mBreakSealFalg = CALIB_INVALID;
-		mDoWeighingFalg = CALIB_INVALID;
+		mCalibFlag = CALIB_INVALID;
+		mSealSettingFlag = CALIB_INVALID;
+		mBreakSealFlag = CALIB_INVALID;
+		mDoWeighingFlag = CALIB_INVALID;
 	}
 	
 	public boolean isScaleApprovalActivated()
@@ -250,7 +250,7 @@ public class ScaleCalibServer {
 	
 	public boolean isInCalibProcess()
 	{
-		if(mCalibFalg==CALIB_REQUEST){
+		if(mCalibFlag==CALIB_REQUEST){
 			return true;
 		}
 		return false;
@@ -323,33 +323,33 @@ public class ScaleCalibServer {
 	{
 		switch(funcId){
 		case FUNCTION_IDENTDATA:
-			if(mGetScaleIdentDataFalg==IDENT_DATA_INVALID){
+			if(mGetScaleIdentDataFlag==IDENT_DATA_INVALID){
 				return true;
 			}
 			break;
 		case FUNCTION_CALIB:
-			if(mGetScaleIdentDataFalg==IDENT_DATA_VALID){
+			if(mGetScaleIdentDataFlag==IDENT_DATA_VALID){
 				return true;
 			}
 			break;
 		case FUNCTION_SET_SEAL:
-			if(mSealSettingFalg==SEAL_SETTING_INVALID && 
-			   mGetScaleIdentDataFalg==IDENT_DATA_VALID &&
-			   (mCalibFalg==CALIB_INVALID || mCalibFalg==CALIB_VALID)){
+			if(mSealSettingFlag==SEAL_SETTING_INVALID && 
+			   mGetScaleIdentDataFlag==IDENT_DATA_VALID &&
+			   (mCalibFlag==CALIB_INVALID || mCalibFlag==CALIB_VALID)){
 				return true;
 			}
 			break;
 		case FUNCTION_BREAK_SEAL:
-			if(mBreakSealFalg==SEAL_BREAK_INVALID && 
-			   mGetScaleIdentDataFalg==IDENT_DATA_VALID &&
-			   (mCalibFalg==CALIB_INVALID || mCalibFalg==CALIB_VALID)){
+			if(mBreakSealFlag==SEAL_BREAK_INVALID && 
+			   mGetScaleIdentDataFlag==IDENT_DATA_VALID &&
+			   (mCalibFlag==CALIB_INVALID || mCalibFlag==CALIB_VALID)){
 				return true;
 			}
 			break;
 		case FUNCTION_DO_WEIGHING:
-			if(mDoWeighingFalg==DO_WEIGHING_INVALID && 
-			   mGetScaleIdentDataFalg==IDENT_DATA_VALID &&
-			   (mCalibFalg==CALIB_INVALID || mCalibFalg==CALIB_VALID)){
+			if(mDoWeighingFlag==DO_WEIGHING_INVALID && 
+			   mGetScaleIdentDataFlag==IDENT_DATA_VALID &&
+			   (mCalibFlag==CALIB_INVALID || mCalibFlag==CALIB_VALID)){
 				return true;
 			}
 			break;
@@ -367,7 +367,7 @@ public class ScaleCalibServer {
 		
 		mScaleCalibSics.mScaleSetting.initData();
 		calibFormUiNotify(EVT_CALIB_SRV_IDENTDATA_START, "Start to Get Scale Info.");
-		mGetScaleIdentDataFalg = IDENT_DATA_REQUEST;
+		mGetScaleIdentDataFlag = IDENT_DATA_REQUEST;
 		boolean ret=false;
 		// Each query runs only if all earlier ones succeeded. The first failure leaves the rest
 		// unsent and ends in IDENT_DATA_FAILED.
@@ -395,10 +395,10 @@ public class ScaleCalibServer {
 			else if(ScaleCalibDrv.SLP330_BOM_STR.equals(swid08) && swid08after.compareTo("E")>=0){ret = mScaleCalibSics.getUctest2Level();}
 		}
 		if(ret){
-			mGetScaleIdentDataFalg = IDENT_DATA_VALID;
+			mGetScaleIdentDataFlag = IDENT_DATA_VALID;
 			calibFormUiNotify(EVT_CALIB_SRV_IDENTDATA_SUCCESS, "Get Scale Info Success.");
 		}else{
-			mGetScaleIdentDataFalg = IDENT_DATA_FAILED;
+			mGetScaleIdentDataFlag = IDENT_DATA_FAILED;
 			calibFormUiNotify(EVT_CALIB_SRV_IDENTDATA_NORESPONSE, "Get Scale Info No Response.");
 		}
 	}
@@ -435,7 +435,7 @@ public class ScaleCalibServer {
 		}
 		
 		calibFormUiNotify(EVT_CALIB_SRV_CALIB_START, "Start to Calib Scale");
-		mCalibFalg = CALIB_REQUEST;
+		mCalibFlag = CALIB_REQUEST;
 		boolean ret=false;
 		ret = mScaleCalibSics.calibCmd_EnableXM0000();
 		if(ret){ret = mScaleCalibSics.calibCmd_EnableXP0000();}
@@ -457,23 +457,23 @@ public class ScaleCalibServer {
 		if(ret){ ret = mScaleCalibSics.calibCmd_StepControl(1);}
 		if(ret){ ret = mScaleCalibSics.calibCmd_StartFactoryCalib();}
 		// a failed step (timeout/cancel) has already been reported by the handler
-		if(ret){ scaleCalibProcessWait();if(mCalibFalg==CALIB_FAILED){return;} }
+		if(ret){ scaleCalibProcessWait();if(mCalibFlag==CALIB_FAILED){return;} }
 		if(ret){ ret = mScaleCalibSics.calibCmd_CaptureZero();}
-		if(ret){ scaleCalibProcessWait();if(mCalibFalg==CALIB_FAILED){return;} }
+		if(ret){ scaleCalibProcessWait();if(mCalibFlag==CALIB_FAILED){return;} }
 		if(ret){ ret = mScaleCalibSics.calibCmd_CaptureSpan();}
-		if(ret){ scaleCalibProcessWait();if(mCalibFalg==CALIB_FAILED){return;} }
+		if(ret){ scaleCalibProcessWait();if(mCalibFlag==CALIB_FAILED){return;} }
 		if(ret){ ret = mScaleCalibSics.calibCmd_CaptureUnload();}
 		if(ret){ ret = mScaleCalibSics.calibCmd_StepControl(0);}
 		if(ret){ ret = mScaleCalibSics.calibCmd_SetCalibAutozero(1);}
 		if(ret){ ret = mScaleCalibSics.calibCmd_SetResolutionFactor();}
 		if(ret){ ret = mScaleCalibSics.calibCmd_CheckScaleConfig();}
-		if(ret){ scaleCalibProcessWait();if(mCalibFalg==CALIB_FAILED){return;} }
+		if(ret){ scaleCalibProcessWait();if(mCalibFlag==CALIB_FAILED){return;} }
 		if(ret){ ret = mScaleCalibSics.calibCmd_RebootLoadcell();}
 
 		// Only command failures reach this point. Timeouts and cancels have already returned after
 		// the wait, once the handler reported them.
 		if(!ret){
-			mCalibFalg = CALIB_FAILED;
+			mCalibFlag = CALIB_FAILED;
 			calibFormUiNotify(EVT_CALIB_SRV_CALIB_NORESPONSE, "Calibration No Response.");
 		}
 	}
@@ -485,7 +485,7 @@ public class ScaleCalibServer {
 		}
 		
 		calibFormUiNotify(EVT_CALIB_SRV_SEALSET_START, "Start to Seal Scale");
-		mSealSettingFalg = SEAL_SETTING_REQUEST;
+		mSealSettingFlag = SEAL_SETTING_REQUEST;
 		boolean ret=false;
 		ret=mScaleCalibSics.calibCmd_EnableXM0000();
 		if(ret){ret = mScaleCalibSics.calibCmd_EnableXP0000();}
@@ -507,11 +507,11 @@ public class ScaleCalibServer {
 		// Setting the seal re-enables breaking it, and breaking re-enables setting it. Each can
 		// run again only after the other has succeeded.
 		if(ret){
-			mSealSettingFalg = SEAL_SETTING_VALID;
-			mBreakSealFalg = SEAL_BREAK_INVALID;
+			mSealSettingFlag = SEAL_SETTING_VALID;
+			mBreakSealFlag = SEAL_BREAK_INVALID;
 			calibFormUiNotify(EVT_CALIB_SRV_SEALSET_SUCCESS, "Seal Scale Success.");
 		}else{
-			mSealSettingFalg = SEAL_SETTING_FAILED;
+			mSealSettingFlag = SEAL_SETTING_FAILED;
 			calibFormUiNotify(EVT_CALIB_SRV_SEALSET_NORESPONSE, "Seal Scale No Response.");
 		}
 	}
@@ -523,18 +523,18 @@ public class ScaleCalibServer {
 		}
 		
 		calibFormUiNotify(EVT_CALIB_SRV_SEALBRK_START, "Start to Break Seal");
-		mBreakSealFalg = SEAL_BREAK_REQUEST;
+		mBreakSealFlag = SEAL_BREAK_REQUEST;
 		boolean ret=false;
 		
 		ret=mScaleCalibSics.calibCmd_EnableXM0000();
 		if(ret){ret = mScaleCalibSics.calibCmd_EnableXP0000();}
 		
 		if(ret){
-			mBreakSealFalg = SEAL_BREAK_VALID;
-			mSealSettingFalg = SEAL_SETTING_INVALID;
+			mBreakSealFlag = SEAL_BREAK_VALID;
+			mSealSettingFlag = SEAL_SETTING_INVALID;
 			calibFormUiNotify(EVT_CALIB_SRV_SEALBRK_SUCCESS, "Break Seal Success.");
 		}else{
-			mBreakSealFalg = SEAL_BREAK_FAILED;
+			mBreakSealFlag = SEAL_BREAK_FAILED;
 			calibFormUiNotify(EVT_CALIB_SRV_SEALBRK_NORESPONSE, "Break Seal No Response.");
 		}
 	}
@@ -612,7 +612,7 @@ public class ScaleCalibServer {
 					// Passes that send an identification or a weight read do not sleep; all other
 					// passes sleep 100 ms.
 					if(ScaleCalibDrv.getInstance().isLoadcellConnected()){
-						if(mGetScaleIdentDataFalg==IDENT_DATA_INVALID && mLmesServerInterface.isInScaleCalibFormFlag()){
+						if(mGetScaleIdentDataFlag==IDENT_DATA_INVALID && mLmesServerInterface.isInScaleCalibFormFlag()){
 							// maintenance command 8 returns the loadcell interface type
 							ScaleCalibDrv.getInstance().mInterfaceType = ScaleCalibDrv.getInstance().mMtWeighService.setMaintenanceCommand(ScaleCalibDrv.MAINTAIN_CMD_ID_GET_INTERFACE_TYPE, 0, null);
 						}
@@ -622,9 +622,9 @@ public class ScaleCalibServer {
 						// the check without sleeping.
 						if(ScaleCalibDrv.getInstance().mInterfaceType==ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_330_APP || ScaleCalibDrv.getInstance().mInterfaceType==ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_220_APP){
 							if(mSIX2WeightValidFlag){
-								if(mGetScaleIdentDataFalg==IDENT_DATA_INVALID && mLmesServerInterface.isInScaleCalibFormFlag()){
+								if(mGetScaleIdentDataFlag==IDENT_DATA_INVALID && mLmesServerInterface.isInScaleCalibFormFlag()){
 									runFunction(FUNCTION_IDENTDATA, "");
-								}else if(mReadWeightFalg==READ_WEIGHT_REQUEST){
+								}else if(mReadWeightFlag==READ_WEIGHT_REQUEST){
 									mScaleCalibSics.calibCmd_readWeight();
 								}else{
 									Thread.sleep(100);
@@ -636,8 +636,8 @@ public class ScaleCalibServer {
 							// For these interface types, identification sends no commands. It is
 							// marked valid at once, and the firmware state is armed at BOOT so
 							// that updateFirmwareStart() can begin an update.
-							if(mGetScaleIdentDataFalg==IDENT_DATA_INVALID && mLmesServerInterface.isInScaleCalibFormFlag()){
-								mGetScaleIdentDataFalg = IDENT_DATA_VALID;
+							if(mGetScaleIdentDataFlag==IDENT_DATA_INVALID && mLmesServerInterface.isInScaleCalibFormFlag()){
+								mGetScaleIdentDataFlag = IDENT_DATA_VALID;
 								mUpdateFwStatus = UPDATE_LOADCELL_FIRMWARE_STATUS_BOOT;
 								ScaleCalibDrv.getInstance().mSetSicsCmdLogShowFlag=true;
 								calibFormUiNotify(EVT_CALIB_SRV_IDENTDATA_SUCCESS, "Get Scale Info Success.");
@@ -812,7 +812,7 @@ public class ScaleCalibServer {
 				// The branch order sets priority. While a calibration is requested, weighing and
 				// weight-read messages are dropped. While a weighing command waits for its
 				// response, weight-read messages are dropped.
-				if(mCalibFalg==CALIB_REQUEST){
+				if(mCalibFlag==CALIB_REQUEST){
 					switch(msg.what){
 					case ScaleCalibDrv.EVT_CALIB_START_CALIB_SUCCESS:
 						calibFormUiNotify(EVT_CALIB_SRV_CALIB_ZERO_START, "Empty Scale Weight");
@@ -830,17 +830,17 @@ public class ScaleCalibServer {
 						calibFormUiNotify(EVT_CALIB_SRV_CALIB_UNLOAD_START, "Unload Scale Weight");
 						break;
 					case ScaleCalibDrv.EVT_CALIB_REBOOT_LOADCELL:
-						mCalibFalg = CALIB_VALID;
+						mCalibFlag = CALIB_VALID;
 						calibFormUiNotify(EVT_CALIB_SRV_CALIB_SUCCESS, "Calibration Success.");
 						break;
 					case ScaleCalibDrv.EVT_CALIB_FAILED_TIMEOUT:
 						needReleaseLock=true;
-						mCalibFalg = CALIB_FAILED;
+						mCalibFlag = CALIB_FAILED;
 						calibFormUiNotify(EVT_CALIB_SRV_CALIB_TIMEOUT, "Calibration Timout.");
 						break;
 					case ScaleCalibDrv.EVT_CALIB_FAILED_CANCEL:
 						needReleaseLock=true;
-						mCalibFalg = CALIB_FAILED;
+						mCalibFlag = CALIB_FAILED;
 						calibFormUiNotify(EVT_CALIB_SRV_CALIB_CANCEL, "Calibration Cancel.");
 						break;
 					case ScaleCalibDrv.EVT_CALIB_CHECK_SCALE_CONFIG_SUCCESS:
@@ -860,12 +860,12 @@ public class ScaleCalibServer {
 						} catch (Throwable e) {
 							e.printStackTrace();
 						}
-						mCalibFalg = CALIB_FAILED;
+						mCalibFlag = CALIB_FAILED;
 						break;
 					default:
 						break;
 					}
-				}else if(mDoWeighingFalg==DO_WEIGHING_REQUEST){
+				}else if(mDoWeighingFlag==DO_WEIGHING_REQUEST){
 					String logMsg = (String) msg.obj;
 					needReleaseLock=true;
 					switch(msg.what){
@@ -885,7 +885,7 @@ public class ScaleCalibServer {
 							if(mLmesServerInterface.isInScaleWeighingFormFlag()){weighingFormUiNotify(EVT_CALIB_SRV_WEIGHING_FAILURE, logMsg);}
 							else if(mLmesServerInterface.isInScaleCalibFormFlag()) { calibFormUiNotify(EVT_CALIB_SRV_WEIGHING_FAILURE, logMsg); }
 						}
-						mDoWeighingFalg = DO_WEIGHING_INVALID;
+						mDoWeighingFlag = DO_WEIGHING_INVALID;
 						
 						if(mLmesServerInterface.isInScaleWeighingFormFlag()){startWeightOutputRepeat();}
 						break;
@@ -895,7 +895,7 @@ public class ScaleCalibServer {
 						}else{
 							mLmesServerInterface.sendLmesCmdRsp(true);
 						}
-						mDoWeighingFalg = DO_WEIGHING_INVALID;
+						mDoWeighingFlag = DO_WEIGHING_INVALID;
 						if(mLmesServerInterface.isInScaleWeighingFormFlag()){
 							String msg2;
 							if(ScaleCalibDrv.getInstance().mAutoZeroTrackOn){
@@ -916,7 +916,7 @@ public class ScaleCalibServer {
 						}else{
 							mLmesServerInterface.sendLmesCmdRsp(true);
 						}
-						mDoWeighingFalg = DO_WEIGHING_INVALID;
+						mDoWeighingFlag = DO_WEIGHING_INVALID;
 						if(mLmesServerInterface.isInScaleWeighingFormFlag()){
 							String msg2;
 							if(ScaleCalibDrv.getInstance().mAutoZeroTrackOn){
@@ -930,21 +930,21 @@ public class ScaleCalibServer {
 						break;
 					case ScaleCalibDrv.EVT_DOWEIGHING_SET_UCAZT:
 						mLmesServerInterface.sendLmesCmdRsp(true);
-						mDoWeighingFalg = DO_WEIGHING_INVALID;
+						mDoWeighingFlag = DO_WEIGHING_INVALID;
 						if(mLmesServerInterface.isInScaleWeighingFormFlag()){
 							startWeightOutputRepeat();
 						}else if(mLmesServerInterface.isInScaleCalibFormFlag()) { calibFormUiNotify(EVT_CALIB_SRV_SET_UCAZT, logMsg); }
 						break;
 					case ScaleCalibDrv.EVT_DOWEIGHING_GET_UCAZT:
 						mLmesServerInterface.sendLmesCmdRsp(true);
-						mDoWeighingFalg = DO_WEIGHING_INVALID;
+						mDoWeighingFlag = DO_WEIGHING_INVALID;
 						if(mLmesServerInterface.isInScaleWeighingFormFlag()){
 							startWeightOutputRepeat();
 						}else if(mLmesServerInterface.isInScaleCalibFormFlag()) { calibFormUiNotify(EVT_CALIB_SRV_GET_UCAZT, logMsg); }
 						break;
 					case ScaleCalibDrv.EVT_DOWEIGHING_UCAZT_FAILURE:
 						mLmesServerInterface.sendLmesCmdRsp(false);
-						mDoWeighingFalg = DO_WEIGHING_INVALID;
+						mDoWeighingFlag = DO_WEIGHING_INVALID;
 						if(mLmesServerInterface.isInScaleWeighingFormFlag()){
 							startWeightOutputRepeat();
 						}
@@ -952,21 +952,21 @@ public class ScaleCalibServer {
 						break;
 					case ScaleCalibDrv.EVT_DOWEIGHING_SET_UCTEST2:
 						mLmesServerInterface.sendLmesCmdRsp(true);
-						mDoWeighingFalg = DO_WEIGHING_INVALID;
+						mDoWeighingFlag = DO_WEIGHING_INVALID;
 						if(mLmesServerInterface.isInScaleWeighingFormFlag()){
 							startWeightOutputRepeat();
 						}else if(mLmesServerInterface.isInScaleCalibFormFlag()) { calibFormUiNotify(EVT_CALIB_SRV_SET_UCTEST2, logMsg); }
 						break;
 					case ScaleCalibDrv.EVT_DOWEIGHING_GET_UCTEST2:
 						mLmesServerInterface.sendLmesCmdRsp(true);
-						mDoWeighingFalg = DO_WEIGHING_INVALID;
+						mDoWeighingFlag = DO_WEIGHING_INVALID;
 						if(mLmesServerInterface.isInScaleWeighingFormFlag()){
 							startWeightOutputRepeat();
 						}else if(mLmesServerInterface.isInScaleCalibFormFlag()) { calibFormUiNotify(EVT_CALIB_SRV_GET_UCTEST2, logMsg); }
 						break;
 					case ScaleCalibDrv.EVT_DOWEIGHING_UCTEST2_FAILURE:
 						mLmesServerInterface.sendLmesCmdRsp(false);
-						mDoWeighingFalg = DO_WEIGHING_INVALID;
+						mDoWeighingFlag = DO_WEIGHING_INVALID;
 						if(mLmesServerInterface.isInScaleWeighingFormFlag()){
 							startWeightOutputRepeat();
 						}
@@ -976,7 +976,7 @@ public class ScaleCalibServer {
 						needReleaseLock=false;
 						break;
 					}
-				}else if(mReadWeightFalg == READ_WEIGHT_REQUEST){
+				}else if(mReadWeightFlag == READ_WEIGHT_REQUEST){
 					switch(msg.what){
 					case ScaleCalibDrv.EVT_GET_WEIGHT: // weight read
 						// The weight is forwarded only after the weight check has succeeded. The
@@ -999,7 +999,7 @@ public class ScaleCalibServer {
 				
 				// Only these IDs release the waiting calibration thread. Weighing responses also
 				// set needReleaseLock but never match here, so they never touch the semaphore. For
-				// 21, 22 and 67, mCalibFalg is already CALIB_FAILED at this point, so startCalib()
+				// 21, 22 and 67, mCalibFlag is already CALIB_FAILED at this point, so startCalib()
 				// returns after its wait.
 				if(needReleaseLock && (msg.what == ScaleCalibDrv.EVT_CALIB_CAPTURE_ZERO_POINT_START || 
 									   msg.what == ScaleCalibDrv.EVT_CALIB_CAPTURE_SPAN_POINT_START ||
@@ -1048,7 +1048,7 @@ public class ScaleCalibServer {
 			break;
 		case FUNCTION_CALIB:
 			// Stops a second calibration thread from starting while one is requested.
-			if(mCalibFalg == CALIB_REQUEST){
+			if(mCalibFlag == CALIB_REQUEST){
 				break;
 			}
 			stopWeightOutputRepeat();
@@ -1101,7 +1101,7 @@ public class ScaleCalibServer {
 		
 		// Set before the command is sent so the handler treats the response as a weighing result.
 		// The handler clears it on a response; the block below clears it when the command fails.
-		mDoWeighingFalg = DO_WEIGHING_REQUEST;
+		mDoWeighingFlag = DO_WEIGHING_REQUEST;
 		boolean ret=false;
 		// paramStr holds a command character at index 0 and an argument from index 2. An empty
 		// string throws here, and the pretare command needs at least 2 characters.
@@ -1156,7 +1156,7 @@ public class ScaleCalibServer {
 			}
 			
 			mLmesServerInterface.sendLmesCmdRsp(false);
-			mDoWeighingFalg = DO_WEIGHING_INVALID;
+			mDoWeighingFlag = DO_WEIGHING_INVALID;
 			if(mLmesServerInterface.isInScaleWeighingFormFlag()){startWeightOutputRepeat();}
 		}
 	}
@@ -1248,7 +1248,7 @@ public class ScaleCalibServer {
 	public void startCalibStepConfirm(final int step)
 	{
 		switch(step){
-		case CALIB_STEP_ZER0:
+		case CALIB_STEP_ZERO:
 			doCalibStepConfirmNotify(ScaleCalibDrv.EVT_CALIB_CAPTURE_ZERO_POINT_START, "");
 			break;
 		case CALIB_STEP_SPAN:
@@ -1265,7 +1265,7 @@ public class ScaleCalibServer {
 	public void startWeightOutputRepeat()
 	{
 		if(isWeightOutputRepeatStopped()){
-			mReadWeightFalg = READ_WEIGHT_REQUEST;
+			mReadWeightFlag = READ_WEIGHT_REQUEST;
 			Log.d(TAG, "startWeightOutputRepeat.");
 		}
 	}
@@ -1273,14 +1273,14 @@ public class ScaleCalibServer {
 	public void stopWeightOutputRepeat()
 	{
 		if(!isWeightOutputRepeatStopped()){
-			mReadWeightFalg = READ_WEIGHT_INVALID;
+			mReadWeightFlag = READ_WEIGHT_INVALID;
 			Log.d(TAG, "stopWeightOutputRepeat.");
 		}
 	}
 	
 	public boolean isWeightOutputRepeatStopped()
 	{
-		return (mReadWeightFalg==READ_WEIGHT_INVALID)?true:false;
+		return (mReadWeightFlag==READ_WEIGHT_INVALID)?true:false;
 	}
 	
 	public void updateFirmwareStart()

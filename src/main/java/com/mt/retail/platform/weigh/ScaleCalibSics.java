@@ -2426,7 +2426,7 @@ public class ScaleCalibSics
 
         // The corner weight flag chooses XP0113 instead of SIX2. In approved mode XP0113 is not
         // sent, and a fixed reply is fed in its place.
-        if(ScaleCalibDrv.getInstance().mGetCorneWeightDataFlag == false)
+        if(ScaleCalibDrv.getInstance().mGetCornerWeightDataFlag == false)
         {
             rxTxSync_Enter();
             write("SIX2\r\n");

@@ -75,7 +75,7 @@ public class UpdateFirmwareActivity extends AppCompatActivity
      * Values stored as strings under "rebootseal" in the "LoadcellUpdateFirmware" configuration
      * and compared with equals.
      */
-    public static final String LOADCELL_DO_SEAL_UNKOWN = "0";
+    public static final String LOADCELL_DO_SEAL_UNKNOWN = "0";
     public static final String LOADCELL_DO_SEAL_APP = "2";
     public static final String LOADCELL_DO_SEAL_BUSY = "3";
     public static final String LOADCELL_DO_SEAL_START = "1";
@@ -141,10 +141,10 @@ public class UpdateFirmwareActivity extends AppCompatActivity
                             // rebootseal when the mode report found rebootseal at
                             // LOADCELL_DO_SEAL_APP and approval not yet activated. A seal success
                             // without that marker only logs.
-                            String strTemp = MtPreferencesUtil.getConfiguration(theActivity, "LoadcellUpdateFirmware", "rebootseal", LOADCELL_DO_SEAL_UNKOWN);
+                            String strTemp = MtPreferencesUtil.getConfiguration(theActivity, "LoadcellUpdateFirmware", "rebootseal", LOADCELL_DO_SEAL_UNKNOWN);
                             if (strTemp.equals(LOADCELL_DO_SEAL_BUSY)) {
                                 if (MainActivity.sMainActivity != null) {
-                                    MtPreferencesUtil.saveConfiguration(theActivity, "LoadcellUpdateFirmware", "rebootseal", LOADCELL_DO_SEAL_UNKOWN);
+                                    MtPreferencesUtil.saveConfiguration(theActivity, "LoadcellUpdateFirmware", "rebootseal", LOADCELL_DO_SEAL_UNKNOWN);
                                     Message msg = Message.obtain(MainActivity.sMainActivity.handler);
                                     msg.what = 100;
                                     MainActivity.sMainActivity.handler.sendMessage(msg);
@@ -220,7 +220,7 @@ public class UpdateFirmwareActivity extends AppCompatActivity
                     if((ScaleCalibDrv.getInstance().mInterfaceType == ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_330_APP) || (ScaleCalibDrv.getInstance().mInterfaceType == ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_220_APP))
                     {
                         theActivity.mButtonSelectFwFile.setVisibility(View.INVISIBLE);
-                        String strTemp = MtPreferencesUtil.getConfiguration(theActivity, "LoadcellUpdateFirmware", "rebootseal", LOADCELL_DO_SEAL_UNKOWN);
+                        String strTemp = MtPreferencesUtil.getConfiguration(theActivity, "LoadcellUpdateFirmware", "rebootseal", LOADCELL_DO_SEAL_UNKNOWN);
                         if(strTemp.equals(LOADCELL_DO_SEAL_APP))
                         {
                             // With approval already active there is nothing to seal: rebootseal
@@ -231,7 +231,7 @@ public class UpdateFirmwareActivity extends AppCompatActivity
                                     theActivity.handler.postDelayed(new Runnable() {
                                         public void run() {
                                             if (MainActivity.sMainActivity != null) {
-                                                MtPreferencesUtil.saveConfiguration(theActivity, "LoadcellUpdateFirmware", "rebootseal", LOADCELL_DO_SEAL_UNKOWN);
+                                                MtPreferencesUtil.saveConfiguration(theActivity, "LoadcellUpdateFirmware", "rebootseal", LOADCELL_DO_SEAL_UNKNOWN);
                                                 Message msg = Message.obtain(MainActivity.sMainActivity.handler);
                                                 msg.what = 100;
                                                 MainActivity.sMainActivity.handler.sendMessage(msg);
@@ -433,7 +433,7 @@ public class UpdateFirmwareActivity extends AppCompatActivity
             if(ScaleCalibDrv.getInstance().isLoadcellConnected() == true)
             {
                 ScaleCalibDrv.getInstance().enableScaleServiceMode(true);
-                ScaleCalibDrv.getInstance().mGetCorneWeightDataFlag = false;
+                ScaleCalibDrv.getInstance().mGetCornerWeightDataFlag = false;
                 ThreadUtil.getThreadPoolExecutor().execute(ScaleCalibDrv.getInstance());
 
                 LmesServerRunnable.getInstance().initialize();

@@ -214,7 +214,7 @@ public class UpdateFirmwareActivityTest extends ScreenTest {
         assertTrue(waitFor(() -> loadCell.isApproved()));
         assertEquals(UpdateFirmwareActivity.LOADCELL_DO_SEAL_BUSY, rebootSeal());
         assertTrue(waitFor(() -> reboots() == 1));
-        assertEquals(UpdateFirmwareActivity.LOADCELL_DO_SEAL_UNKOWN, rebootSeal());
+        assertEquals(UpdateFirmwareActivity.LOADCELL_DO_SEAL_UNKNOWN, rebootSeal());
         assertTrue(screen.isFinishing());
     }
 
@@ -225,7 +225,7 @@ public class UpdateFirmwareActivityTest extends ScreenTest {
         MainActivity restarted = startMain().get();
         UpdateFirmwareActivity screen = openFirmware(restarted);
         assertTrue(waitFor(() -> reboots() == 1));
-        assertEquals(UpdateFirmwareActivity.LOADCELL_DO_SEAL_UNKOWN, rebootSeal());
+        assertEquals(UpdateFirmwareActivity.LOADCELL_DO_SEAL_UNKNOWN, rebootSeal());
         assertFalse(loadCell.received.contains("XP0610 1"));
         assertTrue(screen.isFinishing());
     }
