@@ -1,5 +1,6 @@
 package com.mt.retail.platform.weigh;
 
+import com.mt.retail.mtutil.IMtReturnCodeConstants;
 import com.mt.retail.mtutil.MtLog;
 import com.mt.retail.mtutil.MtReturnResult;
 import com.mt.retail.platform.interfacemodule.IMtInterface;
@@ -16,7 +17,7 @@ public class MtEncryptChannel implements IMtInterface {
 
     /**
      * The wrapped interface carries the actual bytes. Every method here encrypts or decrypts
-     * around it, and most return -14 when it is null.
+     * around it, and most return RETURN_CODE_NO_INTERFACE when it is null.
      */
     MtEncryptChannel(IMtInterface mMtInterface) {
         this.mMtInterface = mMtInterface;
@@ -69,7 +70,7 @@ public class MtEncryptChannel implements IMtInterface {
     public synchronized MtReturnResult read(byte[] rcvBuf, int timeouts) {
         if(mMtInterface == null) {
             MtLog.w("Interface is NULL!!");
-            return new MtReturnResult(-14);
+            return new MtReturnResult(IMtReturnCodeConstants.RETURN_CODE_NO_INTERFACE);
         }
 
         // RawRead has already stripped the final \r\n, so any \r\n left inside separates
@@ -93,7 +94,7 @@ public class MtEncryptChannel implements IMtInterface {
             int nPlainTextLen = GetPlainText(terminatedBuf, rcvBuf);
             if(nPlainTextLen <= 0) {//解密失败情况
                 MtLog.w("GetPlainText Err: %d", nPlainTextLen);
-                return new MtReturnResult(-1004);
+                return new MtReturnResult(IMtReturnCodeConstants.RETURN_CODE_CIPHER_FAILURE);
             }
 
             byte[] plainText = new byte[nPlainTextLen];
@@ -120,7 +121,7 @@ public class MtEncryptChannel implements IMtInterface {
 
                 if(nPlainTextLen <= 0) {//解密失败情况
                     MtLog.w("GetPlainText Err2: %d", nPlainTextLen);
-                    return new MtReturnResult(-1004);
+                    return new MtReturnResult(IMtReturnCodeConstants.RETURN_CODE_CIPHER_FAILURE);
                 }
 
                 // When the next segment plus its terminator would not fit, the segments already
@@ -144,7 +145,7 @@ public class MtEncryptChannel implements IMtInterface {
     @Override
     public synchronized int write(byte[] wrBuffer) {
         if(mMtInterface == null) {
-            return -14;
+            return IMtReturnCodeConstants.RETURN_CODE_NO_INTERFACE;
         }
 
         // Trimming removes any line ending the caller supplied. A single \r\n is appended again
@@ -163,7 +164,7 @@ public class MtEncryptChannel implements IMtInterface {
         // -1004 marks an encryption failure. read() uses the same code for decryption failures.
         if (nCipherLen <= 0) {
             MtLog.w("GetCipherText Failed!!(Plain: %s", plainText);
-            return -1004;
+            return IMtReturnCodeConstants.RETURN_CODE_CIPHER_FAILURE;
         }
 
         byte[] writeBuffer = new byte[nCipherLen+2];//为结尾符\r\n预留2个字节
@@ -195,7 +196,7 @@ public class MtEncryptChannel implements IMtInterface {
      */
     public int RawWrite(byte[] wrBuffer) {
         if(mMtInterface == null) {
-            return -14;
+            return IMtReturnCodeConstants.RETURN_CODE_NO_INTERFACE;
         }
 
         int nRet = mMtInterface.write(wrBuffer);
@@ -206,14 +207,14 @@ public class MtEncryptChannel implements IMtInterface {
      * Reads until the data ends with \r\n, the buffer is full, or a follow-up read fails. The
      * terminator is replaced by NUL, and the returned length excludes it.
      */
-    public int RawRead(byte[] rcvBuf, int timeout1) {
+    public int RawRead(byte[] rcvBuf, int timeout) {
         int nRecvLen = 0;
         if(mMtInterface == null) {
-           return -14;
+           return IMtReturnCodeConstants.RETURN_CODE_NO_INTERFACE;
         }
 
         MtReturnResult mtRet;
-        mtRet = mMtInterface.read(rcvBuf, timeout1);
+        mtRet = mMtInterface.read(rcvBuf, timeout);
         int nRet;
         nRet = mtRet.getRetCode();
         // Only a failing first read returns the error code. Later failures return the bytes
@@ -247,7 +248,7 @@ public class MtEncryptChannel implements IMtInterface {
             // Each follow-up read is limited to the space left in rcvBuf, so the copy below can't
             // overrun it.
             byte[] recvBuf = new byte[rcvBuf.length - nRecvLen];
-            mtRet = mMtInterface.read(recvBuf, timeout1);
+            mtRet = mMtInterface.read(recvBuf, timeout);
             nRet = mtRet.getRetCode();
             if(nRet <= 0) {
                 MtLog.w("End, Err: %d", nRet);

@@ -5,6 +5,7 @@ import android.os.IBinder;
 import android.os.ICashDrawerService;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
+import android.util.Log;
 
 import com.mt.retail.mtutil.CommonUtil;
 import com.mt.retail.mtutil.IMtReturnCodeConstants;
@@ -40,7 +41,7 @@ class MtWeighBinderV1_1 extends IMtWeighService.Stub implements IMtReturnCodeCon
         MtLog.i("==> Rcv Req: getBaseInfo.");
         IMtLoadCell loadCell = MtLoadCellManager.getInstance().getLoadCell();
         if (null == loadCell)
-            return generateJsonResult(-3);
+            return generatejsonResult(RETURN_CODE_DEVICE_NOT_EXIST);
 
         String strResult = loadCell.doGetBaseInfo();
         MtLog.i("<== Rsp: %s.", strResult);
@@ -54,7 +55,7 @@ class MtWeighBinderV1_1 extends IMtWeighService.Stub implements IMtReturnCodeCon
         IMtLoadCell loadcell = MtLoadCellManager.getInstance().getLoadCell();
         if (null == loadcell)
         {
-            return generateJsonResult(-3);
+            return generatejsonResult(RETURN_CODE_DEVICE_NOT_EXIST);
         }
 
         String strResult = loadcell.getWeightFromLocal();
@@ -68,7 +69,7 @@ class MtWeighBinderV1_1 extends IMtWeighService.Stub implements IMtReturnCodeCon
 
         IMtLoadCell loadcell = MtLoadCellManager.getInstance().getLoadCell();
         if (null == loadcell)
-            return -3;
+            return RETURN_CODE_DEVICE_NOT_EXIST;
 
         int rspCode = loadcell.doZero();
         MtLog.i("<== Rsp: %d.", rspCode);
@@ -81,10 +82,10 @@ class MtWeighBinderV1_1 extends IMtWeighService.Stub implements IMtReturnCodeCon
 
         IMtLoadCell loadcell = MtLoadCellManager.getInstance().getLoadCell();
         if (null == loadcell)
-            return -3;
+            return RETURN_CODE_DEVICE_NOT_EXIST;
 
         loadcell.doZeroAsync();
-        return 0;
+        return RETURN_CODE_OK;
     }
 
     @Override
@@ -95,12 +96,12 @@ class MtWeighBinderV1_1 extends IMtWeighService.Stub implements IMtReturnCodeCon
         if(IsInvalidTareValue(strTareValue, m_strMaxPresetTare))
         {
             MtLog.w("SetPresetTare Invalid Tare: "+strTareValue);
-            return generateJsonResult(-4);
+            return generatejsonResult(RETURN_CODE_INVALID_INPUT_PARAMETER);
         }
 
         IMtLoadCell loadcell = MtLoadCellManager.getInstance().getLoadCell();
         if (null == loadcell)
-            return generateJsonResult(-3);
+            return generatejsonResult(RETURN_CODE_DEVICE_NOT_EXIST);
 
         strTareValue = new MtRound().GetRoundValue(strTareValue, m_strTareResolution);
         String strResult = loadcell.doSetPresetTare(strTareValue);
@@ -114,10 +115,10 @@ class MtWeighBinderV1_1 extends IMtWeighService.Stub implements IMtReturnCodeCon
 
         IMtLoadCell loadcell = MtLoadCellManager.getInstance().getLoadCell();
         if (null == loadcell)
-            return -3;
+            return RETURN_CODE_DEVICE_NOT_EXIST;
 
         loadcell.doSetPresetTareAsync(tareValue);
-        return 0;
+        return RETURN_CODE_OK;
     }
 
     @Override
@@ -125,7 +126,7 @@ class MtWeighBinderV1_1 extends IMtWeighService.Stub implements IMtReturnCodeCon
         MtLog.i("==> Rcv: SetTare");
         IMtLoadCell loadcell = MtLoadCellManager.getInstance().getLoadCell();
         if (null == loadcell)
-            return generateJsonResult(-3);
+            return generatejsonResult(RETURN_CODE_DEVICE_NOT_EXIST);
 
         String strResult = loadcell.doSetTare();
         MtLog.i("<== Rsp: %s.", strResult);
@@ -137,10 +138,10 @@ class MtWeighBinderV1_1 extends IMtWeighService.Stub implements IMtReturnCodeCon
         MtLog.i("==> Rcv : setTareAsync");
         IMtLoadCell loadcell = MtLoadCellManager.getInstance().getLoadCell();
         if (null == loadcell)
-            return -3;
+            return RETURN_CODE_DEVICE_NOT_EXIST;
 
         loadcell.doSetTareAsync();
-        return 0;
+        return RETURN_CODE_OK;
     }
 
     @Override
@@ -148,7 +149,7 @@ class MtWeighBinderV1_1 extends IMtWeighService.Stub implements IMtReturnCodeCon
         MtLog.i("==> Rcv: ClearTare");
         IMtLoadCell loadcell = MtLoadCellManager.getInstance().getLoadCell();
         if (null == loadcell)
-            return -3;
+            return RETURN_CODE_DEVICE_NOT_EXIST;
 
         int rspCode = loadcell.doClearTare();
         MtLog.i("<== Rsp: %d.", rspCode);
@@ -166,15 +167,15 @@ class MtWeighBinderV1_1 extends IMtWeighService.Stub implements IMtReturnCodeCon
                 mCashBoxService.open();
             } catch (RemoteException e) {
                 e.printStackTrace();
-                return -2;
+                return RETURN_CODE_REMOTE_COMM_ERROR;
             }
 
-            return 0;
+            return RETURN_CODE_OK;
         }
         else
         {
             MtLog.w("CashDrawer is NULL!");
-            return -8;
+            return RETURN_CODE_DEVICE_NOT_SUPPORTED;
         }
     }
 
@@ -184,7 +185,7 @@ class MtWeighBinderV1_1 extends IMtWeighService.Stub implements IMtReturnCodeCon
         /**
          * Pending
          */
-        return -8;
+        return RETURN_CODE_DEVICE_NOT_SUPPORTED;
     }
 
     @Override
@@ -193,7 +194,7 @@ class MtWeighBinderV1_1 extends IMtWeighService.Stub implements IMtReturnCodeCon
         /**
          * Pending
          */
-        return -8;
+        return RETURN_CODE_DEVICE_NOT_SUPPORTED;
     }
 
     @Override
@@ -201,7 +202,7 @@ class MtWeighBinderV1_1 extends IMtWeighService.Stub implements IMtReturnCodeCon
         /**
          * Pending
          */
-        return -8;
+        return RETURN_CODE_DEVICE_NOT_SUPPORTED;
     }
 
     @Override
@@ -222,18 +223,18 @@ class MtWeighBinderV1_1 extends IMtWeighService.Stub implements IMtReturnCodeCon
         MtLog.w("=========  Weight unregisterCallback =========");
     }
 
-    public int getLogLevel(String LogType)
+    public int getLogLevel(String logType)
     {
         if (null == mMtLogHandler)
-            return 5;
-        return mMtLogHandler.getLogLevel(LogType);
+            return Log.WARN;
+        return mMtLogHandler.getLogLevel(logType);
     }
 
-    public int setLogLevel(String LogType, int LogLevel)
+    public int setLogLevel(String logType, int logLevel)
     {
         if (null == mMtLogHandler)
-            return -13;
-        return mMtLogHandler.setLogLevel(LogType, LogLevel);
+            return RETURN_CODE_UNKNOWN_ERROR;
+        return mMtLogHandler.setLogLevel(logType, logLevel);
     }
 
     /**
@@ -272,16 +273,16 @@ class MtWeighBinderV1_1 extends IMtWeighService.Stub implements IMtReturnCodeCon
      * @param  iReturnCode 结果值
      * @return String 传递回Client的Json串
      */
-    private String generateJsonResult(int iReturnCode) {
-        JSONObject JsonResult = new JSONObject();
+    private String generatejsonResult(int iReturnCode) {
+        JSONObject jsonResult = new JSONObject();
         try
         {
-            JsonResult.put("result", String.valueOf(iReturnCode));
+            jsonResult.put("result", String.valueOf(iReturnCode));
         }
         catch (JSONException e)
         {
             e.printStackTrace();
         }
-        return JsonResult.toString();
+        return jsonResult.toString();
     }
 }

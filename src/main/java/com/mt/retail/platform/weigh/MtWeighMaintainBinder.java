@@ -29,7 +29,7 @@ class MtWeighMaintainBinder extends MtWeighBinderV1_1
         // 获取Load Cell Object
         IMtLoadCell loadCell = MtLoadCellManager.getInstance().getLoadCell();
         if (null == loadCell)
-            return -3;
+            return RETURN_CODE_DEVICE_NOT_EXIST;
         return loadCell.write(buf.getBytes());
     }
 
@@ -37,13 +37,13 @@ class MtWeighMaintainBinder extends MtWeighBinderV1_1
     public int read(MtWeighResult rsp, int timeOut)
     {
         if(null==rsp) {
-            return -4;
+            return RETURN_CODE_INVALID_INPUT_PARAMETER;
         }
 
         // 获取Load Cell Object
         IMtLoadCell loadCell = MtLoadCellManager.getInstance().getLoadCell();
         if (null == loadCell)
-            return -3;
+            return RETURN_CODE_DEVICE_NOT_EXIST;
 
         byte[] byRsp = new byte[MAX_READ_LEN];
         int iResult = loadCell.read(byRsp, timeOut);
@@ -61,14 +61,14 @@ class MtWeighMaintainBinder extends MtWeighBinderV1_1
      * Maintain命令映射函数
      */
     @Override
-    public int setMaintenanceCommand(int CmdId, int intVal, String strVal)
+    public int setMaintenanceCommand(int cmdId, int intVal, String strVal)
     {
         // 获取Load Cell Object
         IMtLoadCell loadCell = MtLoadCellManager.getInstance().getLoadCell();
         if (null == loadCell)
-            return -3;
+            return RETURN_CODE_DEVICE_NOT_EXIST;
 
-        switch(CmdId)
+        switch(cmdId)
         {
             case MAINTAIN_CMD_ID_DISABLE_GET_WEIGHT:
                 loadCell.stopGetWeight();
@@ -98,9 +98,9 @@ class MtWeighMaintainBinder extends MtWeighBinderV1_1
                 return loadCell.getMtInterface().getInterfaceType();
 
             default:
-                return -4;
+                return RETURN_CODE_INVALID_INPUT_PARAMETER;
         }
 
-        return 0;
+        return RETURN_CODE_OK;
     }
 }

@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 
+import com.mt.retail.mtutil.IMtReturnCodeConstants;
 import com.mt.retail.mtutil.MtLog;
 import com.mt.retail.mtutil.MtLogFileTree;
 import com.mt.retail.mtutil.MtPreferencesUtil;
@@ -106,7 +107,7 @@ public class MtWeighService extends Service implements ILoadCellModelListener, I
 	}
 
 	@Override
-	public void onWeightUpdated(String strRange)
+	public void onWeightUpdated(String weightJson)
 	{
 		EXECUTOR.execute(()->{
 
@@ -116,7 +117,7 @@ public class MtWeighService extends Service implements ILoadCellModelListener, I
 			{
 				try
 				{
-					mRemoteCallbackList.getBroadcastItem(iCount).onWeightChanged(strRange);
+					mRemoteCallbackList.getBroadcastItem(iCount).onWeightChanged(weightJson);
 				}
 				catch (RemoteException e)
 				{
@@ -129,17 +130,17 @@ public class MtWeighService extends Service implements ILoadCellModelListener, I
 	}
 
 	@Override
-	public void onBaseInfoUpdated(String strRange)
+	public void onBaseInfoUpdated(String baseInfoJson)
 	{
 		EXECUTOR.execute(()->{
 			int iCallBackCount = mRemoteCallbackList.beginBroadcast();
-			MtLog.d("onBaseInfoUpdated range:%s size:%d", strRange, iCallBackCount);
+			MtLog.d("onBaseInfoUpdated range:%s size:%d", baseInfoJson, iCallBackCount);
 
 			for (int iCount = 0; iCount < iCallBackCount; iCount++)
 			{
 				try
 				{
-					mRemoteCallbackList.getBroadcastItem(iCount).onBaseInfoChanged(strRange);
+					mRemoteCallbackList.getBroadcastItem(iCount).onBaseInfoChanged(baseInfoJson);
 				}
 				catch (RemoteException e)
 				{
@@ -206,7 +207,7 @@ public class MtWeighService extends Service implements ILoadCellModelListener, I
 	@Override
 	public int setLogLevel(String logTag, int level)
 	{
-		int iReturnCode = 0;
+		int iReturnCode = IMtReturnCodeConstants.RETURN_CODE_OK;
 		if (MtLog.setOutputLevel(logTag, level))
 		{
 			MtLog.d("SaveConf: %s Key:%s=%d", MtLog.getConfigFileName(), logTag, level);
@@ -214,7 +215,7 @@ public class MtWeighService extends Service implements ILoadCellModelListener, I
 		}
 		else
 		{
-			iReturnCode = -6;
+			iReturnCode = IMtReturnCodeConstants.RETURN_CODE_DEVICE_RESPONSE_ERROR;
 		}
 
 		return iReturnCode;
