@@ -199,8 +199,7 @@ public class MtEncryptChannel implements IMtInterface {
             return IMtReturnCodeConstants.RETURN_CODE_NO_INTERFACE;
         }
 
-        int nRet = mMtInterface.write(wrBuffer);
-        return nRet;
+        return mMtInterface.write(wrBuffer);
     }
 
     /**
@@ -213,10 +212,8 @@ public class MtEncryptChannel implements IMtInterface {
            return IMtReturnCodeConstants.RETURN_CODE_NO_INTERFACE;
         }
 
-        MtReturnResult mtRet;
-        mtRet = mMtInterface.read(rcvBuf, timeout);
-        int nRet;
-        nRet = mtRet.getRetCode();
+        MtReturnResult mtRet = mMtInterface.read(rcvBuf, timeout);
+        int nRet = mtRet.getRetCode();
         // Only a failing first read returns the error code. Later failures return the bytes
         // gathered so far.
         if(nRet <= 0) {

@@ -390,16 +390,16 @@ public class ScaleCalibActivity extends AppCompatActivity {
     }
     private void initViews() {
         // /<--  Bind the ScaleCapacity Spinner object in the layout
-        mSpinnerCapList = (Spinner) findViewById(R.id.spinnerScaleCapacity);
-        mSpinnerFilterList = (Spinner) findViewById(R.id.spinnerScaleFilter);
-        mSpinnerCalibGeoList = (Spinner) findViewById(R.id.spinnerScaleCalibGeo);
-        mSpinnerUserGeoList = (Spinner) findViewById(R.id.spinnerScaleUserGeo);
-        mSpinnerScaleZeroTrackList = (Spinner) findViewById(R.id.spinnerScaleZeroTrack);
-        mTextViewScaleZeroTrack = (TextView) findViewById(R.id.lbl_ZeroTrack);
-        mButtonBreakSeal = (Button) findViewById(R.id.buttonBreakSeal);
-        mButtonDoCalib = (Button) findViewById(R.id.buttonDoCalib);
-        mButtonClearCalibLog = (Button) findViewById(R.id.buttonClearCalibLog);
-        mButtonReadWeight = (Button) findViewById(R.id.buttonReadWeight);
+        mSpinnerCapList = findViewById(R.id.spinnerScaleCapacity);
+        mSpinnerFilterList = findViewById(R.id.spinnerScaleFilter);
+        mSpinnerCalibGeoList = findViewById(R.id.spinnerScaleCalibGeo);
+        mSpinnerUserGeoList = findViewById(R.id.spinnerScaleUserGeo);
+        mSpinnerScaleZeroTrackList = findViewById(R.id.spinnerScaleZeroTrack);
+        mTextViewScaleZeroTrack = findViewById(R.id.lbl_ZeroTrack);
+        mButtonBreakSeal = findViewById(R.id.buttonBreakSeal);
+        mButtonDoCalib = findViewById(R.id.buttonDoCalib);
+        mButtonClearCalibLog = findViewById(R.id.buttonClearCalibLog);
+        mButtonReadWeight = findViewById(R.id.buttonReadWeight);
         // /<-- Create an ArrayAdapter with the spinner item layout
         adapterCapList = new ArrayAdapter<String>(ScaleCalibActivity.this, R.layout.item_spinner);
         adapterCapList.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -443,9 +443,9 @@ public class ScaleCalibActivity extends AppCompatActivity {
                 // callback is swallowed. After that, only a level different from
                 // mScaleZeroTrackLevelSaved is sent to the scale. For example, position 2 sends "6
                 // 2".
-                if(mScaleZeroTrackLevelInitFirstFlag == false) {
+                if(!mScaleZeroTrackLevelInitFirstFlag) {
                     if(position != mScaleZeroTrackLevelSaved) {
-                        ScaleCalibServer.getInstance().runFunction(ScaleCalibServer.FUNCTION_DO_WEIGHING, "6 " + String.valueOf(position));
+                        ScaleCalibServer.getInstance().runFunction(ScaleCalibServer.FUNCTION_DO_WEIGHING, "6 " + position);
                     }
                 }
                 else
@@ -503,15 +503,15 @@ public class ScaleCalibActivity extends AppCompatActivity {
                 mTextViewReadWeightInfo.setText("No Weight");
             }
         });
-        mLvInfo = (RecyclerView) findViewById(R.id.listViewCalibLog);
+        mLvInfo = findViewById(R.id.listViewCalibLog);
         mLvInfo.setLayoutManager(new LinearLayoutManager(this));
         mLvAdapter = new LogAdapter(this);
         mLvInfo.setAdapter(mLvAdapter);
-        mTextViewCalibInfo = (TextView) findViewById(R.id.lbl_calibProcessInfo);
-        mTextViewReadWeightInfo = (TextView) findViewById(R.id.lbl_readWeightInfo);
-        mTextViewSealStatus = (TextView) findViewById(R.id.lbl_seal_status);
-        mTextViewBomInfo = (TextView) findViewById(R.id.lbl_loadcell_bom);
-        mTextViewCalibCap = (TextView) findViewById(R.id.lbl_do_calib_cap);
+        mTextViewCalibInfo = findViewById(R.id.lbl_calibProcessInfo);
+        mTextViewReadWeightInfo = findViewById(R.id.lbl_readWeightInfo);
+        mTextViewSealStatus = findViewById(R.id.lbl_seal_status);
+        mTextViewBomInfo = findViewById(R.id.lbl_loadcell_bom);
+        mTextViewCalibCap = findViewById(R.id.lbl_do_calib_cap);
     }
 
     private void doScaleCalibPrepare(boolean lmesCmdFlag) {
@@ -661,7 +661,7 @@ public class ScaleCalibActivity extends AppCompatActivity {
                 if((ScaleCalibServer.getInstance().getScaleConfigTbl()[i].definitionUnit == ScaleCalibServer.getInstance().getScaleIdentData().Unit) &&
                    (ScaleCalibServer.getInstance().getScaleConfigTbl()[i].definitionUnit != ScaleCalibDrv.WP_UNIT_lb)) {
                     if(ScaleCalibServer.getInstance().checkDoubleValueEqual(ScaleCalibServer.getInstance().getScaleConfigTbl()[i].totalRange,
-                                                                            ScaleCalibServer.getInstance().getScaleIdentData().Capacity) == true) {
+                                                                            ScaleCalibServer.getInstance().getScaleIdentData().Capacity)) {
                         // Converts the table index back to a list position, the reverse of the *2
                         // in doScaleCalibPrepare. For example, table index 6 selects position 3.
                         mSpinnerCapList.setSelection(i/2, true);
@@ -673,13 +673,13 @@ public class ScaleCalibActivity extends AppCompatActivity {
         }
         else if(ScaleCalibServer.getInstance().getScaleIdentData().Range_Count == 2) {
             for(int i=0; i<ScaleCalibServer.getInstance().getScaleConfigTblLen(); i++) {
-                if(ScaleCalibServer.getInstance().getScaleConfigTbl()[i].Dual == false) {  // /< Only for dual range configuration
+                if(!ScaleCalibServer.getInstance().getScaleConfigTbl()[i].Dual) {  // /< Only for dual range configuration
                     continue;
                 }
                 if((ScaleCalibServer.getInstance().getScaleConfigTbl()[i].definitionUnit == ScaleCalibServer.getInstance().getScaleIdentData().Unit) &&
                    (ScaleCalibServer.getInstance().getScaleConfigTbl()[i].definitionUnit != ScaleCalibDrv.WP_UNIT_lb)) {
                     if(ScaleCalibServer.getInstance().checkDoubleValueEqual(ScaleCalibServer.getInstance().getScaleConfigTbl()[i].totalRange,
-                                                                            ScaleCalibServer.getInstance().getScaleIdentData().Capacity) == true) {
+                                                                            ScaleCalibServer.getInstance().getScaleIdentData().Capacity)) {
                         mSpinnerCapList.setSelection(i/2, true);
                         mTextViewCalibCap.setText(getUiText(R.string.scale_calib_calib_cap) + mSpinnerCapList.getSelectedItem().toString());
                         break;
@@ -705,10 +705,10 @@ public class ScaleCalibActivity extends AppCompatActivity {
         // The zero-track selector is shown only while the seal is off and the code/version pair
         // qualifies. compareTo is lexical, so version "C" passes a "B" minimum.
         if(    (!ScaleCalibServer.getInstance().getScaleIdentData().IsApprovalActivated)
-            && (   (ScaleCalibDrv.SLP220D_BOM_STR.equals(bomStr) == true)
-                || (ScaleCalibDrv.SLP330_BOM_STR.equals(bomStr) == true))
-            && (   ((ScaleCalibDrv.SLP220D_BOM_STR.equals(bomStr) ==  true) && (bomVer.compareTo("B") >= 0))
-                || ((ScaleCalibDrv.SLP330_BOM_STR.equals(bomStr) ==  true) && (bomVer.compareTo("E") >= 0)))) {
+            && (   ScaleCalibDrv.SLP220D_BOM_STR.equals(bomStr)
+                || ScaleCalibDrv.SLP330_BOM_STR.equals(bomStr))
+            && (   (ScaleCalibDrv.SLP220D_BOM_STR.equals(bomStr) && (bomVer.compareTo("B") >= 0))
+                || (ScaleCalibDrv.SLP330_BOM_STR.equals(bomStr) && (bomVer.compareTo("E") >= 0)))) {
             // Stores the device level before the selection below is set programmatically, so the
             // listener sees no change and does not write the same level back to the scale.
             mScaleZeroTrackLevelSaved = getZeroTrackGeneralLevel();
@@ -812,11 +812,11 @@ public class ScaleCalibActivity extends AppCompatActivity {
             LayoutInflater inflater = LayoutInflater.from(mContext);
             View layout = inflater.inflate(R.layout.dialog_confirm, null);
 
-            mTextViewTitle = (TextView) layout.findViewById(R.id.tv_dialog_title);
-            mTextViewInfo1 = (TextView) layout.findViewById(R.id.tv_dialog_info1);
-            mTextViewInfo2 = (TextView) layout.findViewById(R.id.tv_dialog_info2);
-            mBtnNegative = (Button) layout.findViewById(R.id.buttonDialogCancel);
-            mBtnPositive = (Button) layout.findViewById(R.id.buttonDialogConfirm);
+            mTextViewTitle = layout.findViewById(R.id.tv_dialog_title);
+            mTextViewInfo1 = layout.findViewById(R.id.tv_dialog_info1);
+            mTextViewInfo2 = layout.findViewById(R.id.tv_dialog_info2);
+            mBtnNegative = layout.findViewById(R.id.buttonDialogCancel);
+            mBtnPositive = layout.findViewById(R.id.buttonDialogConfirm);
 
             // Not cancelable: only the two buttons close the dialog.
             mTestDialog = builder.setCancelable(false).create();
@@ -844,7 +844,7 @@ public class ScaleCalibActivity extends AppCompatActivity {
                 int checkCount = 0;
                 // Polls at most 30 times at 200 ms, so the calling thread blocks for up to 6 s
                 // while waiting for the dialog to close.
-                while (mTestDialog.isShowing() != false) {   // /< Assure that dialog get close.
+                while (mTestDialog.isShowing()) {   // /< Assure that dialog get close.
                     Thread.sleep(200); // ms
                     checkCount++;
                     if (checkCount >= 30) {
@@ -891,11 +891,8 @@ public class ScaleCalibActivity extends AppCompatActivity {
 
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            MyViewHolder holder = null;
             View view = LayoutInflater.from(mContext).inflate(R.layout.item_logview, parent, false);
-            holder = new MyViewHolder(view);
-
-            return holder;
+            return new MyViewHolder(view);
         }
 
         @Override
@@ -924,7 +921,7 @@ public class ScaleCalibActivity extends AppCompatActivity {
 
             public MyViewHolder(View itemView) {
                 super(itemView);
-                tv = (TextView) itemView.findViewById(R.id.logview_text);
+                tv = itemView.findViewById(R.id.logview_text);
             }
         }
     }
@@ -1052,11 +1049,11 @@ public class ScaleCalibActivity extends AppCompatActivity {
         @Override
         public void getWeightDataStr(String wgtStr) {
             // A single-sample request stops repeated weight output after the first sample arrives.
-            if (this.mGetOneWeightDataFlag == true) {
+            if (this.mGetOneWeightDataFlag) {
                 this.mGetOneWeightDataFlag = false;
                 ScaleCalibServer.getInstance().stopWeightOutputRepeat();
             }
-            else if ((this.mGetTenWeightDataFlag == true) && (this.mGetWeightDataCount < 10)) {
+            else if (this.mGetTenWeightDataFlag && (this.mGetWeightDataCount < 10)) {
                 this.mGetWeightDataCount++;
                 this.mGetWeightDataStr.append(" ") ;
                 this.mGetWeightDataStr.append(wgtStr) ;

@@ -8,7 +8,6 @@ import java.text.DecimalFormat;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ScaleCalibDrv implements Runnable {
@@ -413,7 +412,6 @@ public class ScaleCalibDrv implements Runnable {
                     if (data.startsWith("SIX2 ")) {
                         char[] weightStatus = new char[1];
                         StringBuilder sbenTemp = new StringBuilder(40);
-                        sbenTemp.delete(0, sbenTemp.length());
                         weightStatus[0] = weightData[5];
                         int resendWgtStatus = 0;
                         // 'S' sets stable and 'D' sets unstable, and both go on to parse the value
@@ -507,7 +505,7 @@ public class ScaleCalibDrv implements Runnable {
                                 ScaleCalibDrv.getInstance().mWgtTareType = ScaleCalibDrv.WEIGHT_TARE_NONE;
                             } else {
                                 ScaleCalibDrv.getInstance().mWgtStatusNet = true;
-                                if (tareIsPreset == true) {
+                                if (tareIsPreset) {
                                     ScaleCalibDrv.getInstance().mWgtTareType = ScaleCalibDrv.WEIGHT_TARE_PT;
                                 } else {
                                     ScaleCalibDrv.getInstance().mWgtTareType = ScaleCalibDrv.WEIGHT_TARE_T;
@@ -704,8 +702,7 @@ public class ScaleCalibDrv implements Runnable {
         // to post the response that ends the wait.
         ScaleCalibDrv.rxTxSync_Leave();
 
-        boolean wgtReadRet = scaleCmdRspWait(3000);
-        return wgtReadRet;
+        return scaleCmdRspWait(3000);
     }
     public boolean userCmd_doTare() {
         String strCmd = "T" + "\r\n";
@@ -718,8 +715,7 @@ public class ScaleCalibDrv implements Runnable {
         }
         ScaleCalibDrv.rxTxSync_Leave();
 
-        boolean wgtReadRet = scaleCmdRspWait(3000);
-        return wgtReadRet;
+        return scaleCmdRspWait(3000);
     }
     /**
      * The argument goes on the line as it is after "TA ", so the caller supplies both value and
@@ -736,8 +732,7 @@ public class ScaleCalibDrv implements Runnable {
         }
         ScaleCalibDrv.rxTxSync_Leave();
 
-        boolean wgtReadRet = scaleCmdRspWait(3000);
-        return wgtReadRet;
+        return scaleCmdRspWait(3000);
     }
     public boolean userCmd_doClearPresetTare() {
         String strCmd = "TAC" + "\r\n";
@@ -750,8 +745,7 @@ public class ScaleCalibDrv implements Runnable {
         }
         ScaleCalibDrv.rxTxSync_Leave();
 
-        boolean wgtReadRet = scaleCmdRspWait(3000);
-        return wgtReadRet;
+        return scaleCmdRspWait(3000);
     }
     public boolean userCmd_EnableXP0000() {
         String strCmd = "XP0000 4712" + "\r\n";
@@ -1131,7 +1125,7 @@ public class ScaleCalibDrv implements Runnable {
                 continue;
             }
 
-            if (bContainDp == true) {
+            if (bContainDp) {
                 iCounter++;
             }
         }
@@ -1146,9 +1140,7 @@ public class ScaleCalibDrv implements Runnable {
             return false;
         }
 
-        Pattern pattern = PATTERN_INT_CHECK;
-        Matcher matcher = pattern.matcher(str);
-        return matcher.matches();
+        return PATTERN_INT_CHECK.matcher(str).matches();
     }
 
     /**
@@ -1159,9 +1151,7 @@ public class ScaleCalibDrv implements Runnable {
             return false;
         }
 
-        Pattern pattern = PATTERN_DOUBLE_CHECK;
-        Matcher matcher = pattern.matcher(str);
-        return matcher.matches();
+        return PATTERN_DOUBLE_CHECK.matcher(str).matches();
     }
 
     /**
@@ -1192,7 +1182,7 @@ public class ScaleCalibDrv implements Runnable {
             strLen++;
             i++;
         }
-        if ((strLen == 0) || ((strLen == 1) && (isNeg == true))) {
+        if ((strLen == 0) || ((strLen == 1) && isNeg)) {
             return 0;
         }
         String subString = new String(a_pszString, firstSubIdx, strLen);
@@ -1228,7 +1218,7 @@ public class ScaleCalibDrv implements Runnable {
                 }
                 strLen++;
                 i++;
-            } else if ((a_pszString[i] == '.') && (bDotDetected == false)) {
+            } else if ((a_pszString[i] == '.') && !bDotDetected) {
                 bDotDetected = true;
                 strLen++;
                 dotPos = i;
@@ -1237,7 +1227,7 @@ public class ScaleCalibDrv implements Runnable {
                 break;
             }
         }
-        if ((strLen == 0) || ((strLen == 1) && (isNeg == true))) {
+        if ((strLen == 0) || ((strLen == 1) && isNeg)) {
             return 0;
         }
         if (bDotDetected && ((dotPos - firstSubIdx) == (strLen - 1))) {
@@ -1245,8 +1235,7 @@ public class ScaleCalibDrv implements Runnable {
         }
 
         String subString = new String(a_pszString, firstSubIdx, strLen);
-        Double doubleValue = Double.parseDouble(subString);
-        return doubleValue;
+        return Double.parseDouble(subString);
     }
 
     /**

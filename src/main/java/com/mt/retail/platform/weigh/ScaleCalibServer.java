@@ -1121,7 +1121,6 @@ public class ScaleCalibServer {
 		case WEIGHING_CMD_AUTOZEROTRACK:
 			if(paramStr.length()==3){
 				ret = mScaleCalibSics.calibCmd_setUserAutozero(paramStr.charAt(2));
-				String log = "scale weighing - set autozerotrack "+String.valueOf(paramStr.charAt(2));
 			}else{
 				ret = mScaleCalibSics.calibCmd_getUserAutozero();
 			}
@@ -1135,10 +1134,8 @@ public class ScaleCalibServer {
 					int level = convertZeroTrackFromGeneralToActualLevel(levelStr-'0');
 					if(ScaleCalibDrv.getInstance().mInterfaceType==ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_220_APP){
 						ret = mScaleCalibSics.setUcaztLevel(level);
-						String log = "scale weighing - set ucazt "+String.valueOf(level);
 					}else if(ScaleCalibDrv.getInstance().mInterfaceType==ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_330_APP){
 						ret = mScaleCalibSics.setUctest2Level(level);
-						String log = "scale weighing - set uctest2 "+String.valueOf(level);
 					}
 				}
 			}
@@ -1216,8 +1213,7 @@ public class ScaleCalibServer {
 			unitStr="g";
 		}
 		
-		String tmpStr=String.valueOf(mScaleCalibSics.getScaleCalibLoad());
-		return tmpStr+unitStr;
+		return mScaleCalibSics.getScaleCalibLoad()+unitStr;
 	}
 	
 	public void doCalibStepConfirmNotify(int notifyID, String notifyStr)
@@ -1280,7 +1276,7 @@ public class ScaleCalibServer {
 	
 	public boolean isWeightOutputRepeatStopped()
 	{
-		return (mReadWeightFlag==READ_WEIGHT_INVALID)?true:false;
+		return mReadWeightFlag==READ_WEIGHT_INVALID;
 	}
 	
 	public void updateFirmwareStart()
@@ -1312,7 +1308,7 @@ public class ScaleCalibServer {
 				if(mUpdateFwBlockCount!=0){
 					if(mUpdateFwBlockCount!=mUpdateFwBlockCountSaved){
 						mUpdateFwBlockCountSaved = mUpdateFwBlockCount;
-						calibFormUiNotify(EVT_CALIB_SRV_LOADCELL_UPDATE_FIRMWARE_PERCENT, "Update Firmware WriteNext Busy, Finish "+"%"+String.valueOf(mUpdateFwBlockCount*5));
+						calibFormUiNotify(EVT_CALIB_SRV_LOADCELL_UPDATE_FIRMWARE_PERCENT, "Update Firmware WriteNext Busy, Finish %"+(mUpdateFwBlockCount*5));
 					}
 				}
 				

@@ -682,7 +682,7 @@ public class ScaleCalibSics
                         else
                         {
                             ScaleCalibDrv.getInstance().mWgtStatusNet = true;
-                            if(tmpTare == true)
+                            if(tmpTare)
                             {
                                 ScaleCalibDrv.getInstance().mWgtTareType = ScaleCalibDrv.WEIGHT_TARE_PT;
                             }
@@ -1069,7 +1069,7 @@ public class ScaleCalibSics
                     {
                         // Here set and get are told apart by the flag set when the command was sent,
                         // not by the reply length.
-                        if(m_bSetUCTEST2ValueFlag == true)
+                        if(m_bSetUCTEST2ValueFlag)
                         {
                             mScaleIdentData.uctest2Level = m_inputUCTEST2Level;
                             scaleCmdRspNotify(ScaleCalibDrv.EVT_DOWEIGHING_SET_UCTEST2, "Set Uctest2 level success.");
@@ -1731,7 +1731,7 @@ public class ScaleCalibSics
         {
             m_TxAutoZeroEnable = 1;
         }
-        write("M03 " + String.valueOf(autoZeroNum) + "\r\n");
+        write("M03 " + autoZeroNum + "\r\n");
         rxTxSync_Leave();
 
         if(isDebuggable())
@@ -2024,7 +2024,7 @@ public class ScaleCalibSics
 
         rxTxSync_Enter();
         m_TxStepControl = enable;
-        write("XP0620 " + String.valueOf(m_TxStepControl) + "\r\n");
+        write("XP0620 " + m_TxStepControl + "\r\n");
         rxTxSync_Leave();
 
         if(isDebuggable())
@@ -2194,7 +2194,7 @@ public class ScaleCalibSics
 
         rxTxSync_Enter();
         m_TxApprovalEnable = enableActivated;
-        write("XP0610 " + String.valueOf(m_TxApprovalEnable) + "\r\n");
+        write("XP0610 " + m_TxApprovalEnable + "\r\n");
         rxTxSync_Leave();
 
         if(isDebuggable())
@@ -2426,7 +2426,7 @@ public class ScaleCalibSics
 
         // The corner weight flag chooses XP0113 instead of SIX2. In approved mode XP0113 is not
         // sent, and a fixed reply is fed in its place.
-        if(ScaleCalibDrv.getInstance().mGetCornerWeightDataFlag == false)
+        if(!ScaleCalibDrv.getInstance().mGetCornerWeightDataFlag)
         {
             rxTxSync_Enter();
             write("SIX2\r\n");
@@ -2757,7 +2757,7 @@ public class ScaleCalibSics
         mScaleSetting.ScaleConfigIndex = configIndex;
         // The capacity is taken from the entry's totalRange, and rounded below so the switch can
         // match it. For example, 15.0 gives 15.
-        mScaleSetting.Capacity = (double) mScaleSetting.ScaleConfigTbl[configIndex].totalRange;
+        mScaleSetting.Capacity = mScaleSetting.ScaleConfigTbl[configIndex].totalRange;
         // Capacities not listed in the switch for their mode keep the previous ResolutionNum
         // values.
         capacity = (int) (mScaleSetting.Capacity + 0.5);
@@ -2875,7 +2875,7 @@ public class ScaleCalibSics
         m_inputUCAZTLevel = iParam;
 
         rxTxSync_Enter();
-        write("UCAZT " + String.valueOf(iParam) + "\r\n");
+        write("UCAZT " + iParam + "\r\n");
         rxTxSync_Leave();
 
         return scaleCmdRspWait(3000);
@@ -2901,7 +2901,7 @@ public class ScaleCalibSics
         m_inputUCTEST2Level = iParam;
 
         rxTxSync_Enter();
-        write("UCTEST2 " + String.valueOf(iParam) + "\r\n");
+        write("UCTEST2 " + iParam + "\r\n");
         rxTxSync_Leave();
 
         return scaleCmdRspWait(3000);

@@ -226,7 +226,7 @@ public class UpdateFirmwareActivity extends AppCompatActivity
                             // With approval already active there is nothing to seal: rebootseal
                             // goes back to "0" when MainActivity can take message 100, else it is
                             // left at LOADCELL_DO_SEAL_END.
-                            if (ScaleCalibServer.getInstance().getScaleIdentData().IsApprovalActivated == true) {
+                            if (ScaleCalibServer.getInstance().getScaleIdentData().IsApprovalActivated) {
 
                                     theActivity.handler.postDelayed(new Runnable() {
                                         public void run() {
@@ -267,7 +267,7 @@ public class UpdateFirmwareActivity extends AppCompatActivity
                         theActivity.mButtonUpdateFirmware.setText(getUiText(R.string.update_firmware));
                         theActivity.mTextViewUpdateStatus.setText(getUiText(R.string.update_firmware_click_button_begin));
 
-                        if(theActivity.mSwitchBootStartFlag == true)
+                        if(theActivity.mSwitchBootStartFlag)
                         {
                             theActivity.mSwitchBootStartFlag = false;
 
@@ -344,34 +344,34 @@ public class UpdateFirmwareActivity extends AppCompatActivity
         adapter = new LogAdapter(this);
         recyclerView.setAdapter(adapter);
 
-        mButtonSelectFwFile = (Button) findViewById(R.id.buttonSelectFwFile);
+        mButtonSelectFwFile = findViewById(R.id.buttonSelectFwFile);
         mButtonSelectFwFile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
                 // No new file search while a boot switch or an update is in progress, so the
                 // chosen file cannot change mid-update.
-                if((mSwitchBootStartFlag == true) || (mUpdateFirmwareBusyFlag == true))
+                if(mSwitchBootStartFlag || mUpdateFirmwareBusyFlag)
                     return;
                 findFirmwareMotFile();
             }
         });
 
-        mButtonUpdateFirmware = (Button) findViewById(R.id.buttonUpdateFirmware);
+        mButtonUpdateFirmware = findViewById(R.id.buttonUpdateFirmware);
 
-        mButtonLogClear = (Button) findViewById(R.id.buttonLogClear);
+        mButtonLogClear = findViewById(R.id.buttonLogClear);
 
-        mTextViewUpdateStatus = (TextView) findViewById(R.id.labelUpdateFirmwareStatus);
+        mTextViewUpdateStatus = findViewById(R.id.labelUpdateFirmwareStatus);
         mTextViewUpdateStatus.setText(getUiText(R.string.update_firmware_hold_calibkey_click_button_switch_boot));
         mTextViewUpdateStatus.setBackgroundColor(DEFAULT_BACK_COLOR);
 
-        mTextViewLoadcellType = (TextView) findViewById(R.id.textViewLoadcellType);
+        mTextViewLoadcellType = findViewById(R.id.textViewLoadcellType);
         mButtonUpdateFirmware.setText(getUiText(R.string.update_firmware_switch_boot));
         mButtonUpdateFirmware.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
-                if(mSwitchBootStartFlag == true)
+                if(mSwitchBootStartFlag)
                     return;
                 int interfaceType = ScaleCalibDrv.getInstance().mInterfaceType;
                 // application mode: switch the loadcell to its boot loader first
@@ -391,7 +391,7 @@ public class UpdateFirmwareActivity extends AppCompatActivity
                     return;
                 }
 
-                if(mUpdateFirmwareBusyFlag == true)
+                if(mUpdateFirmwareBusyFlag)
                     return;
                 if((interfaceType == ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_330_BOOT) || (interfaceType == ScaleCalibDrv.MT_INTERFACE_TYPE_USB_LOADCELL_MT_220_BOOT))
                 {
@@ -430,7 +430,7 @@ public class UpdateFirmwareActivity extends AppCompatActivity
         if(MainActivity.sMainActivity != null)
         {
             ScaleCalibDrv.getInstance().connectService(MainActivity.sMainActivity.getMtWeighService());
-            if(ScaleCalibDrv.getInstance().isLoadcellConnected() == true)
+            if(ScaleCalibDrv.getInstance().isLoadcellConnected())
             {
                 ScaleCalibDrv.getInstance().enableScaleServiceMode(true);
                 ScaleCalibDrv.getInstance().mGetCornerWeightDataFlag = false;
@@ -540,8 +540,7 @@ public class UpdateFirmwareActivity extends AppCompatActivity
     {
         // Static so the handler can load strings without its activity reference. It relies on
         // sUpdateFirmwareActivity being set in onCreate, so it must not be called before then.
-        String retStr = sUpdateFirmwareActivity.getResources().getString(resId);
-        return retStr;
+        return sUpdateFirmwareActivity.getResources().getString(resId);
     }
 
     private boolean findFirmwareMotFile()
@@ -664,13 +663,13 @@ public class UpdateFirmwareActivity extends AppCompatActivity
          */
         @Override
         public void getWeightDataStr(String weightDataStr) {
-            if (mGetOneWeightDataFlag == true) {
+            if (mGetOneWeightDataFlag) {
                 mGetOneWeightDataFlag = false;
                 ScaleCalibServer.getInstance().stopWeightOutputRepeat();
                 return;
             }
 
-            if (mGetTenWeightDataFlag == false) {
+            if (!mGetTenWeightDataFlag) {
                 return;
             }
 
@@ -767,8 +766,7 @@ public class UpdateFirmwareActivity extends AppCompatActivity
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.item_logview, parent, false);
-            MyViewHolder holder = new MyViewHolder(view);
-            return holder;
+            return new MyViewHolder(view);
         }
 
         @Override
@@ -799,7 +797,7 @@ public class UpdateFirmwareActivity extends AppCompatActivity
 
             public MyViewHolder(View itemView) {
                 super(itemView);
-                tv = (TextView) itemView.findViewById(R.id.logview_text);
+                tv = itemView.findViewById(R.id.logview_text);
             }
         }
     }
