@@ -247,8 +247,8 @@ class MtWeighBinderV1_1 extends IMtWeighService.Stub implements IMtReturnCodeCon
         if (!CommonUtil.isDouble(strTareValue) || !CommonUtil.isDouble(strMaxPresetTare))
             return true;
 
-        Double doubleTareValue = Double.parseDouble(strTareValue);
-        Double doubleMaxPresetTare = Double.parseDouble(strMaxPresetTare);
+        double doubleTareValue = Double.parseDouble(strTareValue);
+        double doubleMaxPresetTare = Double.parseDouble(strMaxPresetTare);
 
         if ((doubleTareValue < 0) || (doubleTareValue > doubleMaxPresetTare))
             return true;

@@ -791,7 +791,7 @@ public class ScaleCalibActivity extends AppCompatActivity {
     // /-------------------------------------------------------------------------------------------
     public static class ConfirmDialog {
         private Context mContext = null;
-        private AlertDialog mTestDialog = null;
+        private AlertDialog mDialog = null;
 
         private TextView mTextViewTitle = null;
         private TextView mTextViewInfo1 = null;
@@ -819,11 +819,11 @@ public class ScaleCalibActivity extends AppCompatActivity {
             mBtnPositive = layout.findViewById(R.id.buttonDialogConfirm);
 
             // Not cancelable: only the two buttons close the dialog.
-            mTestDialog = builder.setCancelable(false).create();
-            mTestDialog.show();
+            mDialog = builder.setCancelable(false).create();
+            mDialog.show();
             // Replacing the content after show() puts the custom layout, buttons included, in
             // place of the builder's default views.
-            mTestDialog.getWindow().setContentView(layout);
+            mDialog.getWindow().setContentView(layout);
             mBtnPositive.setOnClickListener(mPositiveBtnListener);
             mBtnNegative.setOnClickListener(mNegativeBtnListener);
             mBtnPositive.setText(getUiText(R.string.dialog_confirm));
@@ -839,12 +839,12 @@ public class ScaleCalibActivity extends AppCompatActivity {
         public void hideNegativeButton()    { mBtnNegative.setVisibility(View.INVISIBLE); }
 
         public void close() {
-            mTestDialog.dismiss();
+            mDialog.dismiss();
             try {
                 int checkCount = 0;
                 // Polls at most 30 times at 200 ms, so the calling thread blocks for up to 6 s
                 // while waiting for the dialog to close.
-                while (mTestDialog.isShowing()) {   // /< Assure that dialog get close.
+                while (mDialog.isShowing()) {   // /< Assure that dialog get close.
                     Thread.sleep(200); // ms
                     checkCount++;
                     if (checkCount >= 30) {

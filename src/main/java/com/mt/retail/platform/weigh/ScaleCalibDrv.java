@@ -411,7 +411,7 @@ public class ScaleCalibDrv implements Runnable {
 
                     if (data.startsWith("SIX2 ")) {
                         char[] weightStatus = new char[1];
-                        StringBuilder sbenTemp = new StringBuilder(40);
+                        StringBuilder weightText = new StringBuilder(40);
                         weightStatus[0] = weightData[5];
                         int resendWgtStatus = 0;
                         // 'S' sets stable and 'D' sets unstable, and both go on to parse the value
@@ -541,13 +541,13 @@ public class ScaleCalibDrv implements Runnable {
 
                         // This builds "<status> <net> <high-res net> <unit>" for mCalibFormWgtData. On
                         // a '-', '+' or other status, the placeholder strings stand in for the values.
-                        sbenTemp.append(new String(weightStatus) + ' ');
-                        sbenTemp.append(ScaleCalibDrv.getInstance().mWgtDataNet);
-                        sbenTemp.append(' ');
-                        sbenTemp.append(ScaleCalibDrv.getInstance().mHResWgtDataNet);
-                        sbenTemp.append(' ');
-                        sbenTemp.append(ScaleCalibDrv.getInstance().mWgtUnitStr);
-                        ScaleCalibDrv.getInstance().mCalibFormWgtData = sbenTemp.toString();
+                        weightText.append(new String(weightStatus) + ' ');
+                        weightText.append(ScaleCalibDrv.getInstance().mWgtDataNet);
+                        weightText.append(' ');
+                        weightText.append(ScaleCalibDrv.getInstance().mHResWgtDataNet);
+                        weightText.append(' ');
+                        weightText.append(ScaleCalibDrv.getInstance().mWgtUnitStr);
+                        ScaleCalibDrv.getInstance().mCalibFormWgtData = weightText.toString();
                         ret = true;
 
                         scaleCmdRspNotify(EVT_GET_WEIGHT, "Get SIX2 weight.");
@@ -573,13 +573,13 @@ public class ScaleCalibDrv implements Runnable {
                         ScaleCalibDrv.getInstance().mWgtDataNet = kgCornerIntDataString;
                         ScaleCalibDrv.getInstance().mHResWgtDataNet = kgCornerDataString;
                         ScaleCalibDrv.getInstance().mWgtDataTare = "0.000";
-                        StringBuilder sbenTemp = new StringBuilder("D ");
-                        sbenTemp.append(ScaleCalibDrv.getInstance().mWgtDataNet);
-                        sbenTemp.append(' ');
-                        sbenTemp.append(ScaleCalibDrv.getInstance().mHResWgtDataNet);
-                        sbenTemp.append(' ');
-                        sbenTemp.append(ScaleCalibDrv.getInstance().mWgtUnitStr);
-                        ScaleCalibDrv.getInstance().mCalibFormWgtData = sbenTemp.toString();
+                        StringBuilder weightText = new StringBuilder("D ");
+                        weightText.append(ScaleCalibDrv.getInstance().mWgtDataNet);
+                        weightText.append(' ');
+                        weightText.append(ScaleCalibDrv.getInstance().mHResWgtDataNet);
+                        weightText.append(' ');
+                        weightText.append(ScaleCalibDrv.getInstance().mWgtUnitStr);
+                        ScaleCalibDrv.getInstance().mCalibFormWgtData = weightText.toString();
 
                         // Calculate total price.
                         double wgtDataVal = 0.0;
